@@ -1,0 +1,27 @@
+package com.quarovia.ipsmap.presenter;
+
+import com.parse.FindCallback;
+import com.parse.ParseException;
+
+import java.util.List;
+
+/**
+ * Forwards a find result and error straight to onGroupItemsLoaded and keeps no state between
+ * calls.
+ */
+public final class GroupListCallback implements FindCallback {
+    public final MapDataPresenter presenter;
+
+    public GroupListCallback(MapDataPresenter mapDataPresenter) {
+        this.presenter = mapDataPresenter;
+    }
+
+    @Override
+    public final void done(Object obj, Throwable th) {
+        onResult((List) obj, (ParseException) th);
+    }
+
+    public final void onResult(List list, ParseException e) {
+        presenter.onGroupItemsLoaded(list, e);
+    }
+}

@@ -1,0 +1,421 @@
+package com.quarovia.ipsmap.presenter;
+
+import com.quarovia.ipsmap.base.Presenter;
+import com.quarovia.ipsmap.presenter.view.RegionView;
+import com.quarovia.location.ipsmap.model.bean.FloorGroup;
+import com.quarovia.location.ipsmap.model.bean.LocationRegionData;
+import com.quarovia.location.ipsmap.model.bean.MapItemInfo;
+import com.quarovia.location.remote.model.MappingProjectRecord;
+import com.quarovia.location.remote.model.PoiGenreRecord;
+import com.quarovia.location.remote.model.PoiRecord;
+import com.quarovia.location.remote.model.SynonymRecord;
+import com.parse.ParseException;
+import com.parse.ParseQuery;
+import com.parse.b2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Turns query results into view models for a RegionView. Each on... handler stops at handleError
+ * when given a non-null exception, and reaches the view only while it is attached.
+ */
+public class MapDataPresenter extends Presenter<RegionView> {
+    /**
+     * The same list object goes to the view on every load and is cleared and refilled in place, so
+     * a view that keeps the reference sees later loads.
+     */
+    private List<MapItemInfo> locations = new ArrayList<>();
+    /**
+     * Cleared before regrouping, so a repeated delivery (CACHE_THEN_NETWORK can deliver twice)
+     * replaces the groups instead of appending.
+     */
+    private List<FloorGroup> genreGroups = new ArrayList<>();
+
+    /**
+     * A null or empty code list returns without any query, and the view is never told.
+     */
+    private void queryPoisByNames(String subscribeId, List<String> codes, String initialMapName, ArrayList<LocationRegionData> datas) {
+        if (codes == null || codes.size() == 0) {
+            return;
+        }
+
+        // Only the first code goes to the callback, whatever the other codes are.
+        String name = codes.get(0);
+
+        List<ParseQuery<PoiRecord>> queries = new ArrayList<>();
+        b2 subscribePointer = b2.t("MappingProject", subscribeId);
+        for (int i = 0; i < codes.size(); i++) {
+            String code = codes.get(i);
+
+            // match the name as given, upper-cased and lower-cased
+            ParseQuery<PoiRecord> query1 = ParseQuery.x(PoiRecord.class);
+            query1.O("project", subscribePointer);
+            query1.N("name", code);
+
+            ParseQuery<PoiRecord> query2 = ParseQuery.x(PoiRecord.class);
+            query2.O("project", subscribePointer);
+            query2.N("name", code.toUpperCase());
+
+            ParseQuery<PoiRecord> query3 = ParseQuery.x(PoiRecord.class);
+            query3.O("project", subscribePointer);
+            query3.N("name", code.toLowerCase());
+
+            // Each code adds three queries, so n codes give 3n. "Cafe" adds "Cafe", "CAFE" and
+            // "cafe", while "ATM" adds "ATM" twice. Upper and lower case follow the default
+            // locale.
+            queries.add(query1);
+            queries.add(query2);
+            queries.add(query3);
+        }
+
+        try {
+            ParseQuery<PoiRecord> query = ParseQuery.E(queries);
+            query.F("floor");
+            query.q(new BuildingTagCallback(this, datas, codes, name, initialMapName));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onLocationsLoaded(List<PoiGenreRecord> subscribeList, ParseException e) {
+        if (e != null) {
+            handleError(e);
+            return;
+        }
+
+        // Clearing first makes each delivery replace the previous list rather than append to it.
+        locations.clear();
+        for (PoiGenreRecord record : subscribeList) {
+            MapItemInfo mapItemInfo = new MapItemInfo();
+            mapItemInfo.setObjectId(record.U());
+            mapItemInfo.setName(record.getName());
+            mapItemInfo.setIconImageName(record.getIconImageName());
+            mapItemInfo.setDisplayImageName(record.getDisplayImageName());
+            mapItemInfo.setCode(record.getCode());
+            mapItemInfo.setIcon(record.getIcon());
+            mapItemInfo.setOrder(record.getOrder());
+
+            locations.add(mapItemInfo);
+        }
+
+        if (isViewAttached()) {
+            getView().showLocations(locations);
+        }
+    }
+
+    public void onLocationsAndNamesLoaded(List<PoiGenreRecord> subscribeList, ParseException e) {
+        if (e != null) {
+            handleError(e);
+            return;
+        }
+
+        locations.clear();
+        // names is filled in step with locations, so names[i] belongs to locations[i]. Duplicate
+        // names are kept.
+        List<String> names = new ArrayList<>();
+
+        for (PoiGenreRecord record : subscribeList) {
+            names.add(record.getName());
+
+            MapItemInfo mapItemInfo = new MapItemInfo();
+            mapItemInfo.setObjectId(record.U());
+            mapItemInfo.setName(record.getName());
+            mapItemInfo.setIconImageName(record.getIconImageName());
+            mapItemInfo.setDisplayImageName(record.getDisplayImageName());
+            mapItemInfo.setCode(record.getCode());
+            mapItemInfo.setIcon(record.getIcon());
+            mapItemInfo.setOrder(record.getOrder());
+
+            locations.add(mapItemInfo);
+        }
+
+        if (isViewAttached()) {
+            getView().showSearchNames(names, locations);
+        }
+    }
+
+    /**
+     * Server results come first, then every local region whose name contains any check term,
+     * ignoring case. A region is added once per matching term and is never checked against the
+     * server results. "Main Hall" with terms ["hall", "main"] is added twice.
+     */
+    public void onRegionsSearched(final ArrayList<LocationRegionData> allDatas, final List<String> checkDatas, final String initialMapName, final String panoName, List<PoiRecord> poiList, ParseException e) {
+        if (e != null) {
+            handleError(e);
+            return;
+        }
+
+        ArrayList<LocationRegionData> datas = new ArrayList<>();
+
+        if (poiList.size() > 0) {
+            for (PoiRecord record : poiList) {
+                datas.add(new LocationRegionData(record.getRegionId(), record.getName(), record.getFloorName(), record.getGenreName()));
+            }
+        }
+
+        for (LocationRegionData regionData : allDatas) {
+            for (String param : checkDatas) {
+                if (regionData.getName().toUpperCase().contains(param.toUpperCase())) {
+                    datas.add(regionData);
+                }
+            }
+        }
+
+        if (isViewAttached()) {
+            getView().showRegionResults(initialMapName, panoName, datas);
+        }
+    }
+
+    /**
+     * synonymStrs is the caller's list and is appended to. Only the first synonym record is read,
+     * and any further records are ignored.
+     */
+    public void onSynonymsLoaded(final List<String> synonymStrs, final String keywords, final String subscribeId, final String initialalName, final ArrayList<LocationRegionData> locations, List<SynonymRecord> synonymList, ParseException e) {
+        if (e != null) {
+            handleError(e);
+            return;
+        }
+
+        if (synonymList.size() > 0) {
+            SynonymRecord record = synonymList.get(0);
+            JSONArray arr = record.N("synonym");
+            for (int i = 0; i < arr.length(); i++) {
+                synonymStrs.add(arr.optString(i));
+            }
+        }
+
+        // without synonyms, search for the keywords themselves
+        if (synonymStrs.size() == 0) {
+            synonymStrs.add(keywords);
+        }
+
+        // The list always holds at least the keywords here, so the empty-list early return in
+        // queryPoisByNames is not taken.
+        queryPoisByNames(subscribeId, synonymStrs, initialalName, locations);
+    }
+
+    /**
+     * Builds one region per record and keeps the record order.
+     */
+    public void onPoiRegionsLoaded(MapItemInfo mapItemInfo, List<PoiRecord> poiList, ParseException e) {
+        if (e != null) {
+            handleError(e);
+            return;
+        }
+
+        ArrayList<LocationRegionData> datas = new ArrayList<>();
+        for (PoiRecord record : poiList) {
+            LocationRegionData regionData = new LocationRegionData(record.getRegionId(), record.getName(), record.getFloorName(), record.getGenreName());
+            datas.add(regionData);
+        }
+
+        if (isViewAttached()) {
+            getView().showPois(mapItemInfo, datas);
+        }
+    }
+
+    /**
+     * An error from loading the project stops here, and no genre query is sent.
+     */
+    public void loadHotPois(MappingProjectRecord record, ParseException e) {
+        if (e != null) {
+            handleError(e);
+            return;
+        }
+
+        ParseQuery<PoiGenreRecord> genreQuery = record.getGenreRelation().e();
+        genreQuery.O("hot", true);
+        genreQuery.F("order");
+        genreQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        genreQuery.q(new GroupListCallback(this));
+    }
+
+    public void loadIconPois(MappingProjectRecord record, ParseException e) {
+        if (e != null) {
+            handleError(e);
+            return;
+        }
+
+        ParseQuery<PoiGenreRecord> genreQuery = record.getGenreRelation().e();
+        genreQuery.O("isIcon", true);
+        genreQuery.F("order");
+        genreQuery.T("visible", false);
+        genreQuery.I(1000);
+        genreQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        genreQuery.q(new FloorCallback(this));
+    }
+
+    /**
+     * An empty list still reaches the view, as an empty group list.
+     */
+    public void onGroupedPoisLoaded(List<PoiRecord> groupList, ParseException e) {
+        if (e != null) {
+            handleError(e);
+            return;
+        }
+        genreGroups.clear();
+        if (groupList.size() > 0) {
+            List<LocationRegionData> list = new ArrayList<>();
+
+            PoiRecord data = groupList.get(0);
+            // Name, icon and code of each group come from the first record of its run.
+            PoiGenreRecord dataGenre = (PoiGenreRecord) data.getGenre();
+
+            FloorGroup floorGroup = new FloorGroup();
+            floorGroup.setName(dataGenre.getName());
+            floorGroup.setIconImageName(dataGenre.getIconImageName());
+            floorGroup.setOrder(dataGenre.getOrder());
+            floorGroup.setIcon(dataGenre.getIcon());
+            floorGroup.setCode(dataGenre.getCode());
+
+            LocationRegionData regionData = new LocationRegionData(data.getRegionId(), data.getName(), data.getFloorName(), data.getGenreName(), data.getOrder());
+            list.add(regionData);
+
+            // consecutive records with the same genre name form one group
+            for (int i = 1; i < groupList.size(); i++) {
+                data = groupList.get(i);
+                PoiGenreRecord genre = (PoiGenreRecord) data.getGenre();
+
+                // Genres are compared by name only, so two genres sharing a name merge into one
+                // group. A genre split into runs such as A, A, B, A gives two A groups (2 and 1
+                // regions) before the final sort.
+                if (dataGenre.getName().equals(genre.getName())) {
+                    regionData = new LocationRegionData(data.getRegionId(), data.getName(), data.getFloorName(), data.getGenreName(), data.getOrder());
+                    list.add(regionData);
+                } else {
+                    // 排序
+                    Collections.sort(list);
+                    floorGroup.setRegions(list);
+                    genreGroups.add(floorGroup);
+
+                    dataGenre = genre;
+                    floorGroup = new FloorGroup();
+                    floorGroup.setName(dataGenre.getName());
+                    floorGroup.setIconImageName(dataGenre.getIconImageName());
+                    floorGroup.setOrder(dataGenre.getOrder());
+                    floorGroup.setIcon(dataGenre.getIcon());
+                    floorGroup.setCode(dataGenre.getCode());
+
+                    list = new ArrayList<>();
+                    regionData = new LocationRegionData(data.getRegionId(), data.getName(), data.getFloorName(), data.getGenreName(), data.getOrder());
+                    list.add(regionData);
+                }
+            }
+
+            // 排序
+            Collections.sort(list);
+
+            floorGroup.setRegions(list);
+            genreGroups.add(floorGroup);
+
+            // Groups are sorted only after all of them are built, so their order does not depend
+            // on the input order.
+            Collections.sort(genreGroups);
+        }
+
+        if (isViewAttached()) {
+            getView().showGroups(genreGroups);
+        }
+    }
+
+    public void querySynonyms(final String subscribeId, final String keywords, final String initialMapName, final ArrayList<LocationRegionData> locations) {
+        // A new list per call, handed to the callback, so overlapping searches do not share
+        // synonyms.
+        final ArrayList<String> synonymStrs = new ArrayList<>();
+
+        try {
+            ParseQuery<SynonymRecord> synonymQuery = ParseQuery.x(SynonymRecord.class);
+            synonymQuery.O("synonym", keywords);
+            synonymQuery.q(new LandmarkLoadCallback(this, synonymStrs, keywords, subscribeId, initialMapName, locations));
+        } catch (Exception e) {
+            // Failures are only printed, and the view is not notified.
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Local search filters regionDatas without a query. Otherwise the POIs of this project and
+     * genre are fetched.
+     */
+    public void searchPois(String subscribeId, MapItemInfo groupInfo, ArrayList<LocationRegionData> regionDatas) {
+        if (groupInfo.isLocalSearch()) {
+            ArrayList<LocationRegionData> datas = new ArrayList<>();
+            for (LocationRegionData regionData : regionDatas) {
+                String name = regionData.getGenreName();
+                String genre = regionData.getGenreCode();
+
+                String groupName = groupInfo.getName();
+                String groupGenre = groupInfo.getCode();
+
+                // A group with a code needs both genre name and code to match. A group without a
+                // code matches on name alone. A null genre name never matches. Group "Toilet" with
+                // code null takes every "Toilet" region; with code "T1" it takes only those also
+                // coded "T1".
+                if (name != null && groupName != null && name.equals(groupName) && genre != null && groupGenre != null && genre.equals(groupGenre)) {
+                    datas.add(regionData);
+                } else if (name != null && groupName != null && name.equals(groupName) && groupGenre == null) {
+                    datas.add(regionData);
+                }
+            }
+
+            if (isViewAttached()) {
+                getView().showPois(groupInfo, datas);
+            }
+            // Returns here so a local search never also sends a query.
+            return;
+        }
+
+        b2 pointer = b2.t("MappingProject", subscribeId);
+        b2 genrePointer = b2.t("POIGenre", groupInfo.getObjectId());
+        ParseQuery<PoiRecord> poiQuery = ParseQuery.x(PoiRecord.class);
+        poiQuery.O("project", pointer);
+        poiQuery.O("genre", genrePointer);
+        poiQuery.i("floor");
+        poiQuery.i("name");
+        poiQuery.I(1000);
+        poiQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        poiQuery.q(new BuildingFloorCallback(this, groupInfo));
+    }
+
+    public void loadGenres(String address) {
+        ParseQuery<MappingProjectRecord> recordParseQuery = ParseQuery.x(MappingProjectRecord.class);
+        recordParseQuery.D("genre");
+        recordParseQuery.F("order");
+        recordParseQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        recordParseQuery.w(address, new RegionObjectCallback(this));
+    }
+
+    /**
+     * Sends two independent requests. Each has its own callback, and with CACHE_THEN_NETWORK
+     * either may fire twice.
+     */
+    public void loadGenresAndPois(String address) {
+        ParseQuery<MappingProjectRecord> recordParseQuery = ParseQuery.x(MappingProjectRecord.class);
+        recordParseQuery.D("genre");
+        recordParseQuery.F("order");
+        recordParseQuery.I(1000);
+        recordParseQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        recordParseQuery.w(address, new LandmarkObjectCallback(this));
+
+        b2 pointer = b2.t("MappingProject", address);
+        ParseQuery<PoiRecord> poiRecordParseQuery = ParseQuery.x(PoiRecord.class);
+        poiRecordParseQuery.O("project", pointer);
+        poiRecordParseQuery.T("genre", null);
+        poiRecordParseQuery.D("genre");
+        poiRecordParseQuery.I(1000);
+
+        ParseQuery<PoiGenreRecord> genreRecordParseQuery = ParseQuery.x(PoiGenreRecord.class);
+        genreRecordParseQuery.O("isIcon", false);
+        genreRecordParseQuery.T("visible", false);
+
+        poiRecordParseQuery.R("genre", genreRecordParseQuery);
+
+        poiRecordParseQuery.F("genre");
+        poiRecordParseQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        poiRecordParseQuery.q(new RegionListCallback(this));
+    }
+}
