@@ -4,7 +4,7 @@ package com.fenrovia.engine;
  * An access point MAC address paired with its SSID. Instances are ordered by
  * MAC first and SSID second.
  */
-class AddressCodec implements Comparable {
+class AddressCodec implements Comparable<AddressCodec> {
 
     final long mac;
     final String ssid;
@@ -38,7 +38,7 @@ class AddressCodec implements Comparable {
     }
 
     @Override
-    public int compareTo(Object another) {
-        return compareByMacThenSsid((AddressCodec) another);
+    public int compareTo(AddressCodec another) {
+        return compareByMacThenSsid(another);
     }
 }

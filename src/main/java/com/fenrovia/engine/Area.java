@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.tile.projection.MapProjection;
+import com.fenrovia.engine.map.projection.MapProjection;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -52,7 +52,7 @@ public class Area {
 
     public  double bestScore = -1;
     boolean resolved;
-    PathPlanner.Node anchor;
+    PathPlanner.PathNode anchor;
 
     public double latitude ;
     public double longitude;
@@ -195,7 +195,7 @@ public class Area {
     }
 
     public void bindFloor(SAILS sails, String mapId){
-        FloorPlan fp = sails.locationManager.floorPlan;
+        FloorManager fp = sails.locationManager.floorManager;
         // The last matching floor wins. With no match, floor is left as it was.
         for (FloorMap floor: fp.floors)
             if (floor.folder.equals(mapId))
@@ -206,7 +206,7 @@ public class Area {
         if (hasLinks() || resolved) return;
         if (floor == null || sails == null) return;
 
-        FloorPlan fp = sails.locationManager.floorPlan;
+        FloorManager fp = sails.locationManager.floorManager;
         if (fp == null || fp.pathNodes == null) return;
         // find the nearest segment of the location
         anchor  = fp.nearestSegment(longitude, latitude, floor.floorLevel);

@@ -391,9 +391,9 @@ class BleScanner {
                             restartHandler = null;
                             if (!scanFailed) return;
 
-                            SAILS.FootmarkListener listener = owner.trackingTarget;
+                            SAILS.FloorListener listener = owner.trackingTarget;
                             if (listener != null) {
-                                listener.onError(errorCode);
+                                listener.onFloorChanged(errorCode);
                             }
                             String msg = null;
                             if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
@@ -522,7 +522,7 @@ class BleScanner {
                 // are joined with colons, so uuid "A1B2…", major "0102" and minor "0304" give
                 // "A1:B2:01:02:03:04".
                 String macString = uuid.substring(0, 2) + ":" + uuid.substring(2, 4) + ":" + major.substring(0, 2) + ":" + major.substring(2, 4) + ":" + minor.substring(0, 2) + ":" + minor.substring(2, 4);
-                beacon.address = MacUtil.macToLong(macString);
+                beacon.address = AddressCodec.macToLong(macString);
                 beacon.rssi = rssi;
                 beacon.deviceName = device.getName();
                 beacon.macString = macString;
@@ -531,7 +531,7 @@ class BleScanner {
             }
         } else {
             beacon.lastSeen = System.currentTimeMillis();
-            beacon.address = Beacon.addressOf(device.getAddress());
+            beacon.address = AddressCodec.macToLong(device.getAddress());
             beacon.rssi = rssi;
             beacon.deviceName = device.getName();
             beacon.macString = device.getAddress();
@@ -678,9 +678,9 @@ class BleScanner {
         } else {
             // A sample is created only for beacons found in building.lostBeacons. That list must
             // be sorted by address for this search to be valid.
-            int buildingIdx = Collections.binarySearch(locationManager.building.lostBeacons, beacon, new Beacon.BeaconAddressComparator());
+            int buildingIdx = Collections.binarySearch(locationManager.floorManager.lostBeacons, beacon, new Beacon.BeaconAddressComparator());
             if (buildingIdx >= 0) {
-                SmoothedSample sample = new SmoothedSample(locationManager.building.lostBeacons.get(buildingIdx));
+                SmoothedSample sample = new SmoothedSample(locationManager.floorManager.lostBeacons.get(buildingIdx));
                 sample.setRawValue(beacon.rssi);
                 synchronized (legacyResults) {
                     legacyResults.add(-idx - 1, sample);
@@ -704,11 +704,11 @@ class BleScanner {
             } else {
                 // Unknown addresses are ignored. building.beacons must be sorted by address for
                 // binarySearch to work.
-                int buildingIdx = Collections.binarySearch(locationManager.building.beacons, beacon, new Beacon.BeaconAddressComparator());
+                int buildingIdx = Collections.binarySearch(locationManager.floorManager.beacons, beacon, new Beacon.BeaconAddressComparator());
                 if (buildingIdx >= 0) {
                     lastResultTime = System.currentTimeMillis();
                     double rssi = beacon.rssi;
-                    SmoothedSample sample = new SmoothedSample(locationManager.building.beacons.get(buildingIdx));
+                    SmoothedSample sample = new SmoothedSample(locationManager.floorManager.beacons.get(buildingIdx));
                     sample.setRawValue(rssi);
                     synchronized (scanResults) {
                         scanResults.add(-idx - 1, sample);
@@ -852,7 +852,7 @@ class BleScanner {
                             }
 
                         } else {
-                            FloorResolver.pickBestFloor(m.locationManager.building, results);
+                            FloorResolver.pickBestFloor(m.locationManager.floorManager, results);
                         }
                     }
 
@@ -920,10 +920,10 @@ class BleScanner {
                 for (SmoothedSample sample : m.legacyResults) {
                     boolean found = false;
                     for (List<SmoothedSample> group : m.groups) {
-                        // Samples are bucketed by group.key. Each bucket is kept in the order
+                        // Samples are bucketed by floor. Each bucket is kept in the order
                         // SmoothedDescComparator defines through binary-search insertion, so the
                         // first sample of a group also fixes its key.
-                        if (group.size() > 0 && sample.building.group.key == group.get(0).building.group.key) {
+                        if (group.size() > 0 && sample.building.floor == group.get(0).building.floor) {
                             found = true;
                             int idx = Collections.binarySearch(group, sample, new SmoothedSample.SmoothedDescComparator());
                             group.add(-idx - 1, sample);
@@ -953,7 +953,7 @@ class BleScanner {
         }
     }
 
-    boolean disableBluetooth(SAILS.DisableCallback callback) {
+    boolean disableBluetooth(SAILS.ResultListener callback) {
         if (bluetoothAdapter == null) return false;
 
         // This first polls every 500 ms until the adapter reports off. It then requests enable and
@@ -993,7 +993,7 @@ class BleScanner {
                     leScanner = bluetoothAdapter.getBluetoothLeScanner();
                 }
                 if (pendingDisableCallback != null) {
-                    pendingDisableCallback.onEnabled();
+                    pendingDisableCallback.onResult();
                 }
             } else {
                 new Handler().postDelayed(enableRetry, 500);
@@ -1001,7 +1001,7 @@ class BleScanner {
         }
     };
 
-    private SAILS.DisableCallback pendingDisableCallback = null;
+    private SAILS.ResultListener pendingDisableCallback = null;
 
     void startScan() {
         if (!hasBle || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || scanning) {
@@ -1079,7 +1079,7 @@ class BleScanner {
         }
         if (locationManager.hasMode(128) || locationManager.hasMode(64)) {
             // The floor tracker starts in the non-reporting state each time range polling starts.
-            locationManager.floorTracker.reporting = false;
+            locationManager.floorTracker.initialized = false;
             reportPoller.start(100);
         }
         if (locationManager.hasMode(256)) {

@@ -6,7 +6,8 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Tracks a map download started by MapLoadCallback. busy is released on every outcome.
+ * Tracks a map download started by MapLoadCallback. busy is released when the download ends, not on
+ * its progress steps.
  */
 class DownloadProgressCallback implements SAILS.DownloadListener {
     final MapLoadCallback loadCallback;
@@ -48,19 +49,19 @@ class DownloadProgressCallback implements SAILS.DownloadListener {
                     this.loadCallback.downloader.owner.busy = false;
                     return;
                 }
-                SAILS.writeFileText(this.loadCallback.downloader.owner.cloudDownloader.buildingInfo.timestamp, new File(this.loadCallback.downloader.owner.mapCacheDir, this.loadCallback.downloader.mapName + ".ver"));
+                SAILS.writeFileText(this.loadCallback.downloader.owner.cloudDownloader.building.mapZipUpdateTime, new File(this.loadCallback.downloader.owner.mapCacheDir, this.loadCallback.downloader.mapName + ".ver"));
                 this.loadCallback.prefs.edit().putBoolean(this.loadCallback.downloader.mapName, true).apply();
             } else {
                 // A map is already shown: keep the download for the next start
                 this.loadCallback.prefs.edit().putBoolean(this.loadCallback.downloader.mapName + " downloaded", true).apply();
                 this.loadCallback.prefs.edit().putString(this.loadCallback.downloader.mapName + " mapzipfile", this.loadCallback.downloader.owner.cloudDownloader.mapFile.getPath()).apply();
-                this.loadCallback.prefs.edit().putString(this.loadCallback.downloader.mapName + " mapTimestamp", this.loadCallback.downloader.owner.cloudDownloader.buildingInfo.timestamp).apply();
+                this.loadCallback.prefs.edit().putString(this.loadCallback.downloader.mapName + " mapTimestamp", this.loadCallback.downloader.owner.cloudDownloader.building.mapZipUpdateTime).apply();
             }
             this.loadCallback.downloader.listener.onResult(true, 100);
+            this.loadCallback.downloader.owner.busy = false;
         } else {
             // On an unsuccessful step, the listener gets false together with the value passed in.
             this.loadCallback.downloader.listener.onResult(false, i);
         }
-        this.loadCallback.downloader.owner.busy = false;
     }
 }

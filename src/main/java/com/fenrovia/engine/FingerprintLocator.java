@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.mapping.projection.MapProjection;
+import com.fenrovia.engine.map.projection.MapProjection;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -142,7 +142,7 @@ class FingerprintLocator{
 
     /**
      * Picks the group with the highest mean smoothed RSSI and returns its first sample's
-     * facilities. A first sample above −40 ends the search at once and also pushes that building's
+     * floor. A first sample above −40 ends the search at once and also pushes that building's
      * stored position to the motion tracker. Empty groups are skipped; if every group is empty,
      * the previous choice stays.
      */
@@ -158,9 +158,9 @@ class FingerprintLocator{
                     // A strong enough first sample decides the group right away
                     if (groups.get(i).get(0).getSmoothed() > -40.0) {
                         this.bestGroupIndex = i;
-                        this.bestGroupHead = groups.get(i).get(0).building.facilities;
-                        locationManager.lastDegree = groups.get(i).get(0).building.floorDir;
-                        locationManager.lastMagnitude = groups.get(i).get(0).building.fingerprintFile;
+                        this.bestGroupHead = groups.get(i).get(0).building.floor;
+                        locationManager.lastDegree = groups.get(i).get(0).building.longitude;
+                        locationManager.lastMagnitude = groups.get(i).get(0).building.latitude;
                         locationManager.motionTracker.updateLocation(System.currentTimeMillis() ,
                                 locationManager.lastMagnitude ,locationManager.lastDegree ,1.0);
                         break;
@@ -175,7 +175,7 @@ class FingerprintLocator{
                     if (average > bestAverage) {
                         bestAverage = average;
                         this.bestGroupIndex = i;
-                        this.bestGroupHead = groups.get(i).get(0).building.facilities;
+                        this.bestGroupHead = groups.get(i).get(0).building.floor;
                     }
                 }
             }
@@ -279,7 +279,7 @@ class FingerprintLocator{
         // 25 instead of 5.
         if (this.smoothedLat != locationManager.lastDegree && this.smoothedLng != locationManager.lastMagnitude) {
             if (System.currentTimeMillis() - locationManager.traceTracker.lastStepTimeMillis < 1500L) {
-                locationManager.headingFusion.fusedHeading = SAILSLocationManager.bearingDegrees(this.smoothedLat, this.smoothedLng, (double) locationManager.lastDegree, (double) locationManager.lastMagnitude);
+                locationManager.headingFusion.bearingTarget = SAILSLocationManager.bearingDegrees(this.smoothedLat, this.smoothedLng, (double) locationManager.lastDegree, (double) locationManager.lastMagnitude);
                 this.updateIntervalSeconds = 25;
             }
 
@@ -288,7 +288,7 @@ class FingerprintLocator{
         }
 
         if (!this.initialized) {
-            locationManager.motionTracker.setPosition(locationManager.lastDegree, locationManager.lastDegree);
+            locationManager.motionTracker.setPosition(locationManager.lastMagnitude, locationManager.lastDegree);
             this.initialized = true;
         } else {
             locationManager.motionTracker.updateLocation(System.currentTimeMillis(), locationManager.lastMagnitude, locationManager.lastDegree, this.updateIntervalSeconds);

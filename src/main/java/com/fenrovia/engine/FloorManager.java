@@ -22,11 +22,11 @@ import org.xmlpull.v1.XmlPullParserException;
 class FloorManager
 {
 	File dir = null;
-	FloorMap _deffloor = new FloorMap(this, "0", "initial", "initail", 0);
+	FloorMap defaultFloor = new FloorMap(this, "0", "initial", "initail", 0);
 	List<FloorMap> floors = new ArrayList<FloorMap>();
 	List<Area> transfers = new ArrayList<Area>();
-	List<AddressCodec> _zones = new ArrayList<AddressCodec>();
-	List<Beacon> _beacons = new ArrayList<Beacon>();
+	List<AddressCodec> codecs = new ArrayList<AddressCodec>();
+	List<Beacon> beacons = new ArrayList<Beacon>();
 	List<String> floorLabels = new ArrayList<String>();
 	List<Beacon> trackedBeacons = new ArrayList<Beacon>();
 	List<Beacon> lostBeacons = new ArrayList<Beacon>();
@@ -58,7 +58,7 @@ class FloorManager
 		PathNode node = null;
 		for (PathNode listNode : this.pathNodes)
 		{
-			if (listNode.id == id && listNode.floor.number == floor)
+			if (listNode.id == id && listNode.floor.floorLevel == floor)
 			{
 				node = listNode;
 				break;
@@ -141,7 +141,7 @@ class FloorManager
 
 		for (FloorMap map : this.floors) {
 			for (Area findTransfer : map.features) {
-				if ((findTransfer.type == null) || (!"transfer".equals(findTransfer.type))) continue;
+				if ((findTransfer.alias == null) || (!"transfer".equals(findTransfer.alias))) continue;
 				this.transfers.add(findTransfer);
 			}
 
@@ -165,15 +165,15 @@ class FloorManager
 				}
 
 				// Only nodes whose area is a transfer with linked ids get cross-floor edges.
-				if ((currentPoint.area == null) || (currentPoint.area.type == null) || (!"transfer".equals(currentPoint.area.type)) || (currentPoint.area.linkedIds.isEmpty())) continue;
+				if ((currentPoint.area == null) || (currentPoint.area.alias == null) || (!"transfer".equals(currentPoint.area.alias)) || (currentPoint.area.neighborIds.isEmpty())) continue;
 				// Link the entry points of every connected transfer area back to this node
-				for (Integer transferId : currentPoint.area.linkedIds)
+				for (Integer transferId : currentPoint.area.neighborIds)
 				{
 					Area foundArea = findTransferById(transferId.intValue());
-					if ((foundArea == null) || (foundArea.entryPoints == null)) continue;
-					for (LocationPoint transferPoint : foundArea.entryPoints)
+					if ((foundArea == null) || (foundArea.links == null)) continue;
+					for (LocationPoint transferPoint : foundArea.links)
 					{
-						PathNode sourceNode = (PathNode)finalMap.get(new StringBuilder().append(foundArea.getFloorFolder()).append(transferPoint.id).toString());
+						PathNode sourceNode = (PathNode)finalMap.get(new StringBuilder().append(foundArea.getFloorId()).append(transferPoint.id).toString());
 						if (sourceNode != null)
 						{
 							// The edge runs from the linked area's entry point into this node. The
@@ -198,7 +198,7 @@ class FloorManager
 		double referenceScale = 0.0D;
 		for (FloorMap floorMap : this.floors)
 		{
-			if (floorMap.number == floor)
+			if (floorMap.floorLevel == floor)
 			{
 				referenceScale = floorMap.mapScale;
 				break;
@@ -225,7 +225,7 @@ class FloorManager
 			next++;
 			if (((SAILS.RoutePoint)path.get(next)).floorNumber == rSeg.floorNumber)
 			{
-				total += scaledDistance(rSeg.x, rSeg.y, ((SAILS.RoutePoint)path.get(next)).x, ((SAILS.RoutePoint)path.get(next)).y, rSeg.floorNumber);
+				total += scaledDistance(rSeg.longitude, rSeg.latitude, ((SAILS.RoutePoint)path.get(next)).longitude, ((SAILS.RoutePoint)path.get(next)).latitude, rSeg.floorNumber);
 			}
 			if (next == path.size() - 1) {
 				break;
@@ -333,7 +333,7 @@ class FloorManager
 		            // Matches only floors already loaded, so floors must be read first or the
 		            // floor stays null.
 		            for (FloorMap paramAttrs : this.floors) {
-		              if (paramAttrs.number == floorNumber) {
+		              if (paramAttrs.floorLevel == floorNumber) {
 		                floor = paramAttrs;
 		                break;
 		              }
@@ -375,7 +375,7 @@ class FloorManager
 		      beacon.latitude = lat;
 		      beacon.floor = floor;
 		      beacon.btleMac = btleMac;
-		      beacon.btleId = BTLEid;
+		      beacon.address = BTLEid;
 		      beacon.btleName = btleName;
 		      beacon.btlePower = btlePow;
 		    }
@@ -388,7 +388,7 @@ class FloorManager
 		      beacon.wifiSsid = wiFiSSID;
 		      beacon.wifiPower = wiFiPow;
 		      beacon.btleMac = btleMac;
-		      beacon.btleId = BTLEid;
+		      beacon.address = BTLEid;
 		      beacon.btleName = btleName;
 		      beacon.btlePower = btlePow;
 		    }
@@ -415,11 +415,11 @@ class FloorManager
 		PathNode nearPoint = null;
 
 		for (Iterator startNodeIterator = this.pathNodes.iterator(); startNodeIterator.hasNext(); ) { PathNode startNode = (PathNode)startNodeIterator.next();
-			if (startNode.floor.number != where) {
+			if (startNode.floor.floorLevel != where) {
 				continue;
 			}
 			for (Iterator endNodeIterator = startNode.edges.iterator(); endNodeIterator.hasNext(); ) { PathNode endNode = (PathNode)endNodeIterator.next();
-				if (endNode.floor.number != where) {
+				if (endNode.floor.floorLevel != where) {
 					continue;
 				}
 				// usedEdges records each visited start->end pair, so the reverse pair end->start
@@ -498,7 +498,7 @@ class FloorManager
 
 		if (nearPoint == null) return null;
 
-		nearPoint.next = nearestStartNode;
+		nearPoint.previous = nearestStartNode;
 		nearPoint.edges.add(nearestStartNode);
 		nearPoint.edges.add(nearestEndNode);
 		return nearPoint;
@@ -510,7 +510,7 @@ class FloorManager
 	 * a floor, segment or entry node cannot be found, or the chain of next pointers stops short of
 	 * the end node.
 	 */
-	List<SAILS.RoutePoint> computeRoute(double endLatitude, double endLongitude, FloorMap floor, Area target) {
+	List<SAILS.RoutePoint> findPathTo(double endLatitude, double endLongitude, FloorMap floor, Area target) {
 		if (floor == null) {
 			return null;
 		}
@@ -518,33 +518,33 @@ class FloorManager
 		// A target without entry points is resolved once, from the segment nearest its center.
 		// That result is cached on the target through resolved.
 		if (target.resolved) {
-			startNode = target.entryNode;
+			startNode = target.anchor;
 		} else {
 			PathNode startPoint;
-			if ((target.entryPoints == null) || (target.entryPoints.size() == 0))
+			if ((target.links == null) || (target.links.size() == 0))
 			{
-				startPoint = nearestSegment(target.centerX, target.centerY, target.getFloorNumber());
-				target.entryNode = startPoint;
+				startPoint = nearestSegment(target.longitude, target.latitude, target.getFloorNumber());
+				target.anchor = startPoint;
 				if (startPoint == null) {
 					return null;
 				}
-				startNode = startPoint.next;
+				startNode = startPoint.previous;
 
-				target.entryNode = startNode;
+				target.anchor = startNode;
 
 				target.resolved = true;
 			}
 			else {
-				startNode = findNode(((LocationPoint)target.entryPoints.get(0)).id, target.getFloorNumber());
+				startNode = findNode(((LocationPoint)target.links.get(0)).id, target.getFloorNumber());
 			}
 		}
-		PathNode destinationPoint = nearestSegment(endLatitude, endLongitude, floor.number);
+		PathNode destinationPoint = nearestSegment(endLatitude, endLongitude, floor.floorLevel);
 
 		if (destinationPoint == null) {
 			return null;
 		}
 
-		PathNode endNode = destinationPoint.next;
+		PathNode endNode = destinationPoint.previous;
 		if (startNode == null) {
 			return null;
 		}
@@ -562,13 +562,13 @@ class FloorManager
 		while (stepper != null)
 		{
 			SAILS.RoutePoint like = new SAILS.RoutePoint(stepper.getX(), stepper.getY());
-			like.floorNumber = stepper.floor.number;
-			like.floorFolder = stepper.floor.folder;
-			like.floorDescription = stepper.floor.description;
-			like.nodeInfo = stepper.nodeInfo;
+			like.floorNumber = stepper.floor.floorLevel;
+			like.floorId = stepper.floor.folder;
+			like.floorLabel = stepper.floor.label;
+			like.area = stepper.link;
 			finalRoute.add(like);
 			PathNode nextStep = stepper;
-			stepper = stepper.next;
+			stepper = stepper.previous;
 			if ((stepper == null) && (nextStep != endNode))
 			{
 				return null;
@@ -576,10 +576,10 @@ class FloorManager
 		}
 
 		SAILS.RoutePoint secondNodePoint = new SAILS.RoutePoint(destinationPoint.getX(), destinationPoint.getY());
-		secondNodePoint.floorNumber = destinationPoint.floor.number;
-		secondNodePoint.floorFolder = destinationPoint.floor.folder;
-		secondNodePoint.floorDescription = destinationPoint.floor.description;
-		secondNodePoint.nodeInfo = destinationPoint.nodeInfo;
+		secondNodePoint.floorNumber = destinationPoint.floor.floorLevel;
+		secondNodePoint.floorId = destinationPoint.floor.folder;
+		secondNodePoint.floorLabel = destinationPoint.floor.label;
+		secondNodePoint.area = destinationPoint.link;
 		finalRoute.add(secondNodePoint);
 
 		List copy = new ArrayList(finalRoute);
@@ -587,9 +587,9 @@ class FloorManager
 		// Drop leading points that already lie inside the target area
 		if (copy.size() >= 2) {
 			int searchIndex = 0;
-			while ((searchIndex <= copy.size() - 2) && target.contains(((SAILS.RoutePoint)copy.get(searchIndex)).x, ((SAILS.RoutePoint)copy.get(searchIndex)).y)) {
+			while ((searchIndex <= copy.size() - 2) && target.contains(((SAILS.RoutePoint)copy.get(searchIndex)).longitude, ((SAILS.RoutePoint)copy.get(searchIndex)).latitude)) {
 				searchIndex++;
-				if (!target.contains(((SAILS.RoutePoint)copy.get(searchIndex)).x, ((SAILS.RoutePoint)copy.get(searchIndex)).y)) break;
+				if (!target.contains(((SAILS.RoutePoint)copy.get(searchIndex)).longitude, ((SAILS.RoutePoint)copy.get(searchIndex)).latitude)) break;
 				finalRoute.remove(copy.get(searchIndex - 1));
 			}
 		}
@@ -597,9 +597,9 @@ class FloorManager
 		return finalRoute;
 	}
 
-	public List<SAILS.RoutePoint> buildRoute(double endLatitude, double endLongitude, FloorMap floor, Area target, boolean useStairs)
+	public List<SAILS.RoutePoint> findPath(double endLatitude, double endLongitude, FloorMap floor, Area target, boolean useStairs)
 	{
-		return buildRouteWithOptions(endLatitude, endLongitude, floor, target, useStairs, false);
+		return findOutdoorPath(endLatitude, endLongitude, floor, target, useStairs, false);
 	}
 
 	/**
@@ -607,34 +607,34 @@ class FloorManager
 	 * path back to the target's entry node. forNavigation lets the raw end point be left out when
 	 * it is close to the path.
 	 */
-	public List<SAILS.RoutePoint> buildRouteWithOptions(double endLatitude, double endLongitude, FloorMap floor, Area target, boolean useStairs, boolean forNavigation)
+	public List<SAILS.RoutePoint> findOutdoorPath(double endLatitude, double endLongitude, FloorMap floor, Area target, boolean useStairs, boolean forNavigation)
 	{
 		if (floor == null) {
 			return null;
 		}
 		PathNode startNode;
 		if (target.resolved) {
-			startNode = target.entryNode;
+			startNode = target.anchor;
 		} else {
 			PathNode startPoint;
-			if ((target.entryPoints == null) || (target.entryPoints.size() == 0))
+			if ((target.links == null) || (target.links.size() == 0))
 			{
-				startPoint = nearestSegment(target.centerX, target.centerY, target.getFloorNumber());
-				target.entryNode = startPoint;
+				startPoint = nearestSegment(target.longitude, target.latitude, target.getFloorNumber());
+				target.anchor = startPoint;
 				if (startPoint == null) {
 					return null;
 				}
-				startNode = startPoint.next;
+				startNode = startPoint.previous;
 
-				target.entryNode = startNode;
+				target.anchor = startNode;
 
 				target.resolved = true;
 			}
 			else {
-				startNode = findNode(((LocationPoint)target.entryPoints.get(0)).id, target.getFloorNumber());
+				startNode = findNode(((LocationPoint)target.links.get(0)).id, target.getFloorNumber());
 			}
 		}
-		PathNode destinationPoint = nearestSegment(endLatitude, endLongitude, floor.number);
+		PathNode destinationPoint = nearestSegment(endLatitude, endLongitude, floor.floorLevel);
 
 		if (destinationPoint == null) {
 			return null;
@@ -645,7 +645,7 @@ class FloorManager
 		// cache is cleared so the next call plans again.
 		if (startNode != this.lastNode)
 		{
-			PathPlanner.findRoute(this.pathNodes, startNode, destinationPoint.next, useStairs);
+			PathPlanner.findRoute(this.pathNodes, startNode, destinationPoint.previous, useStairs);
 			if ((target.getLatitude() == endLongitude) && (target.getLongitude() == endLatitude))
 			{
 				if ((target.getLatitude() == endLongitude) && (target.getLongitude() == endLatitude)) {
@@ -659,35 +659,35 @@ class FloorManager
 		List finalRoute = new ArrayList();
 
 		SAILS.RoutePoint onPath = new SAILS.RoutePoint(endLatitude, endLongitude);
-		onPath.floorNumber = floor.number;
-		onPath.floorFolder = floor.folder;
-		onPath.floorDescription = floor.description;
+		onPath.floorNumber = floor.floorLevel;
+		onPath.floorId = floor.folder;
+		onPath.floorLabel = floor.label;
 
 		PathNode startForward = null;
-		if (destinationPoint.next != null) {
-			startForward = destinationPoint.next.next;
+		if (destinationPoint.previous != null) {
+			startForward = destinationPoint.previous.previous;
 		}
 
 		// If the path from the nearer endpoint continues to the other end of the same segment,
 		// jump there directly. This avoids doubling back along the segment.
-		if (destinationPoint.edges.contains(startForward)) destinationPoint.next = startForward;
+		if (destinationPoint.edges.contains(startForward)) destinationPoint.previous = startForward;
 
 		// In navigation mode the raw end point is kept only when it lies more than 14 scaled units
 		// from its projection.
-		if ((!forNavigation) || (scaledDistance(onPath.x, onPath.y, destinationPoint.getX(), destinationPoint.getY(), onPath.floorNumber) > 14.0D)) {
+		if ((!forNavigation) || (scaledDistance(onPath.longitude, onPath.latitude, destinationPoint.getX(), destinationPoint.getY(), onPath.floorNumber) > 14.0D)) {
 			finalRoute.add(onPath);
 		}
 		PathNode stepper = destinationPoint;
 		while (stepper != null)
 		{
 			SAILS.RoutePoint like = new SAILS.RoutePoint(stepper.getX(), stepper.getY());
-			like.floorNumber = stepper.floor.number;
-			like.floorFolder = stepper.floor.folder;
-			like.floorDescription = stepper.floor.description;
-			like.nodeInfo = stepper.nodeInfo;
+			like.floorNumber = stepper.floor.floorLevel;
+			like.floorId = stepper.floor.folder;
+			like.floorLabel = stepper.floor.label;
+			like.area = stepper.link;
 			finalRoute.add(like);
 			PathNode nextStep = stepper;
-			stepper = stepper.next;
+			stepper = stepper.previous;
 			if ((stepper == null) && (nextStep != startNode))
 			{
 				return null;
@@ -700,9 +700,9 @@ class FloorManager
 		// Drop trailing points that already lie inside the target area
 		if (copy.size() >= 2) {
 			int searchIndex = copy.size() - 1;
-			while ((searchIndex >= 1) && target.contains(((SAILS.RoutePoint)copy.get(searchIndex)).x, ((SAILS.RoutePoint)copy.get(searchIndex)).y)) {
+			while ((searchIndex >= 1) && target.contains(((SAILS.RoutePoint)copy.get(searchIndex)).longitude, ((SAILS.RoutePoint)copy.get(searchIndex)).latitude)) {
 				searchIndex--;
-				if (!target.contains(((SAILS.RoutePoint)copy.get(searchIndex)).x, ((SAILS.RoutePoint)copy.get(searchIndex)).y)) break;
+				if (!target.contains(((SAILS.RoutePoint)copy.get(searchIndex)).longitude, ((SAILS.RoutePoint)copy.get(searchIndex)).latitude)) break;
 				finalRoute.remove(copy.get(searchIndex + 1));
 			}
 		}
@@ -763,7 +763,7 @@ class FloorManager
 					this.floors.add(ff);
 					// Area names are merged across floors, so a later floor overwrites an equal
 					// name.
-					this.routesByName.putAll(ff.areasByName);
+					this.routesByName.putAll(ff.featuresByUuid);
 				}
 
 				parser.nextTag();
@@ -775,10 +775,10 @@ class FloorManager
 		// Floors are sorted before labels are added, so floorLabels[i + 1] describes floors[i].
 		Collections.sort(this.floors);
 		for (FloorMap ff : this.floors) {
-			if ((ff.description != null) && (!ff.description.isEmpty()))
-				this.floorLabels.add(floorLabel(ff.number) + "   " + ff.description);
+			if ((ff.label != null) && (!ff.label.isEmpty()))
+				this.floorLabels.add(floorLabel(ff.floorLevel) + "   " + ff.label);
 			else {
-				this.floorLabels.add(floorLabel(ff.number));
+				this.floorLabels.add(floorLabel(ff.floorLevel));
 			}
 		}
 		// The graph is built only after every floor is loaded, since transfers link across floors.
@@ -789,7 +789,7 @@ class FloorManager
 	/**
 	 * Like pathLength, but stops at the first change of floor.
 	 */
-	double pathLengthToFloorChange(List<SAILS.RoutePoint> path) {
+	double pathTime(List<SAILS.RoutePoint> path) {
 		double total = 0.0D;
 		if (path.size() < 2) {
 			return 0.0D;
@@ -800,7 +800,7 @@ class FloorManager
 			next++;
 			if (((SAILS.RoutePoint)path.get(next)).floorNumber == rSeg.floorNumber)
 			{
-				total += scaledDistance(rSeg.x, rSeg.y, ((SAILS.RoutePoint)path.get(next)).x, ((SAILS.RoutePoint)path.get(next)).y, rSeg.floorNumber);
+				total += scaledDistance(rSeg.longitude, rSeg.latitude, ((SAILS.RoutePoint)path.get(next)).longitude, ((SAILS.RoutePoint)path.get(next)).latitude, rSeg.floorNumber);
 			} else {
 				break;
 			}

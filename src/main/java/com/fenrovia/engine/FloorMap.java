@@ -211,7 +211,7 @@ class FloorMap implements Comparable {
 
 		this.btIndex = new SampleFilter();
 		for (Beacon beaconAp : this.btAps) {
-			this.btIndex.addRule(beaconAp.mac, null, 1);
+			this.btIndex.addRule(beaconAp.address, null, 1);
 		}
 
 		File mapXmlFile = null;
@@ -686,7 +686,7 @@ class FloorMap implements Comparable {
 				if (rawMacId != 0 && ssid != null) {
 
 					Beacon ap = new Beacon();
-					ap.mac = rawMacId;
+					ap.address = rawMacId;
 
 					ap.ssid = ssid;
 					ap.name = ssid;
@@ -806,7 +806,7 @@ class FloorMap implements Comparable {
 							}
 							case 1: {
 								Beacon apId0 = new Beacon();
-								apId0.mac = rawMacId;
+								apId0.address = rawMacId;
 								apId0.floor = this;
 								apId0.ssid = ssid;
 								apId0.name = ssid;
@@ -994,7 +994,7 @@ class FloorMap implements Comparable {
 		for (Iterator<SAILS.DeviceModel> iterator = this.vertices.iterator(); iterator
 				.hasNext();) {
 			SAILS.DeviceModel v = (SAILS.DeviceModel) iterator.next();
-			if (v.id != wayId) {
+			if (v.modelId != wayId) {
 				continue;
 			}
 			result = v;
@@ -1099,8 +1099,8 @@ class FloorMap implements Comparable {
 							if (mvd == null) {
 								continue;
 							}
-							SAILS.BoundingBox2 vs = new SAILS.BoundingBox2(earlier.longitude,
-									earlier.latitude, mvd.longitude, mvd.latitude);
+							SAILS.BoundingBox2 vs = new SAILS.BoundingBox2(earlier.offsetX,
+									earlier.offsetY, mvd.offsetX, mvd.offsetY);
 							this.segments.add(vs);
 							earlier = mvd;
 						}
@@ -1241,7 +1241,7 @@ class FloorMap implements Comparable {
 						int p = Integer.parseInt(parser.getAttributeValue(i));
 						SAILS.DeviceModel mvd = this.findVertex(p);
 						if (mvd != null) {
-							linePoints.add(new SAILS.RoutePoint(mvd.longitude, mvd.latitude));
+							linePoints.add(new SAILS.RoutePoint(mvd.offsetX, mvd.offsetY));
 						}
 					}
 				}
@@ -1314,16 +1314,16 @@ class FloorMap implements Comparable {
 		double lat = 0;
 		double geoHeading = 0;
 		if (deviceA != null) {
-			lon = deviceA.longitude;
-			lat = deviceA.latitude;
+			lon = deviceA.offsetX;
+			lat = deviceA.offsetY;
 			if (deviceB != null) {
-				geoHeading = SAILSLocationManager.bearingDegrees(lon, lat, deviceB.longitude, deviceB.latitude);
+				geoHeading = SAILSLocationManager.bearingDegrees(lon, lat, deviceB.offsetX, deviceB.offsetY);
 				if ("scale".equalsIgnoreCase(mType)) {
-					// For example, distanceMeters of 20 between the endpoints and a length of 10
+					// For example, a distance of 20 between the endpoints and a length of 10
 					// give mapScale 2.0. A scale way with length 0 changes nothing yet is still
 					// dropped; one without a second endpoint becomes a vertex.
 					if (lengthDistance != 0.0D) {
-						double mapLength = SAILSLocationManager.distanceMeters(deviceA.longitude, deviceA.latitude, deviceB.longitude, deviceB.latitude);
+						double mapLength = SAILSLocationManager.distance(deviceA.offsetX, deviceA.offsetY, deviceB.offsetX, deviceB.offsetY);
 
 						this.mapScale = (mapLength / lengthDistance);
 						this.mapOrientation = ((float) geoHeading);

@@ -175,7 +175,7 @@ class HeadingTracker {
 
             // Snapping to minDistance only happens within 3 s of a trace update, and only once
             // minDistance has been set.
-            if (System.currentTimeMillis() - locationManager.traceTracker.lastUpdateTime < 3000 && locationManager.minDistance != Float.MAX_VALUE) {
+            if (System.currentTimeMillis() - locationManager.traceTracker.lastStepTimeMillis < 3000 && locationManager.minDistance != Float.MAX_VALUE) {
                 if (!stableLocked) {
                     double diff = HeadingTracker.this.locationManager.headingFusion.filter.rawBearing - locationManager.minDistance;
                     double wrapped = Math.cos(Math.PI * diff / 180.0);
@@ -293,14 +293,14 @@ class HeadingTracker {
             // The cosine tests accept a reference bearing that is either aligned or reversed
             // within the window. For example, a raw bearing of 100 against a trace of 290 differs
             // by -190, whose cosine -0.985 is below -cos 22.5 = -0.924, so 110 is applied.
-            if (Math.cos(Math.toRadians((this.filter.rawBearing - this.locationManager.traceTracker.bearing))) > Math.cos(Math.toRadians((this.alignmentWindow)))) {
-                applyHeading((float) this.locationManager.traceTracker.bearing);
-            } else if (Math.cos(Math.toRadians((this.filter.rawBearing - this.locationManager.traceTracker.bearing))) < -Math.cos(Math.toRadians((this.alignmentWindow)))) {
-                applyHeading((float) this.locationManager.traceTracker.bearing - 180.0f);
+            if (Math.cos(Math.toRadians((this.filter.rawBearing - this.locationManager.traceTracker.heading))) > Math.cos(Math.toRadians((this.alignmentWindow)))) {
+                applyHeading((float) this.locationManager.traceTracker.heading);
+            } else if (Math.cos(Math.toRadians((this.filter.rawBearing - this.locationManager.traceTracker.heading))) < -Math.cos(Math.toRadians((this.alignmentWindow)))) {
+                applyHeading((float) this.locationManager.traceTracker.heading - 180.0f);
             } else {
                 this.adjusting = false;
             }
-        } else if (!this.locationManager.floorTracker.enabled) {
+        } else if (!this.locationManager.floorTracker.locked) {
             this.adjusting = false;
         } else if (Math.abs(this.filter.filteredAccel) < 80.0) {
             if (Math.cos(Math.toRadians((this.filter.rawBearing - this.bearingTarget))) > Math.cos(Math.toRadians((this.alignmentWindow)))) {

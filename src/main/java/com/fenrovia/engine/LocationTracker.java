@@ -69,6 +69,7 @@ public class LocationTracker implements LocationListener{
     private GeoPoint offset;
     float accuracyThreshold = 35;
     boolean stopped = false;
+    boolean recording = false;
     private int retryDelayMs = 5000;
 
     public LocationTracker(Context context) {

@@ -364,7 +364,7 @@ class LocationTracker2 {
 				
 			}
 			manager.updateTraceAngle();
-			PositionEstimator.LocationEstimate r=manager.wifiTracker.estimateFromWifi(best, bestLevels);
+			LocationResults.LocationEstimate r=manager.wifiTracker.estimateFromWifi(best, bestLevels);
 			manager.errorEstimate=r;
 			// errorEstimate is set even when the estimate is rejected.
 			if(r.covariance>1000||Double.isNaN(r.longitude)||Double.isNaN(r.latitude)||r.longitude==0||r.latitude==0){
@@ -428,14 +428,14 @@ class LocationTracker2 {
 		}
 
 		manager.updateTraceAngle();
-		PositionEstimator.LocationEstimate r=manager.wifiTracker.estimateFromBeacons(best,bestLevels);
+		LocationResults.LocationEstimate r=manager.wifiTracker.estimateFromBeacons(best,bestLevels);
 		scanList=best;
 		scanLevels=bestLevels;
 		if(manager.didHitPOI||manager.listening){
 			if(manager.hasMode(2048)&&FloorResolver.isInBuilding()){
 				if(r==null){
 					//采用定位结果的{lat, lng}作为轨迹起点
-					r = new PositionEstimator.LocationEstimate();
+					r = new LocationResults.LocationEstimate();
 					r.latitude = manager.getCurrentY();
 					r.longitude = manager.getCurrentX();
 				}

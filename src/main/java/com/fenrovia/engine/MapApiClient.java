@@ -118,14 +118,14 @@ class MapApiClient {
 
     void downloadMapZip(SAILS.DownloadListener callback) {
         if (! isNetworkAvailable()) {
-            callback.onFailure("no internet");
+            callback.onError("no internet");
             return;
         }
 
         if (cacheDir == null) cacheDir = context.getCacheDir();
         // mapZipUrl is set only by a successful fetchBuilding whose response has "mapzip".
         if (building.mapZipUrl == null) {
-            callback.onFailure("no map zip in this building");
+            callback.onError("no map zip in this building");
             return;
         }
 
@@ -142,7 +142,7 @@ class MapApiClient {
                     connection.setRequestProperty(authHeaders[2].getName(), authHeaders[2].getValue());
 
                     if (connection.getResponseCode() != 200) {
-                        callback.onFailure("network error!");
+                        callback.onError("network error!");
                         return;
                     }
 
@@ -150,7 +150,7 @@ class MapApiClient {
                     int totalLength = connection.getContentLength();
                     // The percentage needs a known length; -1 means the server sent none.
                     if (totalLength ==0 || totalLength == -1 ){
-                        callback.onFailure("package length error");
+                        callback.onError("package length error");
                         return;
                     }
 
@@ -178,13 +178,13 @@ class MapApiClient {
                         // The multiply is done in long so large files don't overflow. Example:
                         // 500,000 of 2,000,000 bytes gives 25.
                         int percent = (int) (downloadedLength * 100L / totalLength);
-                        callback.onProgress(false, percent);
+                        callback.onResult(false, percent);
                     }
                     output.flush();
-                    if (!cancelled) callback.onProgress(true, 100);
+                    if (!cancelled) callback.onResult(true, 100);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    callback.onFailure(e.toString());
+                    callback.onError(e.toString());
                 }
             }
         }).start();
@@ -229,21 +229,21 @@ class MapApiClient {
 
                     } else if (httpResponse.getStatusLine().getStatusCode() == 302) {
                         String responseString = EntityUtils.toString(httpResponse.getEntity());
-                        callback.onFailure(responseString);
+                        callback.onError(responseString);
 
                     } else {
                         String er = httpGet.getURI().toString() + " error!";
-                        callback.onFailure(er);
+                        callback.onError(er);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onFailure(e.toString());
+                    callback.onError(e.toString());
                 } catch (ClientProtocolException e){
                     e.printStackTrace();
-                    callback.onFailure(e.toString());
+                    callback.onError(e.toString());
                 } catch (IOException e) {
                     e.printStackTrace();
-                    callback.onFailure(e.toString());
+                    callback.onError(e.toString());
                 }
             }
         }).start();
@@ -261,13 +261,13 @@ class MapApiClient {
     void downloadMapFile(SAILS.LoadCallback callback) {
 
         if (! isNetworkAvailable()) {
-            callback.onFailure("no internet");
+            callback.onError("no internet");
             return;
         }
 
         if (cacheDir == null) cacheDir = context.getCacheDir();
         if (building.mapZipUrl == null) {
-            callback.onFailure("no map zip in this building");
+            callback.onError("no map zip in this building");
             return;
         }
 
@@ -299,20 +299,20 @@ class MapApiClient {
                         return;
                     } else if (httpResponse.getStatusLine().getStatusCode() == 302) {
                         String responseString = EntityUtils.toString(httpResponse.getEntity());
-                        callback.onFailure(responseString);
+                        callback.onError(responseString);
                         return;
                     }
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
-                    callback.onFailure(e.toString());
+                    callback.onError(e.toString());
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    callback.onFailure(e.toString());
+                    callback.onError(e.toString());
                     return;
                 }
                 // Any status other than 200 or 302 ends here with an empty message.
-                callback.onFailure("");
+                callback.onError("");
             }
         }).start();
     }

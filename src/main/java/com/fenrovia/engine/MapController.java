@@ -6,7 +6,7 @@ import com.fenrovia.engine.core.model.BoundingBox;
 import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.core.model.MapPosition;
 import com.fenrovia.engine.overlay.MapScale;
-import com.fenrovia.engine.tile.projection.MapProjection;
+import com.fenrovia.engine.map.projection.MapProjection;
 
 /**
  * Holds the map center and zoom under this object's lock, and moves or scales overlays to match.
@@ -25,7 +25,7 @@ public class MapController {
     }
 
     private float clampZoom(float zoom) {
-        float minZoom = this.mapView.getMapZoomControls().getZoomLevelMin();
+        float minZoom = this.mapView.getMapZoomControls().getMinZoomLevel();
         float maxZoom = this.mapView.getZoomLevelMax();
         return Math.max(Math.min(zoom, maxZoom), minZoom);
     }
@@ -42,7 +42,7 @@ public class MapController {
         }
         MapPosition newPosition = getMapPosition();
         Point pointAfter = this.mapView.getProjection().toScreenPointScaled(getCenter(), null, newPosition.zoomLevel);
-        this.mapView.getOverlayController().translateOverlays(pointBefore.x - pointAfter.x, pointBefore.y - pointAfter.y);
+        this.mapView.getOverlayController().pan(pointBefore.x - pointAfter.x, pointBefore.y - pointAfter.y);
     }
 
     private synchronized float zoomByDelta(float delta) {
@@ -55,7 +55,7 @@ public class MapController {
         int centerX = this.mapView.getWidth() / 2;
         int centerY = this.mapView.getHeight() / 2;
         // Overlays are scaled about the view center, matching where the zoom is applied.
-        this.mapView.getOverlayController().scaleOverlays(zoomFactor, zoomFactor, centerX, centerY);
+        this.mapView.getOverlayController().zoom(zoomFactor, centerX, centerY, this.mapView.getRotationAngle());
     }
 
     /**

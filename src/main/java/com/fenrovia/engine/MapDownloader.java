@@ -51,7 +51,7 @@ class MapDownloader implements Runnable {
                 this.owner.loadMapFile(cacheFile);
                 // The stored timestamp of the deferred download becomes the cached version.
                 if (flag) {
-                    SAILS.writeFileText(prefs.getString(this.mapName + " mapTimestamp", this.owner.cloudDownloader.buildingInfo.timestamp), new File(this.owner.mapCacheDir, this.mapName + ".ver"));
+                    SAILS.writeFileText(prefs.getString(this.mapName + " mapTimestamp", this.owner.cloudDownloader.building.mapZipUpdateTime), new File(this.owner.mapCacheDir, this.mapName + ".ver"));
                     prefs.edit().putBoolean(this.mapName, true).apply();
                 }
                 cacheLoaded = true;

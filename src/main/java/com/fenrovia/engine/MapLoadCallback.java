@@ -21,16 +21,16 @@ class MapLoadCallback implements SAILS.LoadCallback {
     @Override
     public void onError(String error) {
         this.downloader.owner.busy = false;
-        // With a cache already shown, the error stays silent.
+        // With a cache already shown, the error stays silent; otherwise the server's message is passed on.
         if (!this.cacheLoaded) {
-            this.downloader.listener.onError("failed to get building info on network");
+            this.downloader.listener.onError(error);
         }
     }
 
     @Override
     public void onSuccess(String result) {
         // Downloads unless a cache was loaded and its version file matches the server timestamp.
-        if (!(SAILS.readFileText(new File(this.downloader.owner.mapCacheDir, this.downloader.mapName + ".ver")).equals(this.downloader.owner.cloudDownloader.buildingInfo.timestamp + "\n") && this.cacheLoaded)) {
+        if (!(SAILS.readFileText(new File(this.downloader.owner.mapCacheDir, this.downloader.mapName + ".ver")).equals(this.downloader.owner.cloudDownloader.building.mapZipUpdateTime + "\n") && this.cacheLoaded)) {
             this.downloader.owner.cloudDownloader.downloadMapZip(new DownloadProgressCallback(this));
         }
     }

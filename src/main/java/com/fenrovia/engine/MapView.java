@@ -243,8 +243,8 @@ public class MapView extends ViewGroup {
         paint.setColor(Color.rgb(128, 128, 128));
         paint.setAlpha(255);
         paint.setStrokeWidth(1);
-        for (int i = 0; i < TextCodes.emptyCharBuffer.length; i++) {
-            text += Character.toString((char) (TextCodes.emptyCharBuffer[i] - TextCodes.emptyChars[i]));
+        for (int i = 0; i < RegionMapView.emptyCharBuffer.length; i++) {
+            text += Character.toString((char) (RegionMapView.emptyCharBuffer[i] - RegionMapView.emptyChars[i]));
         }
 
         setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -1490,6 +1490,10 @@ public class MapView extends ViewGroup {
         if (w > 0 && h > 0) {
             paddingTop = padding;
             bottomLimit = h - padding;
+            // A map loaded before the first layout could not be fitted then, so it is fitted now.
+            if (oldw == 0 || oldh == 0) {
+                fitBoundary();
+            }
             overlayController.requestRecreate();
             updateOverlays();
         }
@@ -1669,8 +1673,8 @@ public class MapView extends ViewGroup {
     }
 
     protected void fitBoundary() {
-        // Before the first layout, the size is 0 and the map is not fitted. The loaders call this
-        // only when no base map is loaded.
+        // Before the first layout, the size is 0 and onSizeChanged fits the map later. The loaders
+        // call this only when no base map is loaded.
         if (boundary == null || getWidth() == 0 || getHeight() == 0) {
             return;
         }

@@ -23,8 +23,8 @@ class PathPlanner {
     /**
      * A node within the internal representation of the node graph to perform route calculations through
      */
-    static class Node {
-        final int index;
+    static class PathNode {
+        final int id;
         private final double rawX;
         private final double rawY;
         private final double scaledX;
@@ -32,8 +32,8 @@ class PathPlanner {
         final FloorMap floor;
         int distance = -1; //Distance between this node and the start of the route
         Area link = null; //Area information for this node
-        Node previous = null; //Preceeding node to this node in the route
-        public List<Node> edges = new ArrayList<>(); //Edges which connect this node
+        PathNode previous = null; //Preceeding node to this node in the route
+        public List<PathNode> edges = new ArrayList<>(); //Edges which connect this node
         /**
          * Set once a node's edges have been relaxed. queued marks that the node is already in the
          * open list, so it is added only once.
@@ -41,20 +41,20 @@ class PathPlanner {
         boolean visited = false;
         boolean queued = false;
         
-        public Node(LocationPoint node, FloorMap map) {
-            index = node.index;
+        public PathNode(LocationPoint node, FloorMap map) {
+            id = node.id;
             rawX = node.x;
             rawY = node.y;
-            scaledX = node.getScaledX();
-            scaledY = node.getScaledY();
+            scaledX = node.getLongitude();
+            scaledY = node.getLatitude();
             this.floor = map;
             this.link = node.area;
         }
         
-        public double getScaledX(){
+        public double getX(){
         	return scaledX;
         }
-        public double getScaledY(){
+        public double getY(){
         	return scaledY;
         }
     }
@@ -71,7 +71,7 @@ class PathPlanner {
      * @param node last node of the route
      * @return number of such steps
      */
-    static int countFloorChanges(Node node){ 
+    static int countFloorChanges(PathNode node){ 
     	// Recursion depth equals the number of nodes back to the origin. It relies on the previous
     	// chain set by findRoute ending at a node with no predecessor.
     	if(node.previous==null)return 0;
@@ -88,7 +88,7 @@ class PathPlanner {
      * @return the transfer cost if nodes are on different floors, otherwise 100000 for areas to avoid
      * or the Manhattan distance between the nodes
      */
-    static int edgeCost(Node a,Node b){
+    static int edgeCost(PathNode a,PathNode b){
     	if(a.floor.floorLevel!=b.floor.floorLevel){
     		return transferCost(a,b,RoutingManager.routeMode);
     	}else{
@@ -111,7 +111,7 @@ class PathPlanner {
     /**
      * Cost of changing floors at node a, depending on its transfer type and the route mode
      */
-    static int transferCost(Node a,Node b,int mode){
+    static int transferCost(PathNode a,PathNode b,int mode){
         int maxv=strictPenalty?100000:500;
         String current="";
         String other="";
@@ -195,7 +195,7 @@ class PathPlanner {
     /**
      * a is the node before b. At the origin a is null, so there is no turn and the cost is 0.
      */
-    private static int turnCost(Node a, Node b , Node c){
+    private static int turnCost(PathNode a, PathNode b , PathNode c){
         if(a!=null&&b!=null&&c!=null){
             double dac=(a.rawX-c.rawX)*(a.rawX-c.rawX)+(a.rawY-c.rawY)*(a.rawY-c.rawY);
             double dab=(a.rawX-b.rawX)*(a.rawX-b.rawX)+(a.rawY-b.rawY)*(a.rawY-b.rawY);
@@ -222,7 +222,7 @@ class PathPlanner {
      * @param allowImpossible If false, the method always returns false
      * @return allowImpossible if both nodes are in the list, false otherwise
      */
-    static boolean findRoute(List<Node> nodes,Node a,Node b,boolean allowImpossible){
+    static boolean findRoute(List<PathNode> nodes,PathNode a,PathNode b,boolean allowImpossible){
         int d = Integer.MAX_VALUE;
         //Early abort if empty graph
         if(nodes==null)return false;
@@ -231,7 +231,7 @@ class PathPlanner {
         boolean foundStart = false;
         boolean foundEnd=false;
         //Restore graph to default state
-        for(Node n : nodes)
+        for(PathNode n : nodes)
         {
             // Nodes are matched by identity. Nodes outside the list keep their old distance,
             // visited and previous values.
@@ -250,16 +250,16 @@ class PathPlanner {
         if(!foundStart ||!foundEnd)return false;
         // This open list never shrinks: visited nodes stay in it and are skipped by the scan
         // below, so each pick is linear in its size.
-        List<Node> curr = new ArrayList<Node>();
+        List<PathNode> curr = new ArrayList<PathNode>();
         curr.add(a);
-        Node next = null;
+        PathNode next = null;
         outer:
         for(int i=0;i<nodes.size();i++) //At most one iteration per node
         {
             d = Integer.MAX_VALUE;
             next = null;
             //Pick the queued, unvisited node with the lowest cost
-            for(Node n : curr)
+            for(PathNode n : curr)
             {
                 if(n.distance<d&&n.distance!=-1&&!n.visited)
                 {
@@ -272,7 +272,7 @@ class PathPlanner {
             //Destination reached
             if(next==b&&allowImpossible)return true;
             //Relax the edges to each unvisited neighbour
-            List<Node> neighbours = next.edges;
+            List<PathNode> neighbours = next.edges;
             for(int j=0;j<neighbours.size();j++){
             	if(neighbours.get(j).visited)continue;
             	boolean bypass=false;

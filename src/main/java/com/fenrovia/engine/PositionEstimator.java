@@ -431,17 +431,17 @@ class PositionEstimator {
 		// The first stored beacon has to be among the first 12 given beacons.
 		Iterator<Beacon> iterator = scans.iterator();
 		int matchSearch = 0;
-		// Counts the given beacons passed before the first stored beacon's id. The estimate is
+		// Counts the given beacons passed before the first stored beacon's address. The estimate is
 		// rejected only after 12 misses, so a list of fewer than 12 beacons without that id passes
 		// this check.
-		while(iterator.hasNext() && iterator.next().id != wifiScans.get(0).id && ++matchSearch != 12) {}
+		while(iterator.hasNext() && iterator.next().address != wifiScans.get(0).address && ++matchSearch != 12) {}
 		if(matchSearch == 12) return new Estimate(0, 0, 0, Double.MAX_VALUE);
 
 		for(Beacon scan : scans) {
 			int rscan_s = 0;
 
 			for(Beacon rscan : wifiScans) {
-				if(scan.id == rscan.id) {
+				if(scan.address == rscan.address) {
 					/* the first match provides the reference signals, later matches are compared relative to them */
 					if(referenceReferenceSignal == -Double.MAX_VALUE) {
 						// levels is read with signalIndex and wifiSignals with rscan_s. Each

@@ -4,7 +4,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
 import com.fenrovia.engine.core.model.GeoPoint;
-import com.fenrovia.engine.map.util.MapProjection;
+import com.fenrovia.engine.map.projection.MapProjection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,9 +13,9 @@ import java.util.List;
  * A map region given by a list of points, with its style, flags, text
  * attributes and centroid. Regions are ordered by {@link #order}.
  */
-class Region implements Comparable {
+class Region implements Comparable<Region> {
 
-    static class Style implements Comparable {
+    static class Style implements Comparable<Style> {
         String title;
         Paint strokePaint;
         Paint fillPaint, borderPaint, textPaint;
@@ -27,8 +27,8 @@ class Region implements Comparable {
         }
 
         @Override
-        public int compareTo(Object another) {
-            return compareTitle((Style) another);
+        public int compareTo(Style another) {
+            return compareTitle(another);
         }
     }
 
@@ -39,23 +39,23 @@ class Region implements Comparable {
     public Style style = new Style();
     public boolean visible = true;
     Drawable icon = null;
-    public boolean clickable = false, editable = false;
-    public boolean enabled = true, hidden = false;
-    public boolean locked = false, collapsed = false, selected = false;
+    public boolean showRegion = true, iconCenter = false;
+    public boolean showLabel = true, hidden = false;
+    public boolean frame = false, wall = false, gateway = false;
     public boolean isVisible() {
         return this.visible;
     }
 
-    public double weight = 0, centroidLng, centroidLat;
+    public double errorDistance = 0, centroidLng, centroidLat;
     public String name = null;
-    public String  fullName = null, description = null, category = null, color = null,
-            group = null, parentKey = null, meta = null, subtitle = null, shape = null, extra = null;
-    public long sortKey = 0 ;
+    public String  chineseT = null, chineseS = null, english = null, japanese = null,
+            typeName = null, subtype = null, title = null, uuid = null, url = null, iconSails = null;
+    public long id = 0 ;
     public String getName() {
         return name;
     }
 
-    public int id = Integer.MAX_VALUE ;
+    public int selfId = Integer.MAX_VALUE ;
     public void setStyle(Style style2) {
         this.style  =style2;
     }
@@ -74,8 +74,8 @@ class Region implements Comparable {
     }
 
     @Override
-    public int compareTo(Object another) {
-        return compareOrder((Region) another);
+    public int compareTo(Region another) {
+        return compareOrder(another);
     }
 
     public List<GeoPoint> getPoints() {

@@ -41,48 +41,48 @@ class RegionMapView extends MapView {
             }
             r.setPoints(r.points);
 
-            String meta = p.meta;
-            String shape = p.shape;
-            long sortKey = p.sortKey;
+            String meta = p.title;
+            String shape = p.url;
+            long sortKey = p.id;
             int sortSign = sortKey < 0L ? -1 : (sortKey == 0L ? 0 : 1);
 
-            if (p.subtitle != null) {
-                r.altName = p.subtitle;
+            if (p.uuid != null) {
+                r.altName = p.uuid;
             }
 
-            if (p.fullName != null) {
-                r.name = p.fullName;
+            if (p.chineseT != null) {
+                r.name = p.chineseT;
             }
 
-            if (p.description != null) {
-                r.code = p.description;
+            if (p.chineseS != null) {
+                r.code = p.chineseS;
             }
 
-            if (p.category != null) {
-                r.shortName = p.category;
+            if (p.english != null) {
+                r.shortName = p.english;
             }
 
-            if (p.color != null) {
-                r.englishName = p.color;
+            if (p.japanese != null) {
+                r.englishName = p.japanese;
             }
 
-            if (p.group != null) {
-                r.alias = p.group;
+            if (p.typeName != null) {
+                r.alias = p.typeName;
             }
 
-            if (p.parentKey != null) {
-                r.number = p.parentKey;
+            if (p.subtype != null) {
+                r.number = p.subtype;
             }
 
-            if (p.id != Integer.MAX_VALUE) {
-                r.id = p.id;
+            if (p.selfId != Integer.MAX_VALUE) {
+                r.id = p.selfId;
             }
 
             if (!p.ids.isEmpty()) {
                 r.neighborIds.addAll(p.ids);
             }
 
-            r.weight = p.weight;
+            r.weight = p.errorDistance;
 
             r.rawName = p.getName();
             r.order = p.type;
@@ -90,13 +90,13 @@ class RegionMapView extends MapView {
 
             List<GeoPoint> points2 = p.mPoints;
             Region.Style style2 = p.style;
-            boolean enabled2 = p.enabled;
-            boolean editable2 = p.editable;
+            boolean enabled2 = p.showLabel;
+            boolean editable2 = p.iconCenter;
             boolean hidden2 = p.hidden;
-            boolean locked2 = p.locked;
-            boolean collapsed2 = p.collapsed;
-            boolean selected2 = p.selected;
-            String extra2 = p.extra;
+            boolean locked2 = p.frame;
+            boolean collapsed2 = p.wall;
+            boolean selected2 = p.gateway;
+            String extra2 = p.iconSails;
 
             regions.add(r);
 

@@ -172,17 +172,17 @@ public class SAILS implements Serializable {
     private LocationSignalPlayer.Listener locationListener = new LocationSignalPlayer.Listener() {
         @Override
         public void onReset() {
-            locationManager.motionTracker.reset();
+            locationManager.motionTracker.resetPosition();
         }
 
         @Override
         public void onHeading(double d) {
-            locationManager.sensorFusion.applyHeading(d);
+            locationManager.headingFusion.onHeadingUpdate(d);
         }
 
         @Override
         public void onSamples(List<SmoothedSample> recordedSamples) {
-            locationManager.replaySamples(recordedSamples);
+            locationManager.forwardBleScan(recordedSamples);
         }
 
         @Override
@@ -190,7 +190,7 @@ public class SAILS implements Serializable {
             // This check guards gpsLocator, which this class assigns together with
             // locationManager.listener.
             if (locationManager.listener != null) {
-                gpsLocator.updateLocation(location);
+                gpsLocator.handleLocation(location);
             }
         }
     };
@@ -238,24 +238,24 @@ public class SAILS implements Serializable {
         locationManager.beaconFloors.clear();
         locationManager.gridFloors.clear();
         for (Iterator<FloorMap> floorIt = locationManager.floorManager.floors.iterator(); floorIt.hasNext(); ) {
-            for (Area zone : ((FloorMap) floorIt.next()).areas) {
+            for (Area zone : ((FloorMap) floorIt.next()).features) {
                 // "lock" and "lock_gps" go to candidateFloors, and the latter is also flagged
                 // gpsLock. "plaza" goes to trackedFloors, "boundary" to beaconFloors, "freedom" to
                 // pendingFloors and "parking" to gridFloors. Zones with a null or any other
                 // category are in no list.
-                if (zone.category == null || !"lock".equals(zone.category)) {
-                    if (zone.category == null || !"lock_gps".equals(zone.category)) {
-                        if (zone.category != null && "plaza".equals(zone.category)) {
+                if (zone.alias == null || !"lock".equals(zone.alias)) {
+                    if (zone.alias == null || !"lock_gps".equals(zone.alias)) {
+                        if (zone.alias != null && "plaza".equals(zone.alias)) {
                             locationManager.trackedFloors.add(zone);
-                        } else if (zone.category != null && "boundary".equals(zone.category)) {
+                        } else if (zone.alias != null && "boundary".equals(zone.alias)) {
                             locationManager.beaconFloors.add(zone);
-                        } else if (zone.category != null && "freedom".equals(zone.category)) {
+                        } else if (zone.alias != null && "freedom".equals(zone.alias)) {
                             locationManager.pendingFloors.add(zone);
-                        } else if (zone.category != null && "parking".equals(zone.category)) {
+                        } else if (zone.alias != null && "parking".equals(zone.alias)) {
                             locationManager.gridFloors.add(zone);
                         }
                     } else {
-                        zone.gpsLock = true;
+                        zone.visited = true;
                         locationManager.candidateFloors.add(zone);
                     }
                 } else {
@@ -290,7 +290,7 @@ public class SAILS implements Serializable {
                 if (FloorResolver.isInBuilding() && !gpsActive) {
                     gpsLocator.start();
                     // Count consecutive accurate GPS fixes
-                    if ((gpsLocator.hasFix() && gpsLocator.getAccuracy() <= gpsLocator.accuracyThreshold)) {
+                    if ((gpsLocator.isAccurate() && gpsLocator.getAccuracy() <= gpsLocator.accuracyThreshold)) {
                         gpsCounter++;
                     } else {
                         gpsCounter = 0;
@@ -308,10 +308,10 @@ public class SAILS implements Serializable {
 
                     if (flag) {
                         gpsActive = true;
-                        locationManager.gpsMode = true;
+                        locationManager.keepLastFloor = true;
                         // The beacon locator is refreshed on every switch between GPS and beacon
                         // mode, in both directions.
-                        locationManager.beaconLocator.refresh();
+                        locationManager.motionTracker.clearTimestamps();
                     }
                 } else if (!FloorResolver.isInBuilding()) // Deactivate GPS
                 {
@@ -323,8 +323,8 @@ public class SAILS implements Serializable {
                     {
                         stopLocationUpdates();
                         gpsActive = false;
-                        locationManager.gpsMode = false;
-                        locationManager.beaconLocator.refresh();
+                        locationManager.keepLastFloor = false;
+                        locationManager.motionTracker.clearTimestamps();
                     }
                 }
             }
@@ -348,13 +348,13 @@ public class SAILS implements Serializable {
      */
     private void updateSignalStatus() {
         // Missing lists are treated as empty, which gives STATUS_UNAVAILABLE outside GPS mode.
-        List<Beacon> list = (List) locationManager.beaconLocator.beacons;
+        List<Beacon> list = (List) locationManager.motionTracker.scanList;
         if (list == null) {
             list = new ArrayList();
         }
         // rssiValues is read by index alongside beacons. It must hold at least as many entries as
         // beacons, and at most two are read.
-        List<Double> list2 = locationManager.beaconLocator.rssiValues;
+        List<Double> list2 = locationManager.motionTracker.scanLevels;
         if (list2 == null) {
             list2 = new ArrayList();
         }
@@ -362,7 +362,7 @@ public class SAILS implements Serializable {
         // it first keeps both values from the same source.
         double longitude = getLongitude();
         double latitude = getLatitude();
-        if (locationManager.gpsMode) {
+        if (locationManager.keepLastFloor) {
             if (Double.isNaN(longitude) || Double.isNaN(latitude)) {
                 locationManager.signalStatus = SignalStatus.NO_BEACON_GPS_IN_MAP;
             } else if (mapView == null || !mapView.isInMap(new GeoPoint(latitude, longitude))) {
@@ -386,7 +386,7 @@ public class SAILS implements Serializable {
             // dBm or higher.
             locationManager.signalStatus = SignalStatus.STRONG_BEACON_SIGNAL;
         }
-        SignalStatusListener statusListener = locationManager.signalStatusListener;
+        SignalStatusListener statusListener = locationManager.lastSnapshot;
         // Only changes are reported. signalStatus advances only while a listener is set, so a
         // newly registered listener hears the current status as soon as it differs from the last
         // one reported.
@@ -525,7 +525,7 @@ public class SAILS implements Serializable {
         // case-sensitively.
         if (this.locationManager != null && this.locationManager.floorManager != null) {
             for (FloorMap floor : this.locationManager.floorManager.floors) {
-                if (floor.id.equals(name)) {
+                if (floor.folder.equals(name)) {
                     return floor;
                 }
             }
@@ -581,7 +581,7 @@ public class SAILS implements Serializable {
                 // The .ver file holds the server timestamp of the cached map, and readFileText
                 // appends \n to it. A missing file reads as "", which never matches, so the map is
                 // downloaded.
-                if (!forceUpdate && SAILS.readFileText(new File(mapCacheDir, mapName + ".ver")).equals(cloudDownloader.buildingInfo.timestamp + "\n")) {
+                if (!forceUpdate && SAILS.readFileText(new File(mapCacheDir, mapName + ".ver")).equals(cloudDownloader.building.mapZipUpdateTime + "\n")) {
                     loadCachedMap(mapName, callback);
                 } else {
                     cloudDownloader.downloadMapFile(new LoadCallback() {
@@ -615,7 +615,7 @@ public class SAILS implements Serializable {
                             // The version file and the preference flag are written only after the
                             // map has loaded. A failed load keeps the old version, so the next
                             // call downloads again.
-                            writeFileText(cloudDownloader.buildingInfo.timestamp, new File(mapCacheDir, mapName + ".ver"));
+                            writeFileText(cloudDownloader.building.mapZipUpdateTime, new File(mapCacheDir, mapName + ".ver"));
                             // commit() writes synchronously on this callback's thread.
                             prefs.edit().putBoolean(mapName, true).commit();
                             if (callback != null) {
@@ -632,7 +632,7 @@ public class SAILS implements Serializable {
      * Stops GPS/indoor location updates.
      */
     public void stopLocationUpdates() {
-        this.locationManager.sensorFusion.stop();
+        this.locationManager.headingFusion.reset();
     }
 
     /**
@@ -650,13 +650,13 @@ public class SAILS implements Serializable {
      */
     public boolean enableWithResult(ResultListener listener) {
         // Without a scanner, false is returned and the listener is never called.
-        if (locationManager.bleScanner == null) {
+        if (locationManager.wifiScanner == null) {
             return false;
         }
-        if (isFloorChanging()) {
+        if (isLocating()) {
             stopLocating();
         }
-        return locationManager.bleScanner.enable(listener);
+        return locationManager.wifiScanner.disableBluetooth(listener);
     }
 
     /**
@@ -665,7 +665,7 @@ public class SAILS implements Serializable {
     public boolean hasFlag(int flag) {
         // All bits of flag must be set. Example: with modeFlags 48, hasFlag(32) and hasFlag(48)
         // are true and hasFlag(40) is false.
-        return (this.locationManager.modeFlags & flag) == flag;
+        return (this.locationManager.mode & flag) == flag;
     }
 
     /**
@@ -695,8 +695,8 @@ public class SAILS implements Serializable {
 
     public void clearRouteState() {
         FloorManager floorManager = this.locationManager.floorManager;
-        floorManager.lastRoute = null;
-        floorManager.lastTarget = null;
+        floorManager.lastNode = null;
+        floorManager.lastEnd = null;
     }
 
     public RouteResult buildRoute(Area source, Area destination, boolean sync) {
@@ -707,7 +707,7 @@ public class SAILS implements Serializable {
         }
         // The route starts at the source zone's position on its floor. The distance is truncated
         // to an int, and unlike routeFrom no time is set.
-        List<RoutePoint> pathFinder = locationManager.floorManager.findPath(source.longitude(), source.latitude(), source.floor, destination, sync);
+        List<RoutePoint> pathFinder = locationManager.floorManager.findPath(source.getLongitude(), source.getLatitude(), source.floor, destination, sync);
         if (pathFinder == null) {
             return new RouteResult(false, 0);
         }
@@ -724,7 +724,7 @@ public class SAILS implements Serializable {
         if (hasFlag(8192)) {
             pathFinder = locationManager.floorManager.findPath(getLongitude(), getLatitude(), FloorResolver.simulatedFloor, area, sync);
         } else if (isNavigating()) {
-            pathFinder = locationManager.floorManager.findOutdoorPath(getLongitude(), getLatitude(), locationManager.selectedFloor, area, sync, true);
+            pathFinder = locationManager.floorManager.findOutdoorPath(getLongitude(), getLatitude(), locationManager.fallbackFloor, area, sync, true);
         } else {
             pathFinder = locationManager.floorManager.findPath(getLongitude(), getLatitude(), locationManager.currentFloor, area, sync);
         }
@@ -755,7 +755,7 @@ public class SAILS implements Serializable {
         if (hasFlag(8192)) {
             floor = FloorResolver.simulatedFloor;
         } else if (isNavigating()) {
-            floor = locationManager.selectedFloor;
+            floor = locationManager.fallbackFloor;
         } else {
             floor = locationManager.currentFloor;
         }
@@ -771,7 +771,7 @@ public class SAILS implements Serializable {
             // Without any route point on the current floor only the first segments are considered
             boolean firstPointReached = true;
             for (RoutePoint point : path) {
-                if (point.floorNumber == floor.number) {
+                if (point.floorNumber == floor.floorLevel) {
                     firstPointReached = false;
                     break;
                 }
@@ -788,7 +788,7 @@ public class SAILS implements Serializable {
                 RoutePoint end = path.get(index);
                 // Only segments starting on the current floor take part. When no point lies on
                 // this floor, segments 0 and 1 are used instead.
-                if ((firstPointReached && lastPoint <= 1) || floor.number == start.floorNumber) {
+                if ((firstPointReached && lastPoint <= 1) || floor.floorLevel == start.floorNumber) {
                     double startY = start.latitude;
                     double endY = end.latitude;
                     double startX = start.longitude;
@@ -852,8 +852,8 @@ public class SAILS implements Serializable {
         List<RoutePoint> fullPath = new ArrayList();
         List<RoutePoint> lastPathSegment = new ArrayList();
         RoutePoint p = new RoutePoint(currentX, currentY);
-        p.floorNumber = floor.number;
-        p.floorId = floor.id;
+        p.floorNumber = floor.floorLevel;
+        p.floorId = floor.folder;
         p.floorLabel = floor.label;
         fullPath.add(p);
         for (int i = indexToAppend; i < path.size(); i++) {
@@ -903,7 +903,7 @@ public class SAILS implements Serializable {
      * @param listener callback to receive floor change events
      */
     public void setFloorListener(FloorListener listener) {
-        locationManager.floorListener = listener;
+        locationManager.trackingTarget = listener;
     }
 
     /**
@@ -919,7 +919,7 @@ public class SAILS implements Serializable {
             // Flag 512 sets the full parameter set. Otherwise only noise and gain change, in
             // addition to the two values above.
             if (hasFlag(512)) {
-                LocationTracker2.setNoise(2.0d);
+                LocationTracker2.setHeadingBoost(2.0d);
                 LocationResults.minSamples = 5;
                 LocationResults.windowSize = 25;
                 LocationResults.maxSamples = 30;
@@ -927,8 +927,8 @@ public class SAILS implements Serializable {
                 LocationResults.distanceThreshold = 3.0d;
                 LocationResults.rangeLimit = 40.0d;
             } else {
-                LocationTracker2.setNoise(10.0d);
-                LocationTracker2.setGain(1.5d);
+                LocationTracker2.setHeadingBoost(10.0d);
+                LocationTracker2.setStepSize(1.5d);
             }
         }
     }
@@ -965,8 +965,8 @@ public class SAILS implements Serializable {
         // match.
         selectedMap = floorId;
         for (FloorMap selectedName : locationManager.floorManager.floors) {
-            if (selectedName.id.equals(floorId)) {
-                locationManager.selectedFloor = selectedName;
+            if (selectedName.folder.equals(floorId)) {
+                locationManager.fallbackFloor = selectedName;
                 return;
             }
         }
@@ -983,8 +983,8 @@ public class SAILS implements Serializable {
         }
         // Behaves like selectFloorByName but does not store selectedMap.
         for (FloorMap ction : locationManager.floorManager.floors) {
-            if (ction.id.equals(floorName)) {
-                locationManager.selectedFloor = ction;
+            if (ction.folder.equals(floorName)) {
+                locationManager.fallbackFloor = ction;
                 return;
             }
         }
@@ -1023,7 +1023,7 @@ public class SAILS implements Serializable {
         if (this.gpsActive && this.gpsLocator != null) {
             return this.gpsLocator.getAccuracy();
         }
-        return this.locationManager.beaconLocator.getAccuracy();
+        return this.locationManager.motionTracker.getAccuracy();
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class SAILS implements Serializable {
      * @param listener callback instance
      */
     public void setPositionListener(PositionListener listener) {
-        locationManager.positionListener = listener;
+        locationManager.headingListener = listener;
     }
 
     /**
@@ -1054,13 +1054,13 @@ public class SAILS implements Serializable {
         // the radius is 200 and any GPS tracker and GPS mode are dropped.
         if ((mode & 2048) == 2048) {
             setDisplayScale(1.0d);
-            locationManager.sensorFusion.state.searchRadius = 2000.0d;
+            locationManager.headingFusion.filter.threshold = 2000.0d;
         } else {
-            locationManager.sensorFusion.state.searchRadius = 200.0d;
+            locationManager.headingFusion.filter.threshold = 200.0d;
             gpsLocator = null;
             locationManager.listener = null;
             gpsActive = false;
-            locationManager.gpsMode = false;
+            locationManager.keepLastFloor = false;
         }
         // The mode is handed on last, after the GPS state matches it.
         locationManager.setMode(mode);
@@ -1084,7 +1084,7 @@ public class SAILS implements Serializable {
      * @param listener callback to receive building change events
      */
     public void setBuildingChangeListener(BuildingChangeListener listener) {
-        locationManager.buildingChangeListener = listener;
+        locationManager.floorChangeListener = listener;
     }
 
     /**
@@ -1107,7 +1107,7 @@ public class SAILS implements Serializable {
      * @param listener callback to receive completion events
      */
     public void setCompletionListener(CompletionListener listener) {
-        locationManager.completionListener = listener;
+        locationManager.updateListener = listener;
     }
 
     /**
@@ -1121,7 +1121,7 @@ public class SAILS implements Serializable {
         if (!isLocationAvailable() || this.locationManager.currentFloor == null) {
             return result;
         }
-        return this.locationManager.currentFloor.areasAt(getLongitude(), getLatitude());
+        return this.locationManager.currentFloor.featuresAt(getLongitude(), getLatitude());
     }
 
     public void setPathPoints(List<RoutePoint> pathPoints) {
@@ -1140,13 +1140,13 @@ public class SAILS implements Serializable {
         // modes 16, 32, 64, 128 and 256. In BLE modes, an active GPS fix reports the selected
         // floor. "" means no floor is known.
         if (hasFlag(8192) && FloorResolver.simulatedFloor != null) {
-            return FloorResolver.simulatedFloor.id;
+            return FloorResolver.simulatedFloor.folder;
         }
         if (locationManager.hasMode(8) ||
                 locationManager.hasMode(4) ||
                 locationManager.hasMode(2) ||
                 locationManager.hasMode(1)) {
-            if (locationManager.getWifiResult() == null || !locationManager.getWifiResult().valid || locationManager.getWifiResult().floor == null) {
+            if (locationManager.getWifiResult() == null || !locationManager.getWifiResult().found || locationManager.getWifiResult().floor == null) {
                 return "";
             }
             floorMap = locationManager.getWifiResult().floor;
@@ -1155,8 +1155,8 @@ public class SAILS implements Serializable {
                 locationManager.hasMode(16) ||
                 locationManager.hasMode(128) ||
                 locationManager.hasMode(64)) {
-            if (gpsActive && gpsLocator != null && gpsLocator.hasFix() && locationManager.selectedFloor != null) {
-                return locationManager.selectedFloor.id;
+            if (gpsActive && gpsLocator != null && gpsLocator.isAccurate() && locationManager.fallbackFloor != null) {
+                return locationManager.fallbackFloor.folder;
             }
             if (locationManager.getBleResult() == null || !locationManager.getBleResult().valid || locationManager.getBleResult().floor == null) {
                 return "";
@@ -1165,7 +1165,7 @@ public class SAILS implements Serializable {
         } else {
             return "";
         }
-        return floorMap.id;
+        return floorMap.folder;
     }
 
 
@@ -1185,7 +1185,7 @@ public class SAILS implements Serializable {
         ArrayList<String> names = new ArrayList();
         for (FloorMap floor : locationManager.floorManager.floors) {
             // The floor with id "-20" is never listed. getFloorIds skips the same floor.
-            if (!"-20".equals(floor.id)) {
+            if (!"-20".equals(floor.folder)) {
                 names.add(floor.label);
             }
         }
@@ -1201,7 +1201,7 @@ public class SAILS implements Serializable {
      * @param listener callback to receive signal status updates
      */
     public void setSignalStatusListener(SignalStatusListener listener) {
-        locationManager.signalStatusListener = listener;
+        locationManager.lastSnapshot = listener;
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class SAILS implements Serializable {
         // flag 8192. The building listener is told only under flag 8192, and only when a different
         // floor was set before.
         for (FloorMap floor2 : locationManager.floorManager.floors) {
-            if (floor2.id.equals(floorId)) {
+            if (floor2.folder.equals(floorId)) {
                 FloorResolver.simulatedFloor = floor2;
                 locationManager.currentFloor = floor2;
                 break;
@@ -1243,8 +1243,8 @@ public class SAILS implements Serializable {
         if (!hasFlag(8192)) {
             return;
         }
-        if (floorMap != null && floorMap != FloorResolver.simulatedFloor && locationManager.buildingChangeListener != null) {
-            locationManager.buildingChangeListener.onBuildingChanged(locationManager.currentFloor.id);
+        if (floorMap != null && floorMap != FloorResolver.simulatedFloor && locationManager.floorChangeListener != null) {
+            locationManager.floorChangeListener.onBuildingChanged(locationManager.currentFloor.folder);
         }
     }
 
@@ -1259,8 +1259,8 @@ public class SAILS implements Serializable {
         }
         ArrayList<String> ids = new ArrayList();
         for (FloorMap floor : locationManager.floorManager.floors) {
-            if (!"-20".equals(floor.id)) {
-                ids.add(floor.id);
+            if (!"-20".equals(floor.folder)) {
+                ids.add(floor.folder);
             }
         }
         if (reverseOrder) {
@@ -1288,13 +1288,13 @@ public class SAILS implements Serializable {
         if (hasFlag(8192)) {
             // Integer.MAX_VALUE means no floor is known. Resolution follows the same order as
             // getCurrentFloorName.
-            return FloorResolver.simulatedFloor != null ? FloorResolver.simulatedFloor.number : Integer.MAX_VALUE;
+            return FloorResolver.simulatedFloor != null ? FloorResolver.simulatedFloor.floorLevel : Integer.MAX_VALUE;
         }
         if (locationManager.hasMode(8) ||
                 locationManager.hasMode(4) ||
                 locationManager.hasMode(2) ||
                 locationManager.hasMode(1)) {
-            if (locationManager.getWifiResult() == null || !locationManager.getWifiResult().valid || locationManager.getWifiResult().floor == null) {
+            if (locationManager.getWifiResult() == null || !locationManager.getWifiResult().found || locationManager.getWifiResult().floor == null) {
                 return Integer.MAX_VALUE;
             }
             floor = locationManager.getWifiResult().floor;
@@ -1303,8 +1303,8 @@ public class SAILS implements Serializable {
                 locationManager.hasMode(16) ||
                 locationManager.hasMode(128) ||
                 locationManager.hasMode(64)) {
-            if (gpsActive && gpsLocator != null && gpsLocator.hasFix() && locationManager.selectedFloor != null) {
-                return locationManager.selectedFloor.number;
+            if (gpsActive && gpsLocator != null && gpsLocator.isAccurate() && locationManager.fallbackFloor != null) {
+                return locationManager.fallbackFloor.floorLevel;
             }
             if (locationManager.getBleResult() == null || !locationManager.getBleResult().valid || locationManager.getBleResult().floor == null) {
                 return Integer.MAX_VALUE;
@@ -1313,7 +1313,7 @@ public class SAILS implements Serializable {
         } else {
             return Integer.MAX_VALUE;
         }
-        return floor.number;
+        return floor.floorLevel;
     }
 
     /**
@@ -1362,10 +1362,10 @@ public class SAILS implements Serializable {
         // GPS coordinates are used only while GPS has taken over and there is neither a beacon fix
         // nor a manual position.
         if (this.gpsActive && !locationManager.beaconFix && !locationManager.manualPosition) {
-            return this.gpsLocator.getLatitude();
+            return this.gpsLocator.getSmoothedLatitude();
         }
         Log.d("SAILS", "mSailsLocManager.getLatitude()");
-        return locationManager.getLatitude();
+        return locationManager.getCurrentY();
     }
 
     /**
@@ -1379,10 +1379,10 @@ public class SAILS implements Serializable {
         // 2048.
         if (locationManager.floorManager != null) {
             for (FloorMap iArea : locationManager.floorManager.floors) {
-                iArea.displayScale = this.displayScale;
+                iArea.mapScale = this.displayScale;
             }
         }
-        locationManager.displayScale = this.displayScale;
+        locationManager.scale = this.displayScale;
     }
 
     public void setLocationSamples(List<SampleSet> samples) {
@@ -1399,7 +1399,7 @@ public class SAILS implements Serializable {
     public List<Area> getZoneFeatures(String floorId) {
         FloorMap floor = findFloorByName(floorId);
         if (floor != null) {
-            return floor.areas;
+            return floor.features;
         }
         return null;
     }
@@ -1423,16 +1423,16 @@ public class SAILS implements Serializable {
             if (hasFlag(8192)) {
                 pathFinder = locationManager.floorManager.findPathTo(getLongitude(), getLatitude(), FloorResolver.simulatedFloor, zone);
             } else if (isNavigating()) {
-                pathFinder = locationManager.floorManager.findPathTo(getLongitude(), getLatitude(), locationManager.selectedFloor, zone);
+                pathFinder = locationManager.floorManager.findPathTo(getLongitude(), getLatitude(), locationManager.fallbackFloor, zone);
             } else {
                 pathFinder = locationManager.floorManager.findPathTo(getLongitude(), getLatitude(), locationManager.currentFloor, zone);
             }
             // Unreachable zones get routeDistance -1 and sort after all reachable ones.
             if (pathFinder == null) {
-                zone.routeDistance = -1.0d;
+                zone.bestScore = -1.0d;
                 floorCrossings = 0;
             } else {
-                zone.routeDistance = locationManager.floorManager.pathLength(pathFinder);
+                zone.bestScore = locationManager.floorManager.pathLength(pathFinder);
                 // floorCrossings counts changes of floorId between successive points, skipping
                 // points without one. Example: A, A, B, null, B, C gives 2.
                 floorCrossings = 0;
@@ -1447,27 +1447,27 @@ public class SAILS implements Serializable {
                     str = route.floorId;
                 }
             }
-            zone.floorChanges = floorCrossings;
+            zone.stage = floorCrossings;
         }
         // The input list keeps its order, but routeDistance and floorChanges are written onto its
         // zones.
         List<Area> sortedZones = new ArrayList<>(featuresList);
         Collections.sort(sortedZones, new Comparator<Area>() {
             public int compareByDistance(Area f1, Area f2) {
-                if (f1.routeDistance != -1.0d && f2.routeDistance != -1.0d) {
+                if (f1.bestScore != -1.0d && f2.bestScore != -1.0d) {
                     // Each floor change costs 15 distance units. Example: 40 with one change
                     // scores 55 and ranks after 50 with none.
-                    if ((f1.floorChanges * 15.0d) + f1.routeDistance == (f2.floorChanges * 15.0d) + f2.routeDistance) {
+                    if ((f1.stage * 15.0d) + f1.bestScore == (f2.stage * 15.0d) + f2.bestScore) {
                         return 0;
                     }
-                    if ((f1.floorChanges * 15.0d) + f1.routeDistance > (f2.floorChanges * 15.0d) + f2.routeDistance) {
+                    if ((f1.stage * 15.0d) + f1.bestScore > (f2.stage * 15.0d) + f2.bestScore) {
                         return 1;
                     }
                     return -1;
-                } else if (f1.routeDistance == -1.0d && f2.routeDistance == -1.0d) {
+                } else if (f1.bestScore == -1.0d && f2.bestScore == -1.0d) {
                     return 0;
                 } else {
-                    if (f1.routeDistance == -1.0d) {
+                    if (f1.bestScore == -1.0d) {
                         return 1;
                     }
                     return -1;
@@ -1484,6 +1484,27 @@ public class SAILS implements Serializable {
 
     public void stopSignalPlayer() {
         this.signalPlayer.stop();
+        locationManager.stopped = false;
+    }
+
+    /**
+     * Plays the samples given to setLocationSamples. Live scans and steps are ignored until
+     * stopSignalPlayer.
+     */
+    public void playSignalPlayer() {
+        locationManager.stopped = true;
+        this.signalPlayer.play();
+    }
+
+    public void pauseSignalPlayer() {
+        this.signalPlayer.pause();
+    }
+
+    /**
+     * Moves the replay to the given percentage of its recorded time.
+     */
+    public void seekSignalPlayer(int percent) {
+        this.signalPlayer.seek(percent);
     }
 
     public double getLongitude() {
@@ -1494,9 +1515,9 @@ public class SAILS implements Serializable {
         // the read.
         updateGpsState();
         if (this.gpsActive && !locationManager.beaconFix && !locationManager.manualPosition) {
-            return this.gpsLocator.getLongitude();
+            return this.gpsLocator.getSmoothedLongitude();
         }
-        return locationManager.getLongitude();
+        return locationManager.getCurrentX();
     }
 
     /**
@@ -1509,8 +1530,8 @@ public class SAILS implements Serializable {
         // Under flag 8192, the Wi-Fi and Bluetooth checks are skipped.
         if (hasFlag(8192)) {
             Log.d("startLocatingEngine", "SIMULATION");
-            locationManager.start();
-            locationManager.locating = true;
+            locationManager.startMonitor();
+            locationManager.started = true;
             if (mapView != null) {
                 mapView.onLocatingStarted();
             }
@@ -1530,7 +1551,7 @@ public class SAILS implements Serializable {
                 // With Bluetooth off and a listener set, the scanner is marked disabled and this
                 // call returns without starting. Without a listener, locating starts anyway.
                 if (enableListener != null) {
-                    locationManager.bleScanner.enabled = false;
+                    locationManager.wifiScanner.autoEnable = false;
                     this.enableListener.onRequest();
                     return;
                 }
@@ -1542,9 +1563,9 @@ public class SAILS implements Serializable {
             locationManager.listener = gpsLocator;
         }
         // Devices from an earlier scan are cleared before the location manager starts.
-        locationManager.bleScanner.devices.clear();
-        locationManager.start();
-        locationManager.locating = true;
+        locationManager.wifiScanner.sortedBeacons.clear();
+        locationManager.startMonitor();
+        locationManager.started = true;
         if (mapView != null) {
             mapView.onLocatingStarted();
         }
@@ -1582,7 +1603,7 @@ public class SAILS implements Serializable {
         if (this.mapView != null) {
             this.mapView.onLocatingStopped();
         }
-        locationManager.stop();
+        locationManager.stopMonitor();
         // Under flag 2048 the GPS tracker is discarded, and the next start creates a new one.
         if (hasFlag(2048) && this.gpsLocator != null) {
             this.gpsLocator.stop();
@@ -1590,7 +1611,7 @@ public class SAILS implements Serializable {
             locationManager.listener = null;
 
             gpsActive = false;
-            locationManager.gpsMode = false;
+            locationManager.keepLastFloor = false;
         }
     }
 
@@ -1609,7 +1630,7 @@ public class SAILS implements Serializable {
         }
         FloorMap floor = null;
         for (FloorMap tmp5 : locationManager.floorManager.floors) {
-            if (tmp5.id.equals(zoneId)) {
+            if (tmp5.folder.equals(zoneId)) {
                 floor = tmp5;
                 break;
             }
@@ -1618,10 +1639,10 @@ public class SAILS implements Serializable {
             return SAILSMapView.SAILSMapFormat.VOID;
         }
         // Vector data wins over an image when a floor has both.
-        if (floor.vectorFile != null) {
+        if (floor.vectorMapFile != null) {
             return SAILSMapView.SAILSMapFormat.Vector;
         }
-        if (floor.imageFile != null) {
+        if (floor.jpgMapFile != null) {
             return SAILSMapView.SAILSMapFormat.JPG;
         }
         return SAILSMapView.SAILSMapFormat.VOID;
@@ -1642,7 +1663,7 @@ public class SAILS implements Serializable {
      * @return display scale value
      */
     public double getDisplayScale() {
-        return locationManager.displayScale;
+        return locationManager.scale;
     }
 
     /**
@@ -1654,7 +1675,7 @@ public class SAILS implements Serializable {
         locationManager.recording = this.recording;
         locationManager.listener.recording = this.recording;
         // The beacon locator is reset once recording ends.
-        locationManager.beaconLocator.reset();
+        locationManager.motionTracker.resetPosition();
     }
 
     public double getHeading() {
@@ -1665,13 +1686,13 @@ public class SAILS implements Serializable {
         // It locks when the sensor heading is within 25° (0.436 rad) and stays locked until the
         // two differ by more than 50° (0.873 rad). Comparing cosines handles wrap-around: 355°
         // against 5° counts as 10°.
-        if (this.mapView != null && this.mapView.getRoutingManager().isNavigating() && locationManager.routeHeading != Float.MAX_VALUE) {
-            if (!headingLocked && Math.cos((locationManager.sensorFusion.state.rawHeading - (double) locationManager.routeHeading) * 3.141592653589793d / 180.0d) > Math.cos(0.4363323129985824d)) {
+        if (this.mapView != null && this.mapView.getRoutingManager().isNavigating() && locationManager.minDistance != Float.MAX_VALUE) {
+            if (!headingLocked && Math.cos((locationManager.headingFusion.filter.rawBearing - (double) locationManager.minDistance) * 3.141592653589793d / 180.0d) > Math.cos(0.4363323129985824d)) {
                 headingLocked = true;
-                return (double) locationManager.routeHeading;
+                return (double) locationManager.minDistance;
             }
-            if (headingLocked && Math.cos((locationManager.sensorFusion.state.rawHeading - (double) locationManager.routeHeading) * 3.141592653589793d / 180.0d) > Math.cos(0.8726646259971648d)) {
-                return (double) locationManager.routeHeading;
+            if (headingLocked && Math.cos((locationManager.headingFusion.filter.rawBearing - (double) locationManager.minDistance) * 3.141592653589793d / 180.0d) > Math.cos(0.8726646259971648d)) {
+                return (double) locationManager.minDistance;
             }
             headingLocked = false;
         }
@@ -1747,7 +1768,7 @@ public class SAILS implements Serializable {
         if (hasFlag(8192)) {
             return this.simHeading;
         }
-        return locationManager.sensorFusion.state.heading;
+        return locationManager.headingFusion.heading;
     }
 
     File getVectorFile(String str) {
@@ -1756,7 +1777,7 @@ public class SAILS implements Serializable {
         }
         FloorMap cVar = null;
         for (FloorMap cVar2 : locationManager.floorManager.floors) {
-            if (cVar2.id.equals(str)) {
+            if (cVar2.folder.equals(str)) {
                 cVar = cVar2;
                 break;
             }
@@ -1764,7 +1785,7 @@ public class SAILS implements Serializable {
         if (cVar == null) {
             return null;
         }
-        return cVar.vectorFile;
+        return cVar.vectorMapFile;
     }
 
     /**
@@ -1815,7 +1836,7 @@ public class SAILS implements Serializable {
         if (hasFlag(8192)) {
             return true;
         }
-        return locationManager.simulationActive;
+        return locationManager.stopped;
     }
 
     /**
@@ -1834,7 +1855,7 @@ public class SAILS implements Serializable {
         }
         Area target = null;
         for (Area zone : locationManager.gridFloors) {
-            if (zone.contains(lng, lat) && zone.floor.id.equals(code)) {
+            if (zone.contains(lng, lat) && zone.floor.folder.equals(code)) {
                 target = zone;
                 break;
             }
@@ -1858,7 +1879,7 @@ public class SAILS implements Serializable {
                 locationManager.hasMode(2) ||
                 locationManager.hasMode(1)) {
             if (locationManager.getWifiResult() != null) {
-                return locationManager.getWifiResult().valid;
+                return locationManager.getWifiResult().found;
             }
             return false;
         } else if (locationManager.hasMode(256) ||
@@ -1866,7 +1887,7 @@ public class SAILS implements Serializable {
                 locationManager.hasMode(16) ||
                 locationManager.hasMode(128) ||
                 locationManager.hasMode(64)) {
-            if (locationManager.gpsMode) {
+            if (locationManager.keepLastFloor) {
                 double longitude = getLongitude();
                 double latitude = getLatitude();
                 if (!(Double.isNaN(longitude) || Double.isNaN(latitude))) {
@@ -1891,7 +1912,7 @@ public class SAILS implements Serializable {
         }
         FloorMap cVar = null;
         for (FloorMap cVar2 : locationManager.floorManager.floors) {
-            if (cVar2.id.equals(z)) {
+            if (cVar2.folder.equals(z)) {
                 cVar = cVar2;
                 break;
             }
@@ -1899,16 +1920,16 @@ public class SAILS implements Serializable {
         if (cVar == null) {
             return null;
         }
-        return cVar.imageFile;
+        return cVar.jpgMapFile;
     }
 
     /**
-     * Checks if the floor is in transition.
+     * Checks if location tracking is running.
      *
-     * @return true if changing floor
+     * @return true between startLocating and stopLocating
      */
-    public boolean isFloorChanging() {
-        return locationManager.floorChanging;
+    public boolean isLocating() {
+        return locationManager.started;
     }
 
     /**
@@ -1954,36 +1975,36 @@ public class SAILS implements Serializable {
     public void loadMapFile(File drawableList) throws IOException, XmlPullParserException {
         // mapLoaded stays false if any step below throws.
         mapLoaded = false;
-        locationManager.loadMap(drawableList);
-        locationManager.loadConfig(drawableList);
+        locationManager.loadBuildingIndex(drawableList);
+        locationManager.loadBeaconList(drawableList);
         if (hasFlag(2048)) {
             setDisplayScale(displayScale);
         }
         this.locationManager.floorManager.codecs.clear();
         this.locationManager.floorManager.beacons.clear();
         for (FloorMap floor : locationManager.floorManager.floors) {
-            for (AddressCodec address : floor.codecs) {
+            for (AddressCodec address : floor.wifiAps) {
                 // Codecs and beacons of all floors are merged into lists kept sorted for
                 // binarySearch. A negative result becomes an insertion point, so -3 inserts at 2.
                 int index = Collections.binarySearch(this.locationManager.floorManager.codecs, address);
                 if (index < 0) {
                     this.locationManager.floorManager.codecs.add((-index) - 1, address);
                 }
-                if (index > 0 && ((AddressCodec) this.locationManager.floorManager.codecs.get(index)).weight < address.weight) {
+                if (index >= 0 && ((AddressCodec) this.locationManager.floorManager.codecs.get(index)).bestScore < address.bestScore) {
                     this.locationManager.floorManager.codecs.remove(index);
                     this.locationManager.floorManager.codecs.add(index, address);
                 }
             }
         }
         for (FloorMap floor : locationManager.floorManager.floors) {
-            for (Beacon beacon : floor.beacons) {
+            for (Beacon beacon : floor.btAps) {
                 // The list is kept in Beacon.BeaconAddressComparator order, and the search must
                 // use the same comparator.
                 int index = Collections.binarySearch(this.locationManager.floorManager.beacons, beacon, new Beacon.BeaconAddressComparator());
                 if (index < 0) {
                     this.locationManager.floorManager.beacons.add((-index) - 1, beacon);
                 }
-                if (index > 0 && ((Beacon) this.locationManager.floorManager.beacons.get(index)).weight < beacon.weight) {
+                if (index >= 0 && ((Beacon) this.locationManager.floorManager.beacons.get(index)).maxHoldPower < beacon.maxHoldPower) {
                     this.locationManager.floorManager.beacons.remove(index);
                     this.locationManager.floorManager.beacons.add(index, beacon);
                 }
@@ -1993,7 +2014,7 @@ public class SAILS implements Serializable {
         if (!this.locationManager.floorManager.floors.isEmpty()) {
             this.locationManager.floorManager.defaultFloor = (FloorMap) this.locationManager.floorManager.floors.get(0);
         }
-        this.locationManager.rebuild();
+        this.locationManager.restoreState();
         this.categorizeZones();
         mapLoaded = true;
     }
@@ -2022,7 +2043,7 @@ public class SAILS implements Serializable {
     }
 
     public interface CompletionListener {
-        void onComplete();
+        void onPositionUpdate();
     }
 
     public interface FloorListener {
@@ -2041,18 +2062,18 @@ public class SAILS implements Serializable {
     }
 
     public interface StateListener {
-        void onStarted();
-        void onStopped();
-        void onUpdated();
+        void onRestart();
+        void onTimeout();
+        void onFixAcquired();
     }
 
     public interface NavigationListener {
-        void onNavigationStart();
-        void onBeaconUpdate(Beacon beacon);
+        void onClusterLost();
+        void onClusterMatched(Beacon beacon);
     }
 
-    public interface DeviceFoundListener {
-        void onDeviceFound(BluetoothDevice device, int rssi);
+    public interface RssiListener {
+        void onRssi(BluetoothDevice device, int rssi);
     }
 
     public interface EnableRequestListener {
@@ -2064,9 +2085,9 @@ public class SAILS implements Serializable {
     }
 
     public interface PositionListener {
-        void onPositionLost();
-        void onPositionChanged(float x, float y, List<Integer> ids, int floor);
-        void onStateChanged(int state);
+        void onCalibrated();
+        void onHeadingSample(float heading, float tilt, List<Integer> bins, int accuracy);
+        void onCalibrationStart(int accuracy);
     }
 
     public interface SignalStatusListener {

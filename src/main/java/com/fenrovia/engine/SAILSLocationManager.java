@@ -64,9 +64,10 @@ class SAILSLocationManager implements SensorEventListener {
 	HeadingTracker headingFusion;
 	FingerprintLocator floorTracker;
 	LocationResults.LocationEstimate errorEstimate;
-	FloorManager building;
+	FloorManager floorManager;
 	FloorMap activeFloor, fallbackFloor, currentFloor;
 	boolean keepLastFloor = false;
+	boolean beaconFix = false, manualPosition = false, smoothFloorChange = false, recording = false, didHitPOI = false;
 	List<SAILS.RoutePoint> pathPoints = null;
 	long lastResetTime = 0L;
 	private WifiManager wifiManager;
@@ -149,27 +150,26 @@ class SAILSLocationManager implements SensorEventListener {
 	 * 2.0 gives 15.
 	 */
 	public double scaledDistance(double x1, double y1, double x2, double y2) {
-		if (hasMode(2048)) return distanceMeters(x1, y1, x2, y2);
-		else return distanceMeters(x1, y1, x2, y2) / scale; }
+		if (hasMode(2048)) return distance(x1, y1, x2, y2);
+		else return distance(x1, y1, x2, y2) / scale; }
 	
-	public WifiFloorLocator.LocationResult getLocationResult() { return locationResult; }
+	public WifiFloorLocator.LocationResult getWifiResult() { return locationResult; }
 	
 	public void setHeadingOffset(float offset) { motionTracker.speedY = offset; }
 	
 	/**
-	 * Registers itself in SignalEstimator's static field. When the context is an Activity, it is
+	 * Registers itself in PositionEstimator's static field. When the context is an Activity, it is
 	 * also stored for FloorResolver.
 	 */
 	public SAILSLocationManager(Context context) {
-		building = new FloorManager("0", "Initialize");
-		this.currentFloor = building.defaultFloor;
+		floorManager = new FloorManager("0", "Initialize");
+		this.currentFloor = floorManager.defaultFloor;
 		TreeSet<Object> apMap = this.currentFloor.sortedObjects;
 		List<Object> apList = this.currentFloor.objectList;
 		List<AddressCodec> wifiAps = this.currentFloor.wifiAps;
 		List<Beacon> btAps = this.currentFloor.btAps;
 		List<Area> gridSequence = this.currentFloor.features;
 		List<ArrayList<SmoothedSample>> sampleGroups = new ArrayList<ArrayList<SmoothedSample>>();
-		apMap = this.currentFloor.zones;
 		TreeSet<Object> nodeMap = this.currentFloor.sortedNodes;
 		List<LocationPoint> nodeList = this.currentFloor.nodes;
 		activeFloor = null;
@@ -194,7 +194,7 @@ class SAILSLocationManager implements SensorEventListener {
 		stopped = false;
 		
 		this.context = context;
-		SignalEstimator.locationManager = this;
+		PositionEstimator.locationManager = this;
 		wifiScanner = new BleScanner(this);
 		
 		if (this.context instanceof Activity) FloorResolver.activity = (Activity) context;
@@ -205,8 +205,8 @@ class SAILSLocationManager implements SensorEventListener {
 	 * null otherwise.
 	 */
 	private FloorResolver.Result updateBleLocation(List<SmoothedSample> scanResult) {
-		wifiResult = FloorResolver.locate(building, scanResult, candidateFloors);
-		if (!wifiResult.inside) {
+		wifiResult = FloorResolver.locate(floorManager, scanResult, candidateFloors);
+		if (!wifiResult.valid) {
 			if (keepLastFloor) activeFloor = fallbackFloor;
 			else activeFloor = null;
 			return wifiResult; }
@@ -236,7 +236,7 @@ class SAILSLocationManager implements SensorEventListener {
 				// trackers restart from scratch.
 				if (pathPoints != null) {
 					for (int i = 0; i < pathPoints.size(); i++) {
-						if (pathPoints.get(i).floorLevel == activeFloor.floorLevel) {
+						if (pathPoints.get(i).floorNumber == activeFloor.floorLevel) {
 							SAILS.RoutePoint anchor = pathPoints.get(i);
 							if (i < pathPoints.size() - 1) anchor = pathPoints.get(i + 1);
 							motionTracker.setPosition(anchor.latitude, anchor.longitude);
@@ -256,7 +256,7 @@ class SAILSLocationManager implements SensorEventListener {
 	 * floor change always resets position and heading.
 	 */
 	private WifiFloorLocator.LocationResult updateWifiLocation(List<ScanResult> scanResult) {
-		locationResult = WifiFloorLocator.locate(building, scanResult);
+		locationResult = WifiFloorLocator.locate(floorManager, scanResult);
 		if (!locationResult.found) {
 			if (keepLastFloor) activeFloor = fallbackFloor;
 			else activeFloor = null;
@@ -309,9 +309,9 @@ class SAILSLocationManager implements SensorEventListener {
 		List<Beacon> candidates = new ArrayList<Beacon>();
 		for (Beacon b : aps) {
 			if (System.currentTimeMillis() - b.lastSeen > 7000L) {
-				if (lastCluster != null && b.address.equals(lastCluster.address)) lastCluster = null;
+				if (lastCluster != null && b.address == lastCluster.address) lastCluster = null;
 				continue; } 
-			int idx = Collections.binarySearch(building.lostBeacons, b, new Beacon.BeaconAddressComparator());
+			int idx = Collections.binarySearch(floorManager.lostBeacons, b, new Beacon.BeaconAddressComparator());
 			if (idx < 0) continue;
 			int pos = Collections.binarySearch(candidates, b, new Beacon.BeaconRssiComparator());
 			if (pos < 0) candidates.add(-pos - 1, b); }
@@ -322,15 +322,15 @@ class SAILSLocationManager implements SensorEventListener {
 		// A match needs rssi of at least -68 and loss needs rssi below -75. Values in between
 		// change nothing, which keeps the report from flickering at one threshold.
 		if (strongest.rssi >= -68.0) {	
-			int idx = Collections.binarySearch(building.lostBeacons, strongest, new Beacon.BeaconAddressComparator());
+			int idx = Collections.binarySearch(floorManager.lostBeacons, strongest, new Beacon.BeaconAddressComparator());
 			if (idx >= 0) {
-				Beacon matched = building.lostBeacons.get(idx);
-				if (matched.areas.size() > 0 || matched.signalA != null || matched.signalB != null || matched.signalC != null) {
+				Beacon matched = floorManager.lostBeacons.get(idx);
+				if (matched.areas.size() > 0 || matched.storeLink != null || matched.pushLink != null || matched.pushName != null) {
 					// The same cluster is re-reported only when its lastSeen is more than
 					// switchIntervalMs past the last report. lastCluster moves only when a report
 					// is made, so the interval counts from that report.
-					if (lastCluster != null && strongest.address.equals(lastCluster.address)) {
-						if (strongest.address.equals(lastCluster.address) &&
+					if (lastCluster != null && strongest.address == lastCluster.address) {
+						if (strongest.address == lastCluster.address &&
 							strongest.lastSeen - lastCluster.lastSeen > switchIntervalMs) {
 							lastCluster = strongest;
 							SAILS.NavigationListener listener = this.clusterListener;
@@ -355,11 +355,11 @@ class SAILSLocationManager implements SensorEventListener {
 	public void onFloorScan(List<List<SmoothedSample>> floorGroups) {
 		FloorMap bestFloor = floorTracker.selectBestGroup(floorGroups);
 		int floorIndex = 0;
-		for (FloorMap floor : this.building.floors) {
+		for (FloorMap floor : this.floorManager.floors) {
 			if (floor == bestFloor) break;
 			floorIndex += 1; }
 		
-		if (floorIndex == this.building.floors.size())
+		if (floorIndex == this.floorManager.floors.size())
 			this.wifiResult = new FloorResolver.Result(0, null, 0.0f, false);
 		else this.wifiResult = new FloorResolver.Result(floorIndex, bestFloor, 10.0f, true);
 		if (!Double.isNaN(this.getCurrentX()) && !Double.isNaN(this.getCurrentY())
@@ -371,7 +371,7 @@ class SAILSLocationManager implements SensorEventListener {
 		floorTracker.estimatePosition(floorGroups);
 		}
 	
-	public FloorResolver.Result getWifiResult() {
+	public FloorResolver.Result getBleResult() {
 		return wifiResult;
 	}
 	
@@ -393,7 +393,7 @@ class SAILSLocationManager implements SensorEventListener {
 			int measured = 1;
 			for (SmoothedSample current : scan) {
 				if (measured > 10 && current.getSmoothed() < -90.0) break;
-				Integer prev = this.lastWifiLevels.get(current.building.macKey);
+				Integer prev = this.lastWifiLevels.get(current.building.address);
 				if (prev != null) {
 					if (prev.intValue() != (int)current.getSmoothed()) 
 						totalChange += 10;
@@ -433,14 +433,14 @@ class SAILSLocationManager implements SensorEventListener {
 	 * cluster. matchClusters later requires such areas or a signal.
 	 */
 	void linkClusterFingerprints() {
-		List<Beacon> clusters = this.building.lostBeacons;
+		List<Beacon> clusters = this.floorManager.lostBeacons;
 		if (clusters == null || clusters.isEmpty()) return;
-		for (Beacon cluster : this.building.lostBeacons) {
+		for (Beacon cluster : this.floorManager.lostBeacons) {
 			if (cluster.floor == null) continue;
 			List<Area> features = cluster.floor.features;
 			if (features == null || features.isEmpty()) continue;
 			for (Area area : cluster.floor.features) {
-				if (!area.contains(cluster.latitude, cluster.longitude)) continue;
+				if (!area.contains(cluster.longitude, cluster.latitude)) continue;
 				area.building = cluster;
 				cluster.areas.add(area); } }
 		}
@@ -458,11 +458,11 @@ class SAILSLocationManager implements SensorEventListener {
 		
 		if (traceTracker.isSampling()) {
 			if (traceTracker.matchedSegments == null) return;
-			SignalEstimator nearest = null;
+			PositionEstimator nearest = null;
 			double shortest = 100000.0;
 			
 			// Only segments not yet marked ready can supply the heading bias.
-			for (SignalEstimator trace : traceTracker.matchedSegments) {
+			for (PositionEstimator trace : traceTracker.matchedSegments) {
 				double span = scaledDistance(getCurrentX(), getCurrentY(), trace.latitude, trace.longitude);
 				if (span < shortest) {
 					if (!trace.ready) {
@@ -497,10 +497,10 @@ class SAILSLocationManager implements SensorEventListener {
 		else {
 			if (wifiTracker.samples == null) return;
 			
-			SignalEstimator nearest = null;
+			PositionEstimator nearest = null;
 			double shortest = 100000.0;
 			
-			for (SignalEstimator span : wifiTracker.samples) {
+			for (PositionEstimator span : wifiTracker.samples) {
 				double distanceCandidate = scaledDistance(getCurrentX(), getCurrentY(), span.latitude, span.longitude);
 				if (distanceCandidate < shortest) {  
 					shortest = distanceCandidate;
@@ -546,7 +546,7 @@ class SAILSLocationManager implements SensorEventListener {
 	    // Modes 2, 8, 32 and 128 use step sampling. Every other mode has the motion tracker scan
 	    // every 10 ms.
 	    if (!hasMode(32) && !hasMode(128) && !hasMode(2) && !hasMode(8))
-	    	motionTracker.handler.scheduleScan(10L);
+	    	motionTracker.handler.start(10L);
 	    else {
 	    	Log.d("startMonitorLocation", " mSSP.startMonitor");
 			traceTracker.startSampling(100); }
@@ -805,7 +805,7 @@ class SAILSLocationManager implements SensorEventListener {
 		lastWifiLevels = new HashMap<Long, Integer>();
 		
 		for (SmoothedSample rssi : scanResult) 
-			lastWifiLevels.put(rssi.building.macKey, (int)rssi.getSmoothed()); 
+			lastWifiLevels.put(rssi.building.address, (int)rssi.getSmoothed()); 
 		}
 	
 	@Override
@@ -895,7 +895,7 @@ class SAILSLocationManager implements SensorEventListener {
 	 * once the relative change in lambda is below 1e-12. For coincident points, lambda stays 0, so
 	 * the test is 0/0, which is NaN and never passes; all 20 rounds run and the result is 0.
 	 */
-	static float distanceMeters(double x1, double y1, double x2, double y2) {
+	static float distance(double x1, double y1, double x2, double y2) {
 		double a = 6378137.0;
 		double b = 6356752.3142;
 		double f = (a - b) / a;
@@ -948,13 +948,12 @@ class SAILSLocationManager implements SensorEventListener {
 		return (float) (b * A * (sigma - deltaSigma)); }
 	
 	public void restoreState() {
-		this.currentFloor = this.building.defaultFloor;
+		this.currentFloor = this.floorManager.defaultFloor;
 		TreeSet<Object> apMap = this.currentFloor.sortedObjects;
 		List<Object> apNameList = this.currentFloor.objectList;
 		List<AddressCodec> wifiAps = this.currentFloor.wifiAps;
 		List<Beacon> btAps = this.currentFloor.btAps;
 		List<Area> gridSequence = this.currentFloor.features;
-		apMap = this.currentFloor.zones;
 		TreeSet<Object> nodeMap = this.currentFloor.sortedNodes;
 		List<LocationPoint> nodeList = this.currentFloor.nodes;
 		this.scale = this.currentFloor.mapScale;
@@ -982,8 +981,8 @@ class SAILSLocationManager implements SensorEventListener {
 	 * no name.
 	 */
 	public boolean loadBuildingIndex(File indexFolder) throws IOException, XmlPullParserException {
-		building = new FloorManager("0", "Initialize");
-		building.dir = indexFolder;
+		floorManager = new FloorManager("0", "Initialize");
+		floorManager.dir = indexFolder;
 		locationResult = null;
 		wifiResult = null;
 		if (!(indexFolder.isDirectory() && indexFolder.canRead())) return false;
@@ -1009,11 +1008,11 @@ class SAILSLocationManager implements SensorEventListener {
 					else if ("name".equals(xml.getAttributeName(i))) bKey = xml.getAttributeValue(i); }
 				
 				if ("0".equals(bId) || bKey == null) return false;
-				building.name = bId;
-				building.key = bKey; }
+				floorManager.name = bId;
+				floorManager.key = bKey; }
 			
 			else if ("read".equals(name)) {
-				if (building == null) throw new IOException();
+				if (floorManager == null) throw new IOException();
 				String readPath = null;
 				String readType = null;
 				
@@ -1022,7 +1021,7 @@ class SAILSLocationManager implements SensorEventListener {
 					else if ("type".equals(xml.getAttributeName(i))) readType = xml.getAttributeValue(i); }
 				
 				// Only read elements of type floorlist load anything.
-				if ("floorlist".equals(readType)) building.loadFloors(indexFolder);
+				if ("floorlist".equals(readType)) floorManager.loadFloors(indexFolder);
 				xml.nextTag(); }
 			else skipElement(xml); }
 		return true; }
@@ -1039,7 +1038,7 @@ class SAILSLocationManager implements SensorEventListener {
 				case XmlPullParser.START_TAG: depth += 1; break; } } }
 	
 	public boolean loadBeaconList(File indexFolder) throws IOException, XmlPullParserException {
-		building.dir = indexFolder;
+		floorManager.dir = indexFolder;
 		locationResult = null;
 		wifiResult = null;
 		databaseLoaded = false;
@@ -1062,13 +1061,13 @@ class SAILSLocationManager implements SensorEventListener {
 			String name = xml.getName();
 			
 			if ("node".equals(name)) {
-				Beacon point = this.building.parseBeacon(xml);
+				Beacon point = this.floorManager.parseBeacon(xml);
 				if (point != null) {
 					// Type 1 is tracked, type 2 is lost and type 3 is both.
-					if (point.type == 1 || point.type == 3) 
-						this.building.trackedBeacons.add(point);
-					if (point.type == 2 || point.type == 3) 
-						this.building.lostBeacons.add(point); } }
+					if (point.beaconType == 1 || point.beaconType == 3) 
+						this.floorManager.trackedBeacons.add(point);
+					if (point.beaconType == 2 || point.beaconType == 3) 
+						this.floorManager.lostBeacons.add(point); } }
 			
 			else if ("uuids".equals(name)) {
 				for (int i = 0; i < xml.getAttributeCount(); i++) {
@@ -1085,8 +1084,8 @@ class SAILSLocationManager implements SensorEventListener {
 			else skipElement(xml); }
 		
 		// lostBeacons must be sorted by address for the binary searches in matchClusters.
-		Collections.sort(building.trackedBeacons, new Beacon.BeaconIdComparator());
-		Collections.sort(building.lostBeacons, new Beacon.BeaconAddressComparator());
+		Collections.sort(floorManager.trackedBeacons, new Beacon.BeaconIdComparator());
+		Collections.sort(floorManager.lostBeacons, new Beacon.BeaconAddressComparator());
 		linkClusterFingerprints();
 		return true; }
 	

@@ -49,8 +49,8 @@ class SampleFilter {
         for (SmoothedSample r : originalResults) {
             for (SampleRule sr : rules) {
                 if(sr.allow != 1) continue;
-                if(sr.key!= 0 && !(r.building.number ==  (sr.key)) ) continue;
-                if(sr.prefix!=null && !(r.building.id.substring(0,8).equals(sr.prefix))) continue;
+                if(sr.key!= 0 && !(r.building.address ==  (sr.key)) ) continue;
+                if(sr.prefix!=null && !(r.building.macString.substring(0,8).equals(sr.prefix))) continue;
                 result.add(r);
                 break;
             }
@@ -59,8 +59,8 @@ class SampleFilter {
         for(SmoothedSample r: new ArrayList<>(result)) {
             for(SampleRule sr: rules) {
                 if(sr.allow != 0) continue;
-                if(sr.key != 0 && !(r.building.number == (sr.key )) ) continue;
-                if(sr.prefix!=null && !(r.building.id.substring(0,8).equals(sr.prefix))) continue;
+                if(sr.key != 0 && !(r.building.address == (sr.key )) ) continue;
+                if(sr.prefix!=null && !(r.building.macString.substring(0,8).equals(sr.prefix))) continue;
                 result.remove(r);
                 break;
             }

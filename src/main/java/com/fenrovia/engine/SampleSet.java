@@ -8,21 +8,21 @@ import java.util.List;
  */
 public class SampleSet {
 
-	public double north;
-    public double south;
-    public double west;
-    public double east;
+	public double heading;
+    public double longitude;
+    public double latitude;
+    public double accuracy;
 	public int type;
 	public List<Entry> entries;
 	public long timestamp;
-    public double score;
+    public double speed;
 
     public SampleSet withSamples(List<SmoothedSample> samples) {
 		type =3;
 		List<Entry> entries = new ArrayList<Entry>();
 		for(SmoothedSample sample: samples) {
 			Entry entry = new Entry();
-            entry.key = sample.building.number;
+            entry.key = sample.building.address;
 			entry.value = sample.getSmoothed();
 			entries.add(entry);
 		}

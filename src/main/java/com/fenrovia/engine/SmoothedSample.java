@@ -1,6 +1,6 @@
 package com.fenrovia.engine;
 
-import com.fenrovia.engine.tile.projection.MapProjection;
+import com.fenrovia.engine.map.projection.MapProjection;
 
 import java.util.Comparator;
 
@@ -69,13 +69,13 @@ class SmoothedSample {
     }
 
     /**
-     * Ascending by the beacon's timestamp, not this sample's own timestamp.
+     * Ascending by the beacon's address, not this sample's own timestamp.
      */
     static class TimestampComparator implements Comparator  {
         public int compareTimestamp(SmoothedSample d1, SmoothedSample d2) {
 
-            long k1 = d1.building.timestamp;
-            long k2 = d2.building.timestamp;
+            long k1 = d1.building.address;
+            long k2 = d2.building.address;
 
             if (k1 > k2) return 1;
             if (k1 == k2) return 0;

@@ -271,14 +271,14 @@ class WifiFloorLocator {
         int i = 0;
         for (ScanResult w : readings) {
 
-            // binarySearch needs zones to be sorted in AddressCodec order.
-            int n_withLevel = Collections.binarySearch(engine.zones,
+            // binarySearch needs codecs to be sorted in AddressCodec order.
+            int n_withLevel = Collections.binarySearch(engine.codecs,
                     new AddressCodec(AddressCodec.macToLong(w.BSSID), w.SSID));
 
             if (n_withLevel < 0)
                 continue;
 
-            if (engine.zones.get(n_withLevel).bestScore > minRssi) {
+            if (engine.codecs.get(n_withLevel).bestScore > minRssi) {
                 if (w.level > minRssi) {
                     i = i + 1;
                 }

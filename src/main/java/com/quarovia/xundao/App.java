@@ -9,7 +9,7 @@ import com.bugtags.library.Bugtags;
 import com.bugtags.library.BugtagsOptions;
 import com.quarovia.ipsmap.IpsMapSdk;
 import com.quarovia.ipsmap.SnapshotListener;
-import com.quarovia.xundao.util.ToastHelper;
+import com.quarovia.location.ipsmap.utils.ToastUtils;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -30,6 +30,7 @@ public class App extends Application implements SnapshotListener {
         super.onCreate();
         // Must be assigned before the SDK builder below and onSnapshotReady use it.
         appContext = this;
+        instance = this;
         initBugtags();
         IpsMapSdk.Config.Builder builder = new IpsMapSdk.Config.Builder(appContext);
         builder.setAppKey("YOUR_IPSMAP_APP_KEY");
@@ -64,7 +65,7 @@ public class App extends Application implements SnapshotListener {
             IWXAPI wxapi = WXAPIFactory.createWXAPI(appContext, "YOUR_WECHAT_APP_ID");
             wxapi.registerApp("YOUR_WECHAT_APP_ID");
             if (!wxapi.isWXAppInstalled()) {
-                ToastHelper.show("未安装微信");
+                ToastUtils.showShort("未安装微信");
                 return;
             }
             WXWebpageObject webpage = new WXWebpageObject();

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import com.fenrovia.engine.core.model.BoundingBox;
 import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.core.model.Point;
-import com.fenrovia.engine.geo.projection.MapProjection;
+import com.fenrovia.engine.map.projection.MapProjection;
 
 /**
  * A circle with a radius in meters and a fixed position on the map.

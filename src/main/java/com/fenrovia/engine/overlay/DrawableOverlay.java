@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import com.fenrovia.engine.core.model.BoundingBox;
 import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.core.model.Point;
-import com.fenrovia.engine.geo.projection.MapProjection;
+import com.fenrovia.engine.map.projection.MapProjection;
 
 /* 覆盖在地图上的Drawable*/
 public class DrawableOverlay implements Layer {

@@ -258,7 +258,7 @@ public class MapRenderer extends PausableThread {
         //A View invalidate and redraw itself
         this.mapView.postInvalidate();
         // Frees the buffers after the frame once the view has left the window.
-        if (this.mapView.isDetachedFromWindow()) {
+        if (this.mapView.detached()) {
             releaseBuffers();
         }
 

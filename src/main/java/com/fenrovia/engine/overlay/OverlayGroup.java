@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 
 import com.fenrovia.engine.core.model.BoundingBox;
 import com.fenrovia.engine.core.model.Point;
-import com.fenrovia.engine.geo.projection.MapProjection;
+import com.fenrovia.engine.map.projection.MapProjection;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import com.fenrovia.engine.core.model.BoundingBox;
 import com.fenrovia.engine.core.model.GeoPoint;
 import com.fenrovia.engine.core.model.Point;
-import com.fenrovia.engine.geo.projection.MapProjection;
+import com.fenrovia.engine.map.projection.MapProjection;
 
 /**
  * Draws a bitmap centered on its position, turned by its own rotation plus the map angle.

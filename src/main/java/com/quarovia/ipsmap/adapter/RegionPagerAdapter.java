@@ -95,7 +95,7 @@ public class RegionPagerAdapter extends PagerAdapter implements ViewPager.OnPage
     }
 
     @Override
-    public final void c(int position) {
+    public final void onPageSelected(int position) {
         // The bounds check keeps getChildAt within the indicator views. currentPage is stored even
         // when it falls outside them.
         if (position >= 0 && position < getCount()) {
@@ -106,12 +106,12 @@ public class RegionPagerAdapter extends PagerAdapter implements ViewPager.OnPage
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void e(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
@@ -151,7 +151,7 @@ public class RegionPagerAdapter extends PagerAdapter implements ViewPager.OnPage
             recyclerView.setLayoutManager(mLayoutManager);
             SpacingItemDecoration itemDecoration = new SpacingItemDecoration(context);
             itemDecoration.setOffsets(0, DisplayUtils.dp2px(context, 10.0f), 0, 0);
-            recyclerView.i(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
 
             // Clamp to the list size. With 10 items, page 1 covers indices 8 up to 10, exclusive,
             // which is two items.
@@ -178,10 +178,10 @@ public class RegionPagerAdapter extends PagerAdapter implements ViewPager.OnPage
     @Override
     public void notifyDataSetChanged() {
         // Set before super.notifyDataSetChanged, which asks getItemPosition about each held page.
-        // Indicators are rebuilt before c(0) so the child views for the new count already exist.
+        // Indicators are rebuilt before onPageSelected(0) so the child views for the new count already exist.
         refreshCount = getCount();
         updateIndicators();
-        c(0);
+        onPageSelected(0);
         super.notifyDataSetChanged();
     }
 

@@ -69,7 +69,7 @@ public abstract class SelectableItemAdapter extends ItemFactory<SelectableItemAd
                     // Without a data loader a click does nothing.
                     if (getFactory().dataLoader != null) {
                         getFactory().requested = false;
-                        SelectableItemHolder.this.bindItem(u(), getItem());
+                        SelectableItemHolder.this.bindItem(getAdapterPosition(), getItem());
                     }
                 }
             });

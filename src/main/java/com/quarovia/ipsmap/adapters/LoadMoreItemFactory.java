@@ -44,8 +44,8 @@ public class LoadMoreItemFactory extends SelectableItemAdapter{
 
         @Override
         public View getItemView() {
-            // The error view, not the inflated root, is what this returns.
-            return errorView;
+            // The whole row, so a tap retries whichever view shows; the error view is never shown.
+            return itemView;
         }
 
         @Override

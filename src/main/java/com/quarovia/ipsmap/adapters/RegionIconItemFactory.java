@@ -65,7 +65,7 @@ public class RegionIconItemFactory extends ItemFactory<RegionIconItemFactory.Reg
 
         @Override
         protected void bindData(int position, MapItemInfo item) {
-            nameView.setText(item.getObjectId());
+            nameView.setText(item.getName());
 
             // Picasso cancels any earlier request for this ImageView, so a recycled holder doesn't
             // receive the old image.

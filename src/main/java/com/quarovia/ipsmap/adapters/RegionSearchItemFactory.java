@@ -102,7 +102,7 @@ public class RegionSearchItemFactory extends ItemFactory<RegionSearchItemFactory
                 floorName = floorName + building;
                 floorName = floorName + "("+ AppUtils.lookupValue(engine,floorObjId)+")";
             }else{
-                floorName = floorName + engine.W(floorObjId);
+                floorName = floorName + engine.getFloorLabel(floorObjId);
             }
 
             if (item.isFirst()) {

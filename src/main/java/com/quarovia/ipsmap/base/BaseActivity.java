@@ -272,8 +272,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         /**
          * Only the last result reaches the listener, as the joined text of all stored pieces. Text
-         * from the last "。" onward is cut. If there is none, the last character is dropped
-         * instead, e.g. "abc" gives "ab". An empty buffer throws, and the catch only logs it.
+         * from the last "。" onward is cut; without one the whole text is passed.
          */
         @Override
         public void onResult(RecognizerResult results, boolean isLast) {
@@ -304,7 +303,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     if (resultBuffer.length() > 1 && index >= 1 && index < resultBuffer.length()) {
                         voiceResultListener.onTextRecognized(resultBuffer.substring(0, index));
                     } else {
-                        voiceResultListener.onTextRecognized(resultBuffer.substring(0, resultBuffer.length() - 1));
+                        voiceResultListener.onTextRecognized(resultBuffer.toString());
                     }
                 }
             } catch (StringIndexOutOfBoundsException e) {
@@ -315,7 +314,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         @Override
         public void onError(SpeechError error) {
-
+            // The popup shows the error and can be tapped to listen again.
+            voiceTextView.setEnabled(true);
+            voiceTextView.setText(error.getPlainDescription(true));
         }
 
         @Override
@@ -360,6 +361,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void startListening() {
         if (speechRecognizer != null) {
+            mIatResults.clear();
             speechRecognizer.startListening(new SpeechRecognizerListener());
         }
     }

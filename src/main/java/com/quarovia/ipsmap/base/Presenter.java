@@ -7,10 +7,10 @@ import com.parse.ParseException;
  * Holds the view only between attach and detach. Errors arriving after detach are logged but not
  * shown.
  */
-public class Presenter {
-    private ErrorView view;
+public class Presenter<V extends ErrorView> {
+    private V view;
 
-    public void attachView(ErrorView view) {
+    public void attachView(V view) {
         this.view = view;
     }
 
@@ -18,7 +18,7 @@ public class Presenter {
         this.view = null;
     }
 
-    public ErrorView getView() {
+    public V getView() {
         return view;
     }
 

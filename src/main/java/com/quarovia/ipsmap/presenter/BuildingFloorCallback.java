@@ -7,7 +7,7 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Keeps the MapItemInfo the floor query was made for, so onBuildingFloorsLoaded receives it
+ * Keeps the MapItemInfo the floor query was made for, so onPoiRegionsLoaded receives it
  * alongside the returned list.
  */
 public final class BuildingFloorCallback implements FindCallback {
@@ -21,10 +21,10 @@ public final class BuildingFloorCallback implements FindCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        onResult((List) obj, (ParseException) th);
+        done((List) obj, (ParseException) th);
     }
 
-    public final void onResult(List list, ParseException e) {
-        presenter.onBuildingFloorsLoaded(mapItemInfo, list, e);
+    public final void done(List list, ParseException e) {
+        presenter.onPoiRegionsLoaded(mapItemInfo, list, e);
     }
 }

@@ -125,12 +125,12 @@ public class LocationRecordPresenter extends Presenter<ItemListView> {
         List<BackgroundData> records = new ArrayList<>();
 
         ParseQuery<BackgroundRecord> query = ParseQuery.getQuery(BackgroundRecord.class);
-        query.O("project", ParseObject.createWithoutData("MappingProject", project));
-        query.O("deviceId", deviceId);
-        query.F("enterAt");
-        query.I(pageSize);
+        query.whereEqualTo("project", ParseObject.createWithoutData("MappingProject", project));
+        query.whereEqualTo("deviceId", deviceId);
+        query.orderByAscending("enterAt");
+        query.setLimit(pageSize);
         // Rows on earlier pages: page 1 gives 0, and page 3 with pageSize 30 gives 60.
-        query.J(pageSize * (page - 1));
+        query.setSkip(pageSize * (page - 1));
         query.findInBackground(new RecordPageCallback(this, records));
     }
 

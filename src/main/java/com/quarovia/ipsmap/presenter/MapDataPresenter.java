@@ -11,7 +11,7 @@ import com.quarovia.location.remote.model.PoiRecord;
 import com.quarovia.location.remote.model.SynonymRecord;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
-import com.parse.b2;
+import com.parse.ParseObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,22 +47,22 @@ public class MapDataPresenter extends Presenter<RegionView> {
         String name = codes.get(0);
 
         List<ParseQuery<PoiRecord>> queries = new ArrayList<>();
-        b2 subscribePointer = b2.t("MappingProject", subscribeId);
+        ParseObject subscribePointer = ParseObject.createWithoutData("MappingProject", subscribeId);
         for (int i = 0; i < codes.size(); i++) {
             String code = codes.get(i);
 
             // match the name as given, upper-cased and lower-cased
-            ParseQuery<PoiRecord> query1 = ParseQuery.x(PoiRecord.class);
-            query1.O("project", subscribePointer);
-            query1.N("name", code);
+            ParseQuery<PoiRecord> query1 = ParseQuery.getQuery(PoiRecord.class);
+            query1.whereEqualTo("project", subscribePointer);
+            query1.whereContains("name", code);
 
-            ParseQuery<PoiRecord> query2 = ParseQuery.x(PoiRecord.class);
-            query2.O("project", subscribePointer);
-            query2.N("name", code.toUpperCase());
+            ParseQuery<PoiRecord> query2 = ParseQuery.getQuery(PoiRecord.class);
+            query2.whereEqualTo("project", subscribePointer);
+            query2.whereContains("name", code.toUpperCase());
 
-            ParseQuery<PoiRecord> query3 = ParseQuery.x(PoiRecord.class);
-            query3.O("project", subscribePointer);
-            query3.N("name", code.toLowerCase());
+            ParseQuery<PoiRecord> query3 = ParseQuery.getQuery(PoiRecord.class);
+            query3.whereEqualTo("project", subscribePointer);
+            query3.whereContains("name", code.toLowerCase());
 
             // Each code adds three queries, so n codes give 3n. "Cafe" adds "Cafe", "CAFE" and
             // "cafe", while "ATM" adds "ATM" twice. Upper and lower case follow the default
@@ -73,9 +73,9 @@ public class MapDataPresenter extends Presenter<RegionView> {
         }
 
         try {
-            ParseQuery<PoiRecord> query = ParseQuery.E(queries);
-            query.F("floor");
-            query.q(new BuildingTagCallback(this, datas, codes, name, initialMapName));
+            ParseQuery<PoiRecord> query = ParseQuery.or(queries);
+            query.orderByAscending("floor");
+            query.findInBackground(new BuildingTagCallback(this, datas, codes, name, initialMapName));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,12 +91,12 @@ public class MapDataPresenter extends Presenter<RegionView> {
         locations.clear();
         for (PoiGenreRecord record : subscribeList) {
             MapItemInfo mapItemInfo = new MapItemInfo();
-            mapItemInfo.setObjectId(record.U());
+            mapItemInfo.setObjectId(record.getObjectId());
             mapItemInfo.setName(record.getName());
-            mapItemInfo.setIconImageName(record.getIconImageName());
-            mapItemInfo.setDisplayImageName(record.getDisplayImageName());
-            mapItemInfo.setCode(record.getCode());
-            mapItemInfo.setIcon(record.getIcon());
+            mapItemInfo.setFloorName(record.getIconUrl());
+            mapItemInfo.setPicture(record.getType());
+            mapItemInfo.setCode(record.getSubtype());
+            mapItemInfo.setLocalSearch(record.getUseMap());
             mapItemInfo.setOrder(record.getOrder());
 
             locations.add(mapItemInfo);
@@ -122,12 +122,12 @@ public class MapDataPresenter extends Presenter<RegionView> {
             names.add(record.getName());
 
             MapItemInfo mapItemInfo = new MapItemInfo();
-            mapItemInfo.setObjectId(record.U());
+            mapItemInfo.setObjectId(record.getObjectId());
             mapItemInfo.setName(record.getName());
-            mapItemInfo.setIconImageName(record.getIconImageName());
-            mapItemInfo.setDisplayImageName(record.getDisplayImageName());
-            mapItemInfo.setCode(record.getCode());
-            mapItemInfo.setIcon(record.getIcon());
+            mapItemInfo.setFloorName(record.getIconUrl());
+            mapItemInfo.setPicture(record.getType());
+            mapItemInfo.setCode(record.getSubtype());
+            mapItemInfo.setLocalSearch(record.getUseMap());
             mapItemInfo.setOrder(record.getOrder());
 
             locations.add(mapItemInfo);
@@ -140,8 +140,8 @@ public class MapDataPresenter extends Presenter<RegionView> {
 
     /**
      * Server results come first, then every local region whose name contains any check term,
-     * ignoring case. A region is added once per matching term and is never checked against the
-     * server results. "Main Hall" with terms ["hall", "main"] is added twice.
+     * ignoring case. A region is added once, however many terms it matches, and is never checked
+     * against the server results.
      */
     public void onRegionsSearched(final ArrayList<LocationRegionData> allDatas, final List<String> checkDatas, final String initialMapName, final String panoName, List<PoiRecord> poiList, ParseException e) {
         if (e != null) {
@@ -153,7 +153,7 @@ public class MapDataPresenter extends Presenter<RegionView> {
 
         if (poiList.size() > 0) {
             for (PoiRecord record : poiList) {
-                datas.add(new LocationRegionData(record.getRegionId(), record.getName(), record.getFloorName(), record.getGenreName()));
+                datas.add(new LocationRegionData(record.getDisplayName(), record.getFloor(), record.getLon(), record.getLat()));
             }
         }
 
@@ -161,6 +161,7 @@ public class MapDataPresenter extends Presenter<RegionView> {
             for (String param : checkDatas) {
                 if (regionData.getName().toUpperCase().contains(param.toUpperCase())) {
                     datas.add(regionData);
+                    break;
                 }
             }
         }
@@ -182,7 +183,7 @@ public class MapDataPresenter extends Presenter<RegionView> {
 
         if (synonymList.size() > 0) {
             SynonymRecord record = synonymList.get(0);
-            JSONArray arr = record.N("synonym");
+            JSONArray arr = record.getJSONArray("synonym");
             for (int i = 0; i < arr.length(); i++) {
                 synonymStrs.add(arr.optString(i));
             }
@@ -209,7 +210,7 @@ public class MapDataPresenter extends Presenter<RegionView> {
 
         ArrayList<LocationRegionData> datas = new ArrayList<>();
         for (PoiRecord record : poiList) {
-            LocationRegionData regionData = new LocationRegionData(record.getRegionId(), record.getName(), record.getFloorName(), record.getGenreName());
+            LocationRegionData regionData = new LocationRegionData(record.getDisplayName(), record.getFloor(), record.getLon(), record.getLat());
             datas.add(regionData);
         }
 
@@ -227,11 +228,11 @@ public class MapDataPresenter extends Presenter<RegionView> {
             return;
         }
 
-        ParseQuery<PoiGenreRecord> genreQuery = record.getGenreRelation().e();
-        genreQuery.O("hot", true);
-        genreQuery.F("order");
-        genreQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        genreQuery.q(new GroupListCallback(this));
+        ParseQuery<PoiGenreRecord> genreQuery = record.getGenre().getQuery();
+        genreQuery.whereEqualTo("hot", true);
+        genreQuery.orderByAscending("order");
+        genreQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        genreQuery.findInBackground(new GroupListCallback(this));
     }
 
     public void loadIconPois(MappingProjectRecord record, ParseException e) {
@@ -240,13 +241,13 @@ public class MapDataPresenter extends Presenter<RegionView> {
             return;
         }
 
-        ParseQuery<PoiGenreRecord> genreQuery = record.getGenreRelation().e();
-        genreQuery.O("isIcon", true);
-        genreQuery.F("order");
-        genreQuery.T("visible", false);
-        genreQuery.I(1000);
-        genreQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        genreQuery.q(new FloorCallback(this));
+        ParseQuery<PoiGenreRecord> genreQuery = record.getGenre().getQuery();
+        genreQuery.whereEqualTo("isIcon", true);
+        genreQuery.orderByAscending("order");
+        genreQuery.whereNotEqualTo("visible", false);
+        genreQuery.setLimit(1000);
+        genreQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        genreQuery.findInBackground(new FloorCallback(this));
     }
 
     /**
@@ -267,12 +268,12 @@ public class MapDataPresenter extends Presenter<RegionView> {
 
             FloorGroup floorGroup = new FloorGroup();
             floorGroup.setName(dataGenre.getName());
-            floorGroup.setIconImageName(dataGenre.getIconImageName());
+            floorGroup.setFloorName(dataGenre.getIconUrl());
             floorGroup.setOrder(dataGenre.getOrder());
-            floorGroup.setIcon(dataGenre.getIcon());
-            floorGroup.setCode(dataGenre.getCode());
+            floorGroup.setVisible(dataGenre.getUseMap());
+            floorGroup.setSubtitle(dataGenre.getSubtype());
 
-            LocationRegionData regionData = new LocationRegionData(data.getRegionId(), data.getName(), data.getFloorName(), data.getGenreName(), data.getOrder());
+            LocationRegionData regionData = new LocationRegionData(data.getDisplayName(), data.getFloor(), data.getLon(), data.getLat(), data.getOrder());
             list.add(regionData);
 
             // consecutive records with the same genre name form one group
@@ -284,7 +285,7 @@ public class MapDataPresenter extends Presenter<RegionView> {
                 // group. A genre split into runs such as A, A, B, A gives two A groups (2 and 1
                 // regions) before the final sort.
                 if (dataGenre.getName().equals(genre.getName())) {
-                    regionData = new LocationRegionData(data.getRegionId(), data.getName(), data.getFloorName(), data.getGenreName(), data.getOrder());
+                    regionData = new LocationRegionData(data.getDisplayName(), data.getFloor(), data.getLon(), data.getLat(), data.getOrder());
                     list.add(regionData);
                 } else {
                     // 排序
@@ -295,13 +296,13 @@ public class MapDataPresenter extends Presenter<RegionView> {
                     dataGenre = genre;
                     floorGroup = new FloorGroup();
                     floorGroup.setName(dataGenre.getName());
-                    floorGroup.setIconImageName(dataGenre.getIconImageName());
+                    floorGroup.setFloorName(dataGenre.getIconUrl());
                     floorGroup.setOrder(dataGenre.getOrder());
-                    floorGroup.setIcon(dataGenre.getIcon());
-                    floorGroup.setCode(dataGenre.getCode());
+                    floorGroup.setVisible(dataGenre.getUseMap());
+                    floorGroup.setSubtitle(dataGenre.getSubtype());
 
                     list = new ArrayList<>();
-                    regionData = new LocationRegionData(data.getRegionId(), data.getName(), data.getFloorName(), data.getGenreName(), data.getOrder());
+                    regionData = new LocationRegionData(data.getDisplayName(), data.getFloor(), data.getLon(), data.getLat(), data.getOrder());
                     list.add(regionData);
                 }
             }
@@ -328,9 +329,9 @@ public class MapDataPresenter extends Presenter<RegionView> {
         final ArrayList<String> synonymStrs = new ArrayList<>();
 
         try {
-            ParseQuery<SynonymRecord> synonymQuery = ParseQuery.x(SynonymRecord.class);
-            synonymQuery.O("synonym", keywords);
-            synonymQuery.q(new LandmarkLoadCallback(this, synonymStrs, keywords, subscribeId, initialMapName, locations));
+            ParseQuery<SynonymRecord> synonymQuery = ParseQuery.getQuery(SynonymRecord.class);
+            synonymQuery.whereContainsAll("synonym", Collections.singletonList(keywords));
+            synonymQuery.findInBackground(new LandmarkLoadCallback(this, synonymStrs, keywords, subscribeId, initialMapName, locations));
         } catch (Exception e) {
             // Failures are only printed, and the view is not notified.
             e.printStackTrace();
@@ -345,8 +346,8 @@ public class MapDataPresenter extends Presenter<RegionView> {
         if (groupInfo.isLocalSearch()) {
             ArrayList<LocationRegionData> datas = new ArrayList<>();
             for (LocationRegionData regionData : regionDatas) {
-                String name = regionData.getGenreName();
-                String genre = regionData.getGenreCode();
+                String name = regionData.getType();
+                String genre = regionData.getSubtype();
 
                 String groupName = groupInfo.getName();
                 String groupGenre = groupInfo.getCode();
@@ -369,24 +370,24 @@ public class MapDataPresenter extends Presenter<RegionView> {
             return;
         }
 
-        b2 pointer = b2.t("MappingProject", subscribeId);
-        b2 genrePointer = b2.t("POIGenre", groupInfo.getObjectId());
-        ParseQuery<PoiRecord> poiQuery = ParseQuery.x(PoiRecord.class);
-        poiQuery.O("project", pointer);
-        poiQuery.O("genre", genrePointer);
-        poiQuery.i("floor");
-        poiQuery.i("name");
-        poiQuery.I(1000);
-        poiQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        poiQuery.q(new BuildingFloorCallback(this, groupInfo));
+        ParseObject pointer = ParseObject.createWithoutData("MappingProject", subscribeId);
+        ParseObject genrePointer = ParseObject.createWithoutData("POIGenre", groupInfo.getObjectId());
+        ParseQuery<PoiRecord> poiQuery = ParseQuery.getQuery(PoiRecord.class);
+        poiQuery.whereEqualTo("project", pointer);
+        poiQuery.whereEqualTo("genre", genrePointer);
+        poiQuery.addAscendingOrder("floor");
+        poiQuery.addAscendingOrder("name");
+        poiQuery.setLimit(1000);
+        poiQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        poiQuery.findInBackground(new BuildingFloorCallback(this, groupInfo));
     }
 
     public void loadGenres(String address) {
-        ParseQuery<MappingProjectRecord> recordParseQuery = ParseQuery.x(MappingProjectRecord.class);
-        recordParseQuery.D("genre");
-        recordParseQuery.F("order");
-        recordParseQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        recordParseQuery.w(address, new RegionObjectCallback(this));
+        ParseQuery<MappingProjectRecord> recordParseQuery = ParseQuery.getQuery(MappingProjectRecord.class);
+        recordParseQuery.include("genre");
+        recordParseQuery.orderByAscending("order");
+        recordParseQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        recordParseQuery.getInBackground(address, new RegionObjectCallback(this));
     }
 
     /**
@@ -394,28 +395,28 @@ public class MapDataPresenter extends Presenter<RegionView> {
      * either may fire twice.
      */
     public void loadGenresAndPois(String address) {
-        ParseQuery<MappingProjectRecord> recordParseQuery = ParseQuery.x(MappingProjectRecord.class);
-        recordParseQuery.D("genre");
-        recordParseQuery.F("order");
-        recordParseQuery.I(1000);
-        recordParseQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        recordParseQuery.w(address, new LandmarkObjectCallback(this));
+        ParseQuery<MappingProjectRecord> recordParseQuery = ParseQuery.getQuery(MappingProjectRecord.class);
+        recordParseQuery.include("genre");
+        recordParseQuery.orderByAscending("order");
+        recordParseQuery.setLimit(1000);
+        recordParseQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        recordParseQuery.getInBackground(address, new LandmarkObjectCallback(this));
 
-        b2 pointer = b2.t("MappingProject", address);
-        ParseQuery<PoiRecord> poiRecordParseQuery = ParseQuery.x(PoiRecord.class);
-        poiRecordParseQuery.O("project", pointer);
-        poiRecordParseQuery.T("genre", null);
-        poiRecordParseQuery.D("genre");
-        poiRecordParseQuery.I(1000);
+        ParseObject pointer = ParseObject.createWithoutData("MappingProject", address);
+        ParseQuery<PoiRecord> poiRecordParseQuery = ParseQuery.getQuery(PoiRecord.class);
+        poiRecordParseQuery.whereEqualTo("project", pointer);
+        poiRecordParseQuery.whereNotEqualTo("genre", null);
+        poiRecordParseQuery.include("genre");
+        poiRecordParseQuery.setLimit(1000);
 
-        ParseQuery<PoiGenreRecord> genreRecordParseQuery = ParseQuery.x(PoiGenreRecord.class);
-        genreRecordParseQuery.O("isIcon", false);
-        genreRecordParseQuery.T("visible", false);
+        ParseQuery<PoiGenreRecord> genreRecordParseQuery = ParseQuery.getQuery(PoiGenreRecord.class);
+        genreRecordParseQuery.whereEqualTo("isIcon", false);
+        genreRecordParseQuery.whereNotEqualTo("visible", false);
 
-        poiRecordParseQuery.R("genre", genreRecordParseQuery);
+        poiRecordParseQuery.whereMatchesQuery("genre", genreRecordParseQuery);
 
-        poiRecordParseQuery.F("genre");
-        poiRecordParseQuery.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        poiRecordParseQuery.q(new RegionListCallback(this));
+        poiRecordParseQuery.orderByAscending("genre");
+        poiRecordParseQuery.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+        poiRecordParseQuery.findInBackground(new RegionListCallback(this));
     }
 }

@@ -21,6 +21,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -41,7 +42,7 @@ public class MappingPresenter extends Presenter<PoiView> {
             item.setName(pfItem.getUrl());
             item.setTag(pfItem.getBuildingId());
             item.setDescription(pfItem.getComment());
-            item.setNote(pfItem.U());
+            item.setNote(pfItem.getObjectId());
             item.setCount(pfItem.getSelfId());
 
             items.add(item);
@@ -77,7 +78,7 @@ public class MappingPresenter extends Presenter<PoiView> {
         // Only the first matching record's synonym array is used. optString gives "" rather than
         // null for a missing entry.
         if (result.size() > 0) {
-            JSONArray synonyms = ((SynonymRecord) result.get(0)).N("synonym");
+            JSONArray synonyms = ((SynonymRecord) result.get(0)).getJSONArray("synonym");
             for (int i = 0; i < synonyms.length(); i++) {
                 String item = synonyms.optString(i);
                 list.add(item);
@@ -150,20 +151,20 @@ public class MappingPresenter extends Presenter<PoiView> {
 
         ParseObject pointer = ParseObject.createWithoutData("MappingProject", project);
         ParseQuery<LocationShareRecord> query = ParseQuery.getQuery(LocationShareRecord.class);
-        query.O("project", pointer);
-        query.O("owner", Boolean.valueOf(true));
-        query.P("updatedAt", DateUtils.addDays(new Date(), -1));
+        query.whereEqualTo("project", pointer);
+        query.whereEqualTo("owner", Boolean.valueOf(true));
+        query.whereGreaterThan("updatedAt", DateUtils.addDays(new Date(), -1));
         query.findInBackground(new GroupMemberCallback(this, list));
     }
 
     public void loadBuildingFloors(final ArrayList<MapFileInfo> items, String buildingId, final String buildingName) {
         ParseQuery<AndroidLsrConfig> query = ParseQuery.getQuery(AndroidLsrConfig.class);
-        query.F("updatedAt");
-        query.O("buildingId", buildingId);
+        query.orderByAscending("updatedAt");
+        query.whereEqualTo("buildingId", buildingId);
         // With CACHE_THEN_NETWORK, done can run twice, once with cached and once with network
         // results.
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        query.I(1000);
+        query.setLimit(1000);
         query.findInBackground(new FindCallback<AndroidLsrConfig>() {
             @Override
             public void done(List<AndroidLsrConfig> list, ParseException e) {
@@ -183,7 +184,7 @@ public class MappingPresenter extends Presenter<PoiView> {
                     // Every item gets the building name in its url field, not a per-file value.
                     item.setUrl(buildingName);
                     item.setName(pfItem.getName());
-                    item.setCreatedAt(pfItem.d0());
+                    item.setCreatedAt(pfItem.getUpdatedAt());
                     item.setFile(pfItem.getFile());
 
                     items.add(item);
@@ -199,9 +200,9 @@ public class MappingPresenter extends Presenter<PoiView> {
     public void loadGroupMembers(String project, final String groupId) {
         ParseObject pointer = ParseObject.createWithoutData("MappingProject", project);
         ParseQuery<LocationShareRecord> query = ParseQuery.getQuery(LocationShareRecord.class);
-        query.O("project", pointer);
-        query.O("groupId", groupId);
-        query.G("createdAt");
+        query.whereEqualTo("project", pointer);
+        query.whereEqualTo("groupId", groupId);
+        query.orderByDescending("createdAt");
         // groupId travels in the callback so the reply is judged against the id that was asked
         // for.
         query.findInBackground(new GroupCheckCallback(this, groupId));
@@ -210,10 +211,10 @@ public class MappingPresenter extends Presenter<PoiView> {
     public void loadQuitMembers(String project, final String groupId, final boolean prompt) {
         ParseObject pointer = ParseObject.createWithoutData("MappingProject", project);
         ParseQuery<LocationShareRecord> query = ParseQuery.getQuery(LocationShareRecord.class);
-        query.O("project", pointer);
-        query.T("isQuit", Boolean.valueOf(true));
-        query.O("groupId", groupId);
-        query.G("updatedAt");
+        query.whereEqualTo("project", pointer);
+        query.whereNotEqualTo("isQuit", Boolean.valueOf(true));
+        query.whereEqualTo("groupId", groupId);
+        query.orderByDescending("updatedAt");
         query.findInBackground(new GroupQuitCallback(this, prompt, groupId));
     }
 
@@ -222,8 +223,8 @@ public class MappingPresenter extends Presenter<PoiView> {
 
         ParseQuery<NavigationPhotoRecord> query = ParseQuery.getQuery(NavigationPhotoRecord.class);
         query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-        query.O("buildingId", buildingId);
-        query.I(1000);
+        query.whereEqualTo("buildingId", buildingId);
+        query.setLimit(1000);
         query.findInBackground(new MemberListCallback(this, items));
     }
 
@@ -233,7 +234,7 @@ public class MappingPresenter extends Presenter<PoiView> {
         // arrive as e in onSynonymsLoaded.
         try {
             ParseQuery<SynonymRecord> query = ParseQuery.getQuery(SynonymRecord.class);
-            query.O("synonym", groupId);
+            query.whereContainsAll("synonym", Collections.singletonList(groupId));
             query.findInBackground(new SynonymSearchCallback(this, list, groupId, input));
         } catch (Exception e) {
             e.printStackTrace();
@@ -246,9 +247,9 @@ public class MappingPresenter extends Presenter<PoiView> {
         loadingDialog.showIfAlive();
         ParseObject projectObject = ParseObject.createWithoutData("MappingProject", project);
         ParseQuery<PoiRecord> query = ParseQuery.getQuery(PoiRecord.class);
-        query.O("project", projectObject);
-        query.O("link", link);
-        query.F("floor");
+        query.whereEqualTo("project", projectObject);
+        query.whereEqualTo("link", link);
+        query.orderByAscending("floor");
         query.getFirstInBackground(new LoadingDialogCallback(this, loadingDialog));
     }
 
@@ -268,18 +269,18 @@ public class MappingPresenter extends Presenter<PoiView> {
         ParseObject projectObject = ParseObject.createWithoutData("MappingProject", input);
 
         ParseQuery<PoiRecord> poiNameQuery = ParseQuery.getQuery(PoiRecord.class);
-        poiNameQuery.O("project", projectObject);
-        poiNameQuery.N("name", synonymName);
+        poiNameQuery.whereEqualTo("project", projectObject);
+        poiNameQuery.whereContains("name", synonymName);
 
         // Three spellings of one term, e.g. "Gate", "GATE" and "gate"; toUpperCase and toLowerCase
         // use the default locale.
         ParseQuery<PoiRecord> poiUpperCaseQuery = ParseQuery.getQuery(PoiRecord.class);
-        poiUpperCaseQuery.O("project", projectObject);
-        poiUpperCaseQuery.N("name", synonymName.toUpperCase());
+        poiUpperCaseQuery.whereEqualTo("project", projectObject);
+        poiUpperCaseQuery.whereContains("name", synonymName.toUpperCase());
 
         ParseQuery<PoiRecord> poiLowerCaseQuery = ParseQuery.getQuery(PoiRecord.class);
-        poiLowerCaseQuery.O("project", projectObject);
-        poiLowerCaseQuery.N("name", synonymName.toLowerCase());
+        poiLowerCaseQuery.whereEqualTo("project", projectObject);
+        poiLowerCaseQuery.whereContains("name", synonymName.toLowerCase());
 
         List<ParseQuery<PoiRecord>> queries = new ArrayList<>();
         queries.add(poiNameQuery);
@@ -287,7 +288,7 @@ public class MappingPresenter extends Presenter<PoiView> {
         queries.add(poiLowerCaseQuery);
         // The combined query matches a record if any of the three spellings does.
         ParseQuery<PoiRecord> regionQuery = ParseQuery.or(queries);
-        regionQuery.F("floor");
+        regionQuery.orderByAscending("floor");
         regionQuery.findInBackground(new RelatedRegionCallback(this, regions, list, input));
     }
 
@@ -306,12 +307,12 @@ public class MappingPresenter extends Presenter<PoiView> {
 
         ArrayList<LocationRegionData> regionArrayList = (ArrayList<LocationRegionData>) regions;
         List<String> synonymList = (List<String>) synonyms;
-        // A region is added once for each synonym its name contains, ignoring case: "North Gate
-        // Door" with terms "gate" and "door" appears twice.
+        // A region is added once if its name contains any synonym, ignoring case.
         for (LocationRegionData region : regionArrayList) {
             for (String synonym : synonymList) {
                 if (region.getName().toUpperCase().contains(synonym.toUpperCase())) {
                     items.add(region);
+                    break;
                 }
             }
         }

@@ -24,10 +24,10 @@ public final class SynonymSearchCallback implements FindCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        onResult((List) obj, (ParseException) th);
+        done((List) obj, (ParseException) th);
     }
 
-    public final void onResult(List result, ParseException e) {
+    public final void done(List result, ParseException e) {
         presenter.onSynonymsLoaded(list, groupId, input, result, e);
     }
 }

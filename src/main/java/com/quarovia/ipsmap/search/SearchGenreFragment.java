@@ -90,7 +90,7 @@ public class SearchGenreFragment extends PresenterFragment<MapDataPresenter> imp
         swipeLayout.setRefreshing(false);
         genres.clear();
         genres.addAll(groups);
-        genreAdapter.g();
+        genreAdapter.notifyDataSetChanged();
     }
 
 
@@ -146,7 +146,7 @@ public class SearchGenreFragment extends PresenterFragment<MapDataPresenter> imp
         regionPagerAdapter
                 .setListener(MapItemInfo -> presenter.searchPois(keyword, MapItemInfo, regionData));
         viewPager.setAdapter(regionPagerAdapter);
-        viewPager.c(regionPagerAdapter);
+        viewPager.addOnPageChangeListener(regionPagerAdapter);
 
         genres = new ArrayList<>();
         genreAdapter = new RegionAdapter(genres);
@@ -184,7 +184,7 @@ public class SearchGenreFragment extends PresenterFragment<MapDataPresenter> imp
             ToastUtils.showShortRes(R.string.ipsmap_no_result);
         } else {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("result_search_content", selected.getObjectId());
+            resultIntent.putExtra("result_search_content", selected.getName());
             resultIntent.putExtra("result_search_result", results);
             resultIntent.putExtra("type", type);
             activity.setResult(-1, resultIntent);

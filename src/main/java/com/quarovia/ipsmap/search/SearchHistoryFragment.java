@@ -112,7 +112,7 @@ public class SearchHistoryFragment extends PresenterFragment<MapDataPresenter> i
                     String title = jsonArray.optString(i);
                     history.add(title);
                 }
-                historyAdapter.g();
+                historyAdapter.notifyDataSetChanged();
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
@@ -156,8 +156,8 @@ public class SearchHistoryFragment extends PresenterFragment<MapDataPresenter> i
                 // Removing the entry, notifying the adapter and saving happen together, so the
                 // list, the view and the stored preference stay in step.
                 history.remove(viewType);
-                historyAdapter.h(viewType);
-                AppPrefs.saveSearchHistory(context, history.toString());
+                historyAdapter.notifyItemRemoved(viewType);
+                AppPrefs.saveSearchHistory(context, new JSONArray(history).toString());
             }
         });
         historyAdapter.addItemFactory(historyItemFactory);
@@ -173,7 +173,7 @@ public class SearchHistoryFragment extends PresenterFragment<MapDataPresenter> i
         } else {
             KeyboardUtils.hideSoftInput(activity);
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("result_search_content", selected.getObjectId());
+            resultIntent.putExtra("result_search_content", selected.getName());
             resultIntent.putExtra("result_search_result", results);
             resultIntent.putExtra("type", type);
             activity.setResult(-1, resultIntent);
@@ -188,7 +188,7 @@ public class SearchHistoryFragment extends PresenterFragment<MapDataPresenter> i
         if (view.getId() == R.id.tv_clear) {
             // Clears the list in memory, the view and the stored preference in one step.
             history.clear();
-            historyAdapter.g();
+            historyAdapter.notifyDataSetChanged();
             AppPrefs.clearSearchHistory(context);
         }
     }

@@ -11,9 +11,10 @@ import com.quarovia.location.ipsmap.utils.ToastUtils;
 import com.quarovia.location.remote.model.AppConfig;
 import com.quarovia.location.remote.model.MappingProjectRecord;
 import com.quarovia.location.remote.model.PoiRecord;
+import com.parse.FindCallback;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.b2;
 import com.fenrovia.engine.SAILS;
 import com.fenrovia.engine.SAILSMapView;
 import com.fenrovia.engine.core.model.GeoPoint;
@@ -128,7 +129,7 @@ public class LocationMapController {
         engine = new SAILS(context);
 
         // 设置服务器地址
-        engine.U0("https://cloud.mapservice.example");
+        engine.U0(context.getString(R.string.map_cloud_url));
 
         com.fenrovia.engine.f.x = 0;
 
@@ -217,13 +218,13 @@ public class LocationMapController {
         awaitingMapResult = true;
         AppConfig appConfig = MapSdk.currentBuilding;
         if (appConfig != null) {
-            ParseQuery<MappingProjectRecord> query = appConfig.getProjectsRelation().e();
+            ParseQuery<MappingProjectRecord> query = appConfig.getProject().getQuery();
             // Outside debug mode, projects flagged isDebug are left out of the list.
             if (!MapSdk.debugMode) {
-                query.O("isDebug", false);
+                query.whereEqualTo("isDebug", false);
             }
-            query.H(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
-            query.q(new ListCallback(LocationMapController.this));
+            query.setCachePolicy(ParseQuery.CachePolicy.CACHE_THEN_NETWORK);
+            query.findInBackground(new ListCallback(LocationMapController.this));
         } else
             ToastUtils.showShortRes(R.string.ips_location_init_ipsmap_fail);
     }
@@ -287,7 +288,7 @@ public class LocationMapController {
             // An error occurred while trying to get the map list.
             e.printStackTrace();
             // 120: 缓存中没有结果，不报错
-            if (e.a() != 120 && awaitingMapResult) {
+            if (e.getCode() != 120 && awaitingMapResult) {
                 ErrorInfo errorInfo = new ErrorInfo(1, "没有读取地图的权限");
                 if (listener != null) {
                     listener.onError(errorInfo);
@@ -303,8 +304,8 @@ public class LocationMapController {
 
             for (int i = 0; i < objects.size(); i++) {
                 MappingProjectRecord mProject = (MappingProjectRecord) objects.get(i);
-                // The first project whose U() equals mapId wins. Later duplicates are skipped.
-                if (mProject.U().equals(mapId)) {
+                // The first project whose objectId equals mapId wins. Later duplicates are skipped.
+                if (mProject.getObjectId().equals(mapId)) {
                     currentMap = mProject;
                     DebugLog.debugArgs("dddd map name :  ", mProject.getName());
                     break;
@@ -353,13 +354,13 @@ public class LocationMapController {
             listener.onResult(locationResult);
 
         } else {
-            b2 project = b2.t("MappingProject", mapId);
-            ParseQuery<PoiRecord> query = ParseQuery.x(PoiRecord.class);
-            query.O("link", linkId);
-            query.O("project", project);
-            query.q(new com.parse.j<PoiRecord>() {
+            ParseObject project = ParseObject.createWithoutData("MappingProject", mapId);
+            ParseQuery<PoiRecord> query = ParseQuery.getQuery(PoiRecord.class);
+            query.whereEqualTo("link", linkId);
+            query.whereEqualTo("project", project);
+            query.findInBackground(new FindCallback<PoiRecord>() {
                 @Override
-                public void a(List<PoiRecord> objects, ParseException e) {
+                public void done(List<PoiRecord> objects, ParseException e) {
                     if (e != null) {
                         // An error occurred while trying to get the target list.
                         e.printStackTrace();

@@ -1,7 +1,8 @@
 package com.quarovia.location.query;
 
 import com.parse.ParseException;
-import com.parse.j;
+import com.quarovia.location.remote.model.BackgroundRecord;
+import com.parse.FindCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,7 @@ import java.util.List;
  * Carries the loader and the result list so the async reply fills the list that its own query
  * created.
  */
-public final class BackgroundQueryCallback implements j {
+public final class BackgroundQueryCallback implements FindCallback<BackgroundRecord> {
     public final BackgroundQueryLoader loader;
     public final ArrayList results;
 
@@ -19,16 +20,8 @@ public final class BackgroundQueryCallback implements j {
         this.results = results;
     }
 
-    /**
-     * Casts the result to List and the error to ParseException; any other error type fails the
-     * cast.
-     */
     @Override
-    public void a(Object result, Throwable error) {
-        deliverResult((List) result, (ParseException) error);
-    }
-
-    public void deliverResult(List list, ParseException e) {
+    public void done(List<BackgroundRecord> list, ParseException e) {
         this.loader.onQueryResult(this.results, list, e);
     }
 }

@@ -77,13 +77,13 @@ public class BackgroundQueryLoader {
         ParseQuery query= ParseQuery.getQuery(BackgroundRecord.class);
         // Matches the project column against a pointer built from buildingId alone, without
         // fetching it.
-        query.O("project", ParseObject.createWithoutData("MappingProject", buildingId));
-        query.O("deviceId", deviceId);
-        query.F("enterAt");
-        query.I(pageSize);
+        query.whereEqualTo("project", ParseObject.createWithoutData("MappingProject", buildingId));
+        query.whereEqualTo("deviceId", deviceId);
+        query.orderByAscending("enterAt");
+        query.setLimit(pageSize);
         // Offset from the 1-based page: page 1 gives 0, and page 3 gives 60 at 30 per page.
-        query.J(pageSize * (page-1));
-        query.q(new BackgroundQueryCallback(this, resultData));
+        query.setSkip(pageSize * (page-1));
+        query.findInBackground(new BackgroundQueryCallback(this, resultData));
     }
 
     public void setPage(int page) {

@@ -98,9 +98,9 @@ public class IpsFootprintActivity extends BasePresenterActivity<LocationRecordPr
         }
 
         LinearLayoutManager manager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
-        manager.w2(true);
+        manager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(manager);
-        recyclerView.i(new ListDividerDecoration(activity, 1));
+        recyclerView.addItemDecoration(new ListDividerDecoration(activity, 1));
 
         refreshLayout.setColorSchemeResources(R.color.ipsmap_colorAccent);
         // Offsets are in pixels: the spinner starts 20px above the top and settles 150px down.
@@ -146,7 +146,7 @@ public class IpsFootprintActivity extends BasePresenterActivity<LocationRecordPr
 
     @Override
     public void handle(RegionAdapter adapter) {
-        if (refreshLayout.i() && adapter != null) {
+        if (refreshLayout.isRefreshing() && adapter != null) {
             refreshLayout.setRefreshing(false);
             adapter.refreshItems();
         } else {

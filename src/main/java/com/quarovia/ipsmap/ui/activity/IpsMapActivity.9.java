@@ -23,7 +23,7 @@ import com.quarovia.ipsmap.carcheck.CarCheckData;
 import com.quarovia.ipsmap.data.model.ShareListener;
 import com.quarovia.ipsmap.presenter.MappingPresenter;
 import com.quarovia.ipsmap.presenter.view.PoiView;
-import com.quarovia.ipsmap.store.SettingsStore;
+import com.quarovia.ipsmap.common.SettingsStore;
 import com.quarovia.ipsmap.ui.utils.StatusBarUtils;
 import com.quarovia.ipsmap.ui.widget.BottomRegionSheet;
 import com.quarovia.ipsmap.ui.widget.HintDialog;

@@ -104,15 +104,15 @@ public class IpsSearchActivity extends BasePresenterActivity<MapDataPresenter> i
         // listener.
         keyboardListener = KeyboardObserver.observe(this, isOpen -> {
             if (isOpen) {
-                FragmentTransaction ft = getSupportFragmentManager().a();
-                ft.i(historyFragment);
-                ft.h(genreFragment);
-                ft.e();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.show(historyFragment);
+                ft.hide(genreFragment);
+                ft.commit();
             } else {
-                FragmentTransaction ft = getSupportFragmentManager().a();
-                ft.i(genreFragment);
-                ft.h(historyFragment);
-                ft.e();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                ft.show(genreFragment);
+                ft.hide(historyFragment);
+                ft.commit();
             }
         });
     }
@@ -162,20 +162,20 @@ public class IpsSearchActivity extends BasePresenterActivity<MapDataPresenter> i
      */
     private void setupFragments(Bundle savedInstance) {
         if (savedInstance != null) {
-            genreFragment = (SearchGenreFragment) getSupportFragmentManager().d("genre");
-            historyFragment = (SearchHistoryFragment) getSupportFragmentManager().d("history");
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.i(genreFragment);
-            ft.h(historyFragment);
-            ft.e();
+            genreFragment = (SearchGenreFragment) getSupportFragmentManager().findFragmentByTag("genre");
+            historyFragment = (SearchHistoryFragment) getSupportFragmentManager().findFragmentByTag("history");
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.show(genreFragment);
+            ft.hide(historyFragment);
+            ft.commit();
         } else {
             genreFragment = SearchGenreFragment.newInstance(mapId, searchType);
             historyFragment = SearchHistoryFragment.newInstance(mapId, searchType);
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.b(R.id.flContent, genreFragment, "genre");
-            ft.b(R.id.flContent, historyFragment, "history");
-            ft.h(historyFragment);
-            ft.e();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.flContent, genreFragment, "genre");
+            ft.add(R.id.flContent, historyFragment, "history");
+            ft.hide(historyFragment);
+            ft.commit();
         }
     }
 

@@ -8,6 +8,14 @@ public class AppPrefs {
         return PrefsUtils.getInt2("has_guide_whitelist", 0, context);
     }
 
+    public static int getGuideVersion(Context context) {
+        return PrefsUtils.getInt2("guide_version", 0, context);
+    }
+
+    public static void setGuideVersion(Context context, int version) {
+        PrefsUtils.putInt2("guide_version", version, context);
+    }
+
     public static String getPrefString(Context context, String name) {
         return PrefsUtils.getString2(name, "", context);
     }

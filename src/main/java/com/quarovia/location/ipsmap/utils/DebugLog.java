@@ -1,5 +1,7 @@
 package com.quarovia.location.ipsmap.utils;
 
+import android.util.Log;
+
 public class DebugLog {
 
     /**
@@ -9,20 +11,19 @@ public class DebugLog {
 
     public static void debug(String tag, String message) {
         if (enabled) {
-            b.a.a.f.c(tag).d(message);
+            Log.d(tag, message);
         }
     }
 
     public static void debugArgs(String tag, String message) {
         if (enabled) {
-            // goes through the format variant with an empty argument list
-            b.a.a.f.c(tag).d(message, new Object[0]);
+            Log.d(tag, message);
         }
     }
 
     public static void info(String tag, String message) {
         if (enabled) {
-            b.a.a.f.c(tag).c(message);
+            Log.i(tag, message);
         }
     }
 

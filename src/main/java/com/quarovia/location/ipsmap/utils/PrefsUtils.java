@@ -28,6 +28,18 @@ public class PrefsUtils {
         return getPrefs(context).getString(name, defaultValue);
     }
 
+    public static boolean getBoolean(String name, boolean defaultValue, Context context) {
+        return getPrefs(context).getBoolean(name, defaultValue);
+    }
+
+    public static void putBoolean(String name, boolean newValue, Context context) {
+        getEditor(context).putBoolean(name, newValue).apply();
+    }
+
+    public static void putInt2(String name, int newValue, Context context) {
+        getEditor(context).putInt(name, newValue).apply();
+    }
+
     public static void putString2(String name, String newValue, Context context) {
         // apply() updates memory at once and writes to disk in the background. A read straight
         // after sees the new value.

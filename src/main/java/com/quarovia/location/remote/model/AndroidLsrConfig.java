@@ -13,8 +13,8 @@ public class AndroidLsrConfig extends ParseObject{
      * Only delegates to the parent implementation.
      */
     @Override
-    public String U() {
-        return super.U();
+    public String getObjectId() {
+        return super.getObjectId();
     }
 
     public ParseFile getFile() {

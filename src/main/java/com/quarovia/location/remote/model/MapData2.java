@@ -1,8 +1,8 @@
 package com.quarovia.location.remote.model;
 
 /**
- * Plain holder of per-building map settings. Fields are private and have setters only, so within
- * this class only toString reads them back.
+ * Plain holder of per-building map settings (the rows of the hospital list). Fields are private,
+ * with setters, and getters for the fields the list reads.
  */
 public class MapData2 {
     private String objectId;
@@ -66,6 +66,18 @@ public class MapData2 {
                 ", districtName='" + districtName + '\'' +
                 ", selected=" + selected +
                 '}';
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDistrictName() {
+        return districtName;
     }
 
     public void setObjectId(String objectId) {

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.quarovia.xundao.R;
 import com.quarovia.xundao.ui.base.BaseActivity;
-import com.quarovia.xundao.util.LogUtil;
+import com.quarovia.location.ipsmap.utils.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +35,7 @@ public class GuideActivity extends BaseActivity {
         ImagePagerAdapter imagePagerAdapter = new ImagePagerAdapter();
         viewPager.setAdapter(imagePagerAdapter);
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override public void b(int i) {
+            @Override public void onPageScrollStateChanged(int i) {
 
             }
 
@@ -43,7 +43,7 @@ public class GuideActivity extends BaseActivity {
 
             }
 
-            @Override public void c(int position) {
+            @Override public void onPageSelected(int position) {
                 //控制进入主页按钮可见
                 if (position == pageViews.size() - 1) {
                     skipButton.setVisibility(View.VISIBLE);
@@ -55,7 +55,7 @@ public class GuideActivity extends BaseActivity {
     }
 
     @Override protected void initData(Bundle savedInstanceState) {
-        LogUtil.debug("ddd","GuideActivity");
+        DebugLog.debug("ddd","GuideActivity");
         viewPager = findViewById(R.id.pager);
         viewPager.setOffscreenPageLimit(0);
         skipButton= findViewById(R.id.iv_skip_main);

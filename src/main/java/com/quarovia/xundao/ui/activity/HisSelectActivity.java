@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -15,19 +16,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarovia.ipsmap.IpsMapSdk;
+import com.quarovia.ipsmap.adapter.RegionAdapter;
+import com.quarovia.ipsmap.adapters.ItemFactory;
 import com.quarovia.ipsmap.utils.language.LanguageManager;
+import com.quarovia.location.ipsmap.utils.DebugLog;
+import com.quarovia.location.ipsmap.utils.PrefsUtils;
 import com.quarovia.location.mapdata.MapLoadCallback;
 import com.quarovia.location.mapdata.MapSdk;
+import com.quarovia.location.remote.model.MapData2;
 import com.quarovia.xundao.R;
 import com.quarovia.xundao.adapter.click.DefaultItemClickHandler;
-import com.quarovia.xundao.adapter.click.ItemClickHandler;
-import com.quarovia.xundao.adapter.list.MapAdapter;
-import com.quarovia.xundao.data.MapData;
 import com.quarovia.xundao.service.UpdateService;
 import com.quarovia.xundao.ui.base.BaseActivity;
-import com.quarovia.xundao.ui.utils.DividerItemDecoration;
-import com.quarovia.xundao.util.LogUtil;
-import com.quarovia.xundao.util.SpUtil;
 import com.quarovia.xundao.widget.PrivacyView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -40,12 +40,12 @@ import java.util.List;
 
 public class HisSelectActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener {
 
-    private MapAdapter mapAdapter;
+    private RegionAdapter mapAdapter;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
     private EditText searchEdit;
-    private List<MapData> filteredMaps;
-    private List<MapData> allMaps ;
+    private List<MapData2> filteredMaps;
+    private List<MapData2> allMaps ;
     private TextView versionText;
     private TextView sdkText;
     private TextView countText;
@@ -56,10 +56,10 @@ public class HisSelectActivity extends BaseActivity implements SwipeRefreshLayou
 
     private void showPrivacyPopup() {
         XPopup.Builder popupInfo = new XPopup.Builder(this);
-        popupInfo.e(false).f(false);
+        popupInfo.dismissOnBackPressed(false).dismissOnTouchOutside(false);
         PrivacyView customPopup = new PrivacyView(this);
         popupInfo.asCustom(customPopup);
-        customPopup.x();
+        customPopup.show();
     }
 
     private void fetchVersionConfig() {
@@ -70,11 +70,11 @@ public class HisSelectActivity extends BaseActivity implements SwipeRefreshLayou
     protected void initViews() {
         allMaps = new ArrayList<>();
         filteredMaps = new ArrayList<>();
-        mapAdapter = new MapAdapter(filteredMaps);
-        ItemClickHandler itemClickHandler = new DefaultItemClickHandler(mContext);
+        mapAdapter = new RegionAdapter(filteredMaps);
+        ItemFactory itemClickHandler = new DefaultItemClickHandler(mContext);
         itemClickHandler.setOnItemClickListener(position -> IpsMapSdk.openMap(mContext,filteredMaps.get(position).getObjectId())
                 );
-        mapAdapter.setItemClickHandler(itemClickHandler);
+        mapAdapter.addItemFactory(itemClickHandler);
         recyclerView.setAdapter(mapAdapter);
         //版本更新检测
         fetchVersionConfig();
@@ -93,9 +93,9 @@ public class HisSelectActivity extends BaseActivity implements SwipeRefreshLayou
 
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false);
-        layoutManager.w2(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.i(new DividerItemDecoration(mContext, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(mContext, 1));
         refreshLayout.setColorSchemeResources(2131099701);//刷新动画颜色
         refreshLayout.setProgressViewOffset(false, -20, 150);
         refreshLayout.setOnRefreshListener(this);
@@ -132,34 +132,34 @@ public class HisSelectActivity extends BaseActivity implements SwipeRefreshLayou
                         return;
                     }
                     filteredMaps.clear();
-                    for (MapData hospital : allMaps) {
-                        if (hospital.getName().contains(inputStr)) {
+                    for (MapData2 hospital : allMaps) {
+                        if (hospital.getName() != null && hospital.getName().contains(inputStr)) {
                             filteredMaps.add(hospital);
                         }
                     }
                 }
-                mapAdapter.notifyDataChanged();
+                mapAdapter.notifyChanged();
             }
         });
 
-        if (!SpUtil.getBoolean("isAgree", false, this)) {
+        if (!PrefsUtils.getBoolean("isAgree", false, this)) {
             showPrivacyPopup();
         }
 
         ImageView moreInfoView = findViewById(R.id.infoIv);
         XPopup.Builder popupMenu1 = new XPopup.Builder(this);
-        popupMenu1.h(moreInfoView);
+        popupMenu1.atView(moreInfoView);
         moreInfoView.setOnClickListener((view) -> {
             String[] stringArr = new String[]{getString(2131624367), getString(2131624345)};
             popupMenu1.asAttachList(stringArr, null, (position, s) -> {
                 Intent internalIntentMap = new Intent(this,HtmlActivity.class);
                 internalIntentMap.putExtra("urlType",String.valueOf(position));
                 startActivity(internalIntentMap);
-            }).x();
+            }).show();
         });
         ImageView translateView = findViewById(R.id.moreIv);
         XPopup.Builder popupMenu2 = new XPopup.Builder(this);
-        popupMenu2.h(translateView);
+        popupMenu2.atView(translateView);
         translateView.setOnClickListener((view) -> {
             String[] stringArr = new String[]{"简体", "繁体","英语"};
             popupMenu2.asAttachList(stringArr, null, (position, s) -> {
@@ -169,7 +169,7 @@ public class HisSelectActivity extends BaseActivity implements SwipeRefreshLayou
                     case 2: LanguageManager.setLanguage(2); break;
                     default:break;
                 }
-            }).x();
+            }).show();
         });
 
 
@@ -187,28 +187,28 @@ public class HisSelectActivity extends BaseActivity implements SwipeRefreshLayou
         obj.getString("aos_min_version_name","");//最低版本名称
         String updateMsg = obj.getString("aos_app_info","");//app更新描述
         int oldVersion = obj.getInt("aos_min_version_code");//app最低版本号
-        LogUtil.info("TAG", String.format("Yay! The aos_version_code is %d! aos_min_version_code is %d", newVersion,oldVersion));
+        DebugLog.info("TAG", String.format("Yay! The aos_version_code is %d! aos_min_version_code is %d", newVersion,oldVersion));
 
-        LogUtil.info("TAG", String.format("Yay! The aos_version_code is %d! aos_min_version_code is %d", newVersion,oldVersion));
+        DebugLog.info("TAG", String.format("Yay! The aos_version_code is %d! aos_min_version_code is %d", newVersion,oldVersion));
 
         if (versionCode < oldVersion&&versionCode <newVersion) {
             android.support.v7.app.AlertDialog.Builder  builder = new android.support.v7.app.AlertDialog.Builder(mContext);
-            builder.n("畅行导航v"+newVersionName);
+            builder.setTitle("畅行导航v"+newVersionName);
             //之前版本强制更新
-            builder.g("检测到您的版本很低必须更新,才可以体验最新功能!\n"+updateMsg);
-            builder.d(false).m("更新", (DialogInterface dialog, int which) -> {
+            builder.setMessage("检测到您的版本很低必须更新,才可以体验最新功能!\n"+updateMsg);
+            builder.setCancelable(false).setPositiveButton("更新", (DialogInterface dialog, int which) -> {
                 //从服务器下载新的apk
                 UpdateService.Updater.create(newApkUrl).start(mContext);
-            }).p();
+            }).show();
         } else if (versionCode < newVersion) {
             android.support.v7.app.AlertDialog.Builder  builder = new android.support.v7.app.AlertDialog.Builder(mContext);
-            builder.n("畅行导航v"+newVersionName);
-            builder.g("检测到新的版本,是否更新?\n"+updateMsg);
-            builder.d(false).m("后台下载", (DialogInterface dialog, int which) -> {
+            builder.setTitle("畅行导航v"+newVersionName);
+            builder.setMessage("检测到新的版本,是否更新?\n"+updateMsg);
+            builder.setCancelable(false).setPositiveButton("后台下载", (DialogInterface dialog, int which) -> {
                 //从服务器下载新的apk
                 UpdateService.Updater.create(newApkUrl).start(mContext);
-            }).i("下次再说", (DialogInterface dialog, int which) -> {
-            }).p();
+            }).setNegativeButton("下次再说", (DialogInterface dialog, int which) -> {
+            }).show();
         }
     }
 
@@ -221,10 +221,10 @@ public class HisSelectActivity extends BaseActivity implements SwipeRefreshLayou
                 refreshLayout.setRefreshing(false);
                 allMaps.clear();
                 filteredMaps.clear();
-                allMaps.addAll(new Gson().fromJson(listString, new TypeToken<List<MapData>>() {}.getType()));
+                allMaps.addAll(new Gson().fromJson(listString, new TypeToken<List<MapData2>>() {}.getType()));
                 countText.setText("医院数量:"+allMaps.size());
                 filteredMaps.addAll(allMaps);
-                mapAdapter.notifyDataChanged();
+                mapAdapter.notifyChanged();
 
                 if (firstLoad) {
                     IpsMapSdk.handleViewIntent(getIntent());

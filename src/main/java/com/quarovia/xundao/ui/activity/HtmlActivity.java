@@ -32,12 +32,12 @@ public class HtmlActivity extends AppCompatActivity {
             url= "https://www.indoor-map.example/privacy.html";
         }
         titleTextView.setText(title);
-        AgentWeb.f mAgentWeb = AgentWeb.q(this) //传入Activity
-                .H((ViewGroup)findViewById(R.id.html_layout), new LinearLayout.LayoutParams(-1, -1)) //传入父容器
-                .a()
-                .a();
-        mAgentWeb.b();
-        mAgentWeb.a(url);
+        AgentWeb.PreAgentWeb mAgentWeb = AgentWeb.with(this) //传入Activity
+                .setAgentWebParent((ViewGroup)findViewById(R.id.html_layout), new LinearLayout.LayoutParams(-1, -1)) //传入父容器
+                .useDefaultIndicator()
+                .createAgentWeb();
+        mAgentWeb.ready();
+        mAgentWeb.go(url);
     }
 
 }

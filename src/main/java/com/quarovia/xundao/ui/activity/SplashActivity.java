@@ -6,7 +6,7 @@ import android.os.Handler;
 
 import com.quarovia.xundao.ui.base.BaseActivity;
 import com.quarovia.xundao.ui.utils.StatusBarUtil;
-import com.quarovia.xundao.util.AppPrefs;
+import com.quarovia.location.ipsmap.utils.AppPrefs;
 
 public class SplashActivity extends BaseActivity {
 

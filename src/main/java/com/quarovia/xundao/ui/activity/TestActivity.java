@@ -12,9 +12,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quarovia.location.ipsmap.model.bean.BackgroundData;
-import com.quarovia.location.ipsmap.model.bean.NavigationError;
+import com.quarovia.location.ipsmap.model.bean.ErrorInfo;
 import com.quarovia.location.ipsmap.model.bean.UserToTargetData;
 import com.quarovia.location.ipsmap.utils.DebugLog;
+import com.quarovia.location.ipsmap.utils.ToastUtils;
 import com.quarovia.location.mapdata.ErrorListener;
 import com.quarovia.location.mapdata.IpsLocation;
 import com.quarovia.location.mapdata.IpsLocator;
@@ -24,8 +25,6 @@ import com.quarovia.location.mapdata.LocationMapController;
 import com.quarovia.location.query.BackgroundListener;
 import com.quarovia.xundao.R;
 import com.quarovia.xundao.ui.base.BaseActivity;
-import com.quarovia.xundao.util.LogUtil;
-import com.quarovia.xundao.util.ToastHelper;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -67,12 +66,12 @@ public class TestActivity extends BaseActivity {
                     Toast.makeText(getApplicationContext(), "定位失败", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                LogUtil.debug("ddd onReceiveLocation ipsLocation",ipsLocation.toString());
+                DebugLog.debug("ddd onReceiveLocation ipsLocation",ipsLocation.toString());
                 Toast.makeText(getApplicationContext(),ipsLocation.isInThisMap()+ipsLocation.getFloor(), Toast.LENGTH_SHORT).show();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtil.debug("ddd onReceiveLocation ipsLocation nearestLocationRegion",ipsMapLocation.getLocationName());
+                        DebugLog.debug("ddd onReceiveLocation ipsLocation nearestLocationRegion",ipsMapLocation.getLocationName());
                     }
                 }).start();
             }
@@ -101,10 +100,10 @@ public class TestActivity extends BaseActivity {
     private void initNavigation(){
         if (ipsNavigation == null) {
             ipsNavigation = new LocationMapController(this, "BmWlsPE3JH");
-            LogUtil.debug(" dddd","userToTargetData "+ipsNavigation.toString());
+            DebugLog.debug(" dddd","userToTargetData "+ipsNavigation.toString());
             stateText.setText(ipsNavigation.toString());
             ipsNavigation.setListener(new ErrorListener() {
-                @Override public void onError(NavigationError navigationError) {
+                @Override public void onError(ErrorInfo navigationError) {
                     DebugLog.debugArgs("ddddd","error "+ navigationError.toString());
                     stateText.setText(navigationError.toString());
                 }
@@ -158,14 +157,14 @@ public class TestActivity extends BaseActivity {
 
                         @Override public void onResult(UserToTargetData result) {
                             if (result != null) {
-                                LogUtil.debug(" dddd","userToTargetData "+result.toString());
+                                DebugLog.debug(" dddd","userToTargetData "+result.toString());
                                 stateText.setText(result.toString());
                             }
                         }
 
                     });
                 }else {
-                    LogUtil.debug(" dddd","ipsNavigation =="+ipsNavigation);
+                    DebugLog.debug(" dddd","ipsNavigation =="+ipsNavigation);
                     stateText.setText("ipsNavigation 没有初始化成功");
                     initNavigation();
                     startLocation();
@@ -200,7 +199,7 @@ public class TestActivity extends BaseActivity {
         });
 
         debugButton.setOnClickListener((View view) -> {
-            ToastHelper.show(debugEnabled +"");
+            ToastUtils.showShort(debugEnabled +"");
             debugEnabled = !debugEnabled;
         });
 
@@ -219,7 +218,7 @@ public class TestActivity extends BaseActivity {
         locationButton.setOnClickListener(view -> {
             boolean permission = hasPermissions("android.permission.ACCESS_FINE_LOCATION");
             if (permission) {
-                onPermissionDenied();
+                onPermissionGranted();
             } else {
                 requestRuntimePermissions(4, "android.permission.ACCESS_FINE_LOCATION");
             }

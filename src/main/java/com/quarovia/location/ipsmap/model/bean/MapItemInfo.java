@@ -10,6 +10,8 @@ public class MapItemInfo {
     private String picture;
     private String title;
     private boolean selected;
+    private String code;
+    private boolean localSearch;
 
     public MapItemInfo() {
     }
@@ -56,6 +58,22 @@ public class MapItemInfo {
 
     public void setFloorName(String floorName) {
         this.floorName = floorName;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public boolean isLocalSearch() {
+        return localSearch;
+    }
+
+    public void setLocalSearch(boolean localSearch) {
+        this.localSearch = localSearch;
     }
 
     public boolean isSelected() {
