@@ -10,7 +10,7 @@ async function call(method, route, body, type = 'application/json') {
   const res = await fetch(config.serverURL + route, {
     method,
     headers: {'X-Parse-Application-Id': config.appId, 'X-Parse-Master-Key': config.masterKey, 'Content-Type': type},
-    body: type === 'application/json' ? JSON.stringify(body) : body,
+    body: Buffer.isBuffer(body) ? body : JSON.stringify(body),
   });
   const json = await res.json();
   if (!res.ok) throw new Error(`${method} ${route}: ${JSON.stringify(json)}`);
@@ -61,21 +61,21 @@ async function create(className, rows) {
   }
 }
 
-// The rooms of stubs/building: name, floor, link (the region's self id there), lon, lat (its
-// centre) and genre.
+// The rooms of stubs/building: name, floor, self (the region's id there), lon, lat (its centre),
+// genre, and link when it differs from self (the link ids that TestActivity searches for).
 const rooms = [
-  ['挂号处', '1', '11', 121.4700735, 31.2302156, 'gnService'],
-  ['药房', '1', '12', 121.4702207, 31.2302156, 'gnService'],
+  ['挂号处', '1', '11', 121.4700735, 31.2302156, 'gnService', 'Mv22bb4QWI'],
+  ['药房', '1', '12', 121.4702206, 31.2302156, 'gnService', 'UJx02Y1FyR'],
   ['卫生间', '1', '13', 121.4703257, 31.2302156, 'gnToilet'],
   ['楼梯', '1', '101', 121.4703887, 31.2302156, 'gnStairs'],
   ['停车场', '1', '14', 121.4700840, 31.2300539, 'gnParking'],
-  ['收费处', '1', '15', 121.4702626, 31.2300539, 'gnService'],
+  ['收费处', '1', '15', 121.4702626, 31.2300539, 'gnService', 'bXTu1S1Dzk'],
   ['电梯', '1', '102', 121.4703887, 31.2300539, 'gnElevator'],
-  ['内科', '2', '21', 121.4700735, 31.2302156, 'gnDepartment'],
-  ['外科', '2', '22', 121.4702207, 31.2302156, 'gnDepartment'],
+  ['内科', '2', '21', 121.4700735, 31.2302156, 'gnDepartment', 'rIOVisqH8o'],
+  ['外科', '2', '22', 121.4702206, 31.2302156, 'gnDepartment'],
   ['卫生间', '2', '23', 121.4703257, 31.2302156, 'gnToilet'],
   ['楼梯', '2', '201', 121.4703887, 31.2302156, 'gnStairs'],
-  ['检验科', '2', '24', 121.4700840, 31.2300539, 'gnDepartment'],
+  ['检验科', '2', '24', 121.4700840, 31.2300539, 'gnDepartment', '481RceIJ2K'],
   ['放射科', '2', '25', 121.4702626, 31.2300539, 'gnDepartment'],
   ['电梯', '2', '202', 121.4703887, 31.2300539, 'gnElevator'],
 ];
@@ -90,7 +90,8 @@ async function main() {
   }
 
   const icon = {};
-  for (const name of ['toilet', 'elevator', 'stairs', 'parking', 'nursery', 'department', 'service']) {
+  for (const name of ['toilet', 'elevator', 'stairs', 'parking', 'kiosk', 'water', 'atm', 'shop', 'entrance', 'nursery',
+    'department', 'service']) {
     icon[name] = (await upload(name + '.png', 'image/png')).url;
   }
   const genres = [
@@ -100,6 +101,11 @@ async function main() {
     ['gnStairs', '楼梯', 'stairs', 'transfer', 'stair', true, false, false, true],
     // searched on the map itself: a map region matches when its type equals this name
     ['gnParking', 'parking', 'parking', 'parking', undefined, true, false, true, true],
+    ['gnKiosk', '自助机', 'kiosk', 'facility', 'kiosk', true, false, false, true],
+    ['gnWater', '饮水处', 'water', 'facility', 'water', true, false, false, true],
+    ['gnAtm', '取款机', 'atm', 'facility', 'atm', true, false, false, true],
+    ['gnShop', '便利店', 'shop', 'store', 'shop', true, false, false, true],
+    ['gnEntrance', '出入口', 'entrance', 'facility', 'entrance', true, false, false, true],
     ['gnNursery', '母婴室', 'nursery', 'facility', 'nursery', true, false, false, false],
     ['gnDepartment', '科室', 'department', 'store', 'department', false, true, false, true],
     ['gnService', '服务窗口', 'service', 'store', 'service', false, true, false, true],
@@ -124,12 +130,13 @@ async function main() {
   await create('App', [{objectId: 'xundaoApp', pkgName: 'com.quarovia.xundao', scheme: 'xundao', type: 'android',
     project: addRelation('MappingProject', ['BmWlsPE3JH', 'lGaWCUtqoj', 'VhsehJzuZA'])}]);
 
-  await create('POI', rooms.map(([name, floor, link, lon, lat, genre], i) => ({
-    objectId: 'poi' + link, name, showName: name === '卫生间' ? floor + 'F' + name : undefined, link, floor, lat, lon,
+  await create('POI', rooms.map(([name, floor, self, lon, lat, genre, link = self], i) => ({
+    objectId: 'poi' + self, name, showName: name === '卫生间' ? floor + 'F' + name : undefined, link, floor, lat, lon,
     order: i + 1, project: pointer('MappingProject', 'BmWlsPE3JH'), genre: pointer('POIGenre', genre),
   })));
+  // The first term of each is a POI name: the search sends that one to the server.
   await create('Synonym', [
-    {objectId: 'synToilet', synonym: ['厕所', '卫生间', '洗手间']},
+    {objectId: 'synToilet', synonym: ['卫生间', '厕所', '洗手间']},
     {objectId: 'synCashier', synonym: ['收费处', '缴费', '交费']},
     {objectId: 'synLab', synonym: ['检验科', '化验', '抽血']},
   ]);

@@ -220,6 +220,8 @@ class SAILSLocationManager implements SensorEventListener {
 			// found is not held back by the 2000 ms guard in onBleScan.
 			if (activeFloor != null) lastFloorSwitchTime = System.currentTimeMillis();
 			activeFloor = wifiResult.floor;
+			// Routes and nearby zones (SAILS) start from the user's floor.
+			currentFloor = activeFloor;
 			
 			SAILS.BuildingChangeListener listener = this.floorChangeListener;
 			if (listener != null) listener.onBuildingChanged(activeFloor.folder);

@@ -250,7 +250,7 @@ public class SAILSMapView extends RegionMapView {
     /**
      * Redraws the view; the engine may call this from any thread.
      */
-    void refresh() {
+    public void refresh() {
         refreshView();
     }
 

@@ -79,9 +79,9 @@ public class MapDownloadTest {
         assertTrue(listener.progress.size() > 1);
         assertTrue(listener.progress.get(0) < 100);
         assertEquals(100, (int) listener.progress.get(listener.progress.size() - 1));
-        assertTrue(new File(sails.mapCacheDir, BUILDING + "/f2/rss.xml").isFile());
+        assertTrue(new File(sails.mapCacheDir, BUILDING + "/2/rss.xml").isFile());
         assertTrue(new File(sails.mapCacheDir, BUILDING + ".ver").isFile());
-        assertEquals(Arrays.asList("f1", "f2"), sails.getFloorIds());
+        assertEquals(Arrays.asList("1", "2"), sails.getFloorIds());
         assertEquals(Arrays.asList("1F", "2F"), sails.getFloorNames());
     }
 
@@ -93,7 +93,7 @@ public class MapDownloadTest {
 
         Listener again = download("demo-token", BUILDING);
         assertTrue(again.finished);
-        assertEquals(Arrays.asList("f1", "f2"), sails.getFloorIds());
+        assertEquals(Arrays.asList("1", "2"), sails.getFloorIds());
         // The version check runs after the cache is shown; give it time to fetch a zip if it would.
         Thread.sleep(1500);
         assertFalse(zip.exists());

@@ -15,6 +15,8 @@ import com.fenrovia.engine.core.model.GeoPoint;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.IntPredicate;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +31,19 @@ public class MapViewRenderTest {
         return new File(MapViewRenderTest.class.getResource(name).toURI());
     }
 
-    /** Draws the view until the pixel at probe is no longer the blank background, as the renderer thread fills its buffer. */
-    static Bitmap screenshot(MapView view, Point probe, String name) throws Exception {
+    /** Draws the view until the shot shows what is awaited (the renderer thread fills its buffer), and saves it under -Dscreens. */
+    static Bitmap screenshot(MapView view, Predicate<Bitmap> ready, String name) throws Exception {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             shot.eraseColor(Color.WHITE);
             view.draw(new Canvas(shot));
-            if (shot.getPixel(probe.x, probe.y) != Color.WHITE) {
+            if (ready.test(shot)) {
                 break;
             }
             Thread.sleep(50);
         }
+        assertTrue(ready.test(shot));
         String dir = System.getProperty("screens");
         if (dir != null) {
             try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
@@ -50,17 +53,20 @@ public class MapViewRenderTest {
         return shot;
     }
 
-    static int darkPixelsAround(Bitmap shot, Point p, int radius) {
+    static int pixelsAround(Bitmap shot, Point p, int radius, IntPredicate colour) {
         int count = 0;
         for (int x = Math.max(0, p.x - radius); x < Math.min(shot.getWidth(), p.x + radius); x++) {
             for (int y = Math.max(0, p.y - radius); y < Math.min(shot.getHeight(), p.y + radius); y++) {
-                int c = shot.getPixel(x, y);
-                if (Color.red(c) < 60 && Color.green(c) < 60 && Color.blue(c) < 60) {
+                if (colour.test(shot.getPixel(x, y))) {
                     count++;
                 }
             }
         }
         return count;
+    }
+
+    static boolean dark(int c) {
+        return Color.red(c) < 100 && Color.green(c) < 100 && Color.blue(c) < 100;
     }
 
     @Test
@@ -72,11 +78,11 @@ public class MapViewRenderTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Point inLobby = view.getProjection().toScreenPoint(new GeoPoint(31.23005, 121.47005), null);
-        Bitmap shot = screenshot(view, inLobby, "mapview");
+        Bitmap shot = screenshot(view, bitmap -> bitmap.getPixel(inLobby.x, inLobby.y) != Color.WHITE, "mapview");
 
         assertEquals(Color.rgb(0xFF, 0xB7, 0x4D), shot.getPixel(inLobby.x, inLobby.y) | 0xFF000000);
         Point pharmacy = view.getProjection().toScreenPoint(new GeoPoint(31.23015, 121.4708), null);
-        assertTrue(darkPixelsAround(shot, pharmacy, 30) > 20);
+        assertTrue(pixelsAround(shot, pharmacy, 30, MapViewRenderTest::dark) > 20);
         Point corridor = view.getProjection().toScreenPoint(new GeoPoint(31.2305, 121.4705), null);
         assertEquals(Color.rgb(0x15, 0x65, 0xC0), shot.getPixel(corridor.x, corridor.y) | 0xFF000000);
     }

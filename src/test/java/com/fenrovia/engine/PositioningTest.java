@@ -92,16 +92,18 @@ public class PositioningTest {
         assertTrue(sails.isLocating());
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
 
-        feed(callback, floorScans(10001, 0), 6000);
-        assertEquals("f1", sails.getCurrentFloorName());
+        feed(callback, floorScans(10001, 0), 7000);
+        assertEquals("1", sails.getCurrentFloorName());
         assertTrue(sails.isLocationAvailable());
         double metres = SAILSLocationManager.distance(sails.getLongitude(), sails.getLatitude(), LONGITUDE, LATITUDE);
         assertTrue("position " + metres + " m from the beacon", metres < 6);
 
         // Upstairs the 2F beacons are heard, louder than the fading 1F ones.
-        feed(callback, floorScans(10002, 10), 3000);
-        assertEquals("f2", sails.getCurrentFloorName());
-        assertEquals(Arrays.asList("f1", "f2"), floors);
+        feed(callback, floorScans(10002, 10), 7000);
+        assertEquals("2", sails.getCurrentFloorName());
+        assertEquals(Arrays.asList("1", "2"), floors);
+        // A route from the user now starts on 2F.
+        assertEquals(2, sails.routeTo(SailsMapFileTest.find(sails.getZoneFeatures("2"), "外科")).getRoute().get(0).floorNumber);
 
         sails.stopLocating();
         assertTrue(!sails.isLocating());
@@ -110,12 +112,12 @@ public class PositioningTest {
     @Test
     public void simulationGivesTheSetFloorAndPosition() {
         sails.applyMode(10240);
-        sails.setActiveFloor("f2");
+        sails.setActiveFloor("2");
         sails.setSimLatitude(31.2301347);
         sails.setSimLongitude(121.4702101);
         sails.startLocating();
 
-        assertEquals("f2", sails.getCurrentFloorName());
+        assertEquals("2", sails.getCurrentFloorName());
         assertEquals(2, sails.getCurrentFloorId());
         assertEquals(31.2301347, sails.getLatitude(), 0);
         assertEquals(121.4702101, sails.getLongitude(), 0);

@@ -64,9 +64,30 @@ public class ReplayTest {
         assertEquals(1f, last[0], 0);
         assertEquals(5f, last[1], 0);
         assertEquals(0f, last[2], 0);
-        assertEquals("f1", sails.getCurrentFloorName());
+        assertEquals("1", sails.getCurrentFloorName());
         double metres = SAILSLocationManager.distance(sails.getLongitude(), sails.getLatitude(),
                 PositioningTest.LONGITUDE, PositioningTest.LATITUDE);
         assertTrue("position " + metres + " m from the beacon", metres < 6);
+    }
+
+    @Test
+    public void seekAndStopMoveTheProgress() throws Exception {
+        SAILS sails = new SAILS(RuntimeEnvironment.getApplication());
+        List<SampleSet> recording = new ArrayList<>();
+        for (int i = 0; i < 11; i++) recording.add(scanNearFirstBeacon(1000L * i));
+        sails.setLocationSamples(recording);
+        List<Float> played = new ArrayList<>();
+        sails.addPositionCallback((fraction, seconds, left) -> played.add(seconds));
+
+        sails.seekSignalPlayer(60);
+        assertEquals(5f, played.get(played.size() - 1), 0);
+        sails.playSignalPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(8f, played.get(played.size() - 1), 0);
+        sails.pauseSignalPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(8f, played.get(played.size() - 1), 0);
+        sails.stopSignalPlayer();
+        assertEquals(0f, played.get(played.size() - 1), 0);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
     SAILS sails;
+    int routeMode = RoutingManager.routeMode;
+
+    @After
+    public void restoreRouteMode() {
+        RoutingManager.routeMode = routeMode;
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -26,12 +33,12 @@ public class RouteTest {
     List<SAILS.RoutePoint> route(int routeMode) {
         RoutingManager.routeMode = routeMode;
         sails.clearRouteState();
-        SAILS.RouteResult result = sails.routeBetween(SailsMapFileTest.find(sails.getZoneFeatures("f1"), "挂号处"),
-                SailsMapFileTest.find(sails.getZoneFeatures("f2"), "外科"));
+        SAILS.RouteResult result = sails.routeBetween(SailsMapFileTest.find(sails.getZoneFeatures("1"), "挂号处"),
+                SailsMapFileTest.find(sails.getZoneFeatures("2"), "外科"));
         assertTrue(result.success);
         List<SAILS.RoutePoint> route = result.getRoute();
         assertEquals(1, route.get(0).floorNumber);
-        assertEquals("f2", route.get(route.size() - 1).floorId);
+        assertEquals("2", route.get(route.size() - 1).floorId);
         return route;
     }
 

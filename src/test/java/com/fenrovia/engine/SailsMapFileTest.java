@@ -31,19 +31,19 @@ public class SailsMapFileTest {
         SAILS sails = new SAILS(RuntimeEnvironment.getApplication());
         sails.loadMapFile(new File("stubs/building"));
 
-        assertEquals(Arrays.asList("f1", "f2"), sails.getFloorIds());
+        assertEquals(Arrays.asList("1", "2"), sails.getFloorIds());
         assertEquals(Arrays.asList("1F", "2F"), sails.getFloorNames());
-        assertEquals("2F", sails.getFloorLabel("f2"));
+        assertEquals("2F", sails.getFloorLabel("2"));
         assertEquals("示例医院门诊楼", sails.locationManager.floorManager.key);
 
-        Area pharmacy = find(sails.getZoneFeatures("f1"), "药房");
+        Area pharmacy = find(sails.getZoneFeatures("1"), "药房");
         assertEquals("store", pharmacy.alias);
-        assertEquals("f1", pharmacy.getFloorId());
+        assertEquals("1", pharmacy.getFloorId());
         assertTrue(pharmacy.contains(pharmacy.getLongitude(), pharmacy.getLatitude()));
-        assertEquals("f2", find(sails.getZoneFeatures("f2"), "内科").getFloorId());
+        assertEquals("2", find(sails.getZoneFeatures("2"), "内科").getFloorId());
 
         // The parking lot is found by position on its own floor only.
-        assertEquals("停车场", sails.findZoneByCode(121.4700840, 31.2300539, "f1").rawName);
-        assertNull(sails.findZoneByCode(121.4700840, 31.2300539, "f2"));
+        assertEquals("停车场", sails.findZoneByCode(121.4700840, 31.2300539, "1").rawName);
+        assertNull(sails.findZoneByCode(121.4700840, 31.2300539, "2"));
     }
 }

@@ -27,17 +27,17 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: Robolectric is the host. It creates App from the manifest, launches the launcher
  * activity and follows the activities it starts, printing each screen's visible text and saving a
- * screenshot of it under target/screens/. Run: stubs/start && mvn -B test -Dtest=StartExample
+ * screenshot of it under target/screens/ (or -Dscreens=DIR). Run: stubs/start && mvn -B test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "zh-rCN-w360dp-h640dp-xhdpi")
 public class StartExample {
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File screens = new File(new File(StartExample.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(), "screens");
+        File screens = new File(System.getProperty("screens", "target/screens"));
         screens.mkdirs();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int n = 1; intent != null && n <= 10; n++) {

@@ -8,7 +8,7 @@ import com.quarovia.location.ipsmap.utils.AppUtils;
 import com.quarovia.location.ipsmap.utils.DebugLog;
 import com.quarovia.location.mapdata.MapSdk;
 import com.fenrovia.engine.SAILS;
-import com.fenrovia.engine.f;
+import com.fenrovia.engine.Area;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class RouteInstructor {
 	private List<NavStep> navSteps = new ArrayList<NavStep>();
 
 	// Route split into runs of points on the same floor
-	private List<List<SAILS.g>> pathSegments = new ArrayList<>();
+	private List<List<SAILS.RoutePoint>> pathSegments = new ArrayList<>();
 
 	private boolean turning = false;
 
@@ -33,7 +33,7 @@ public class RouteInstructor {
 	/**
 	 * Duplicates go first because splitting works on the list as given.
 	 */
-	public RouteInstructor(SAILS sails, List<SAILS.g> route) {
+	public RouteInstructor(SAILS sails, List<SAILS.RoutePoint> route) {
 		lastFloor = 0;
 		removeDuplicatePoints(sails, route);
 		generateSteps(route);
@@ -46,14 +46,14 @@ public class RouteInstructor {
 	 * @param routePoint
 	 * @return
 	 */
-	private int transportType(SAILS.g routePoint) {
+	private int transportType(SAILS.RoutePoint routePoint) {
 		// Stair and anything unrecognised or null both give 1.
 		int value = 1;
 		if (routePoint != null) {
-			f area = routePoint.f;
+			Area area = routePoint.area;
 			if (area != null) {
-				if (area.k != null) {
-					switch (area.k) {
+				if (area.number != null) {
+					switch (area.number) {
 					case "escalator":
 						value = 3;
 						break;
@@ -84,24 +84,24 @@ public class RouteInstructor {
 	 * runs inside the route are dropped. The final segment is always added, so an empty route
 	 * leaves a single null entry.
 	 */
-	public synchronized void splitSegments(List<SAILS.g> route) {
+	public synchronized void splitSegments(List<SAILS.RoutePoint> route) {
 		if (route == null)
 			return;
 		pathSegments.clear();
-		List<SAILS.g> segment = null;
+		List<SAILS.RoutePoint> segment = null;
 		boolean needNewSegment = false;
 		int currentFloor = -1000;
 		for (int id = 0; id < route.size(); id++) {
-			if (currentFloor != route.get(id).c) {
+			if (currentFloor != route.get(id).floorNumber) {
 				needNewSegment = true;
 			}
 			if (needNewSegment) {
-				currentFloor = route.get(id).c;
+				currentFloor = route.get(id).floorNumber;
 				if ((segment != null && segment.size() > 1)
 						|| (segment != null && segment.size() == 1 && id == 0)) {
 					pathSegments.add(segment);
 				}
-				segment = new ArrayList<SAILS.g>();
+				segment = new ArrayList<SAILS.RoutePoint>();
 				needNewSegment = false;
 			}
 			if (segment != null) {
@@ -127,7 +127,7 @@ public class RouteInstructor {
 	 * @param currentLocation
 	 * @return
 	 */
-	public double remainingFloorDistance(SAILS sails, SAILS.g currentLocation) {
+	public double remainingFloorDistance(SAILS sails, SAILS.RoutePoint currentLocation) {
 		// Adds location to first step, then step to step until c changes. E.g. 4 m + 10 m, then a
 		// change, gives 14.
 		double metres = 0;
@@ -136,9 +136,9 @@ public class RouteInstructor {
 					.getPoint());
 		}
 		for (int i = 0; i < navSteps.size() - 1; i++) {
-			SAILS.g currentGeoNode = navSteps.get(i).getPoint();
-			SAILS.g nextGeoNode = navSteps.get(i + 1).getPoint();
-			if (currentGeoNode.c != nextGeoNode.c) {
+			SAILS.RoutePoint currentGeoNode = navSteps.get(i).getPoint();
+			SAILS.RoutePoint nextGeoNode = navSteps.get(i + 1).getPoint();
+			if (currentGeoNode.floorNumber != nextGeoNode.floorNumber) {
 				break;
 			} else {
 				metres += distanceBetween(sails, currentGeoNode, nextGeoNode);
@@ -157,24 +157,24 @@ public class RouteInstructor {
 	 */
 	public List<NavStep> getArrivalSteps(SAILS sails, int currentFloor) {
 		List<NavStep> floorNavSteps = new ArrayList<>();
-		List<SAILS.g> starrs = nodesOnFloor(currentFloor);
+		List<SAILS.RoutePoint> starrs = nodesOnFloor(currentFloor);
 		for(int i=0;i<starrs.size();i++) {
-			SAILS.g pointGeoNode = starrs.get(i);
+			SAILS.RoutePoint pointGeoNode = starrs.get(i);
 			for (int j = 0; j < navSteps.size(); j++) {
 				NavStep step = navSteps.get(j);
 				// Adds one entry per matching step, so the same point can appear several times. If
 				// af has no b while sf is present, nothing is added.
 				if (pointGeoNode != null
-						&& step.getPoint().c == currentFloor && step.getFromFloor() != null) {
+						&& step.getPoint().floorNumber == currentFloor && step.getFromFloor() != null) {
 					// 开始点和结束点同一区域内
-					SAILS.g agoNode = pointGeoNode;
-					f af = sails.Z(agoNode.a,
-							agoNode.b);
-					f sf = sails.Z(step.getPoint().a,
-							step.getPoint().b);
-					if (af != null && sf != null && af.b != null
-							&& sf.b != null
-							&& af.b.equals(sf.b)) {
+					SAILS.RoutePoint agoNode = pointGeoNode;
+					Area af = sails.findZoneAt(agoNode.longitude,
+							agoNode.latitude);
+					Area sf = sails.findZoneAt(step.getPoint().longitude,
+							step.getPoint().latitude);
+					if (af != null && sf != null && af.name != null
+							&& sf.name != null
+							&& af.name.equals(sf.name)) {
 						NavStep floorNavStep = new NavStep();
 						floorNavStep.setPoint(agoNode);
 						floorNavStep.setFromFloor(step.getFromFloor());
@@ -198,7 +198,7 @@ public class RouteInstructor {
 		List<NavStep> floorNavSteps = new ArrayList<>();
 		for (int j = 0; j < navSteps.size(); j++) {
 			NavStep step = navSteps.get(j);
-			if (step.getPoint().c == currentFloor
+			if (step.getPoint().floorNumber == currentFloor
 					&& step.getToFloor() != null) {
 				// Returns the stored steps themselves, so changes reach navSteps.
 				floorNavSteps.add(step);
@@ -222,7 +222,7 @@ public class RouteInstructor {
 	public int findLinkedFloor(int currentFloor) {
 		// First step with this c and a nonzero linkedFloor wins.
 		for (int j = 0; j < navSteps.size(); j++) {
-			if (navSteps.get(j).getPoint().c == currentFloor
+			if (navSteps.get(j).getPoint().floorNumber == currentFloor
 					&& navSteps.get(j).getLinkedFloor() != 0) {
 				lastFloor = navSteps.get(j).getLinkedFloor();
 				break;
@@ -242,8 +242,8 @@ public class RouteInstructor {
 	 * @param callback
 	 * @return
 	 */
-	public synchronized NavStep nextInstruction(SAILS.g currentLocation, SAILS sails,
-			List<SAILS.g> geoRoute, Context context,
+	public synchronized NavStep nextInstruction(SAILS.RoutePoint currentLocation, SAILS sails,
+			List<SAILS.RoutePoint> geoRoute, Context context,
 			int adjustturnanglevalue, AngleCallback callback) {
 
 		// Steps are rebuilt from geoRoute on every call. mergeSteps then copies the
@@ -257,12 +257,12 @@ public class RouteInstructor {
 		// Leading steps whose point c differs from the location's are dropped. If none match,
 		// navSteps ends up empty and the blank NavStep is returned below.
 		while (currentLocation != null && navSteps.size() > 0
-				&& navSteps.get(0).getPoint().c != currentLocation.c) {
+				&& navSteps.get(0).getPoint().floorNumber != currentLocation.floorNumber) {
 			navSteps.remove(0);
 		}
 
-		if (currentLocation == null || isNaN(currentLocation.a)
-				|| isNaN(currentLocation.b)) {
+		if (currentLocation == null || isNaN(currentLocation.longitude)
+				|| isNaN(currentLocation.latitude)) {
 			ns.setInstruction(context.getString(R.string.loc_failed));
 			ns.setSpokenInstruction(context.getString(R.string.loc_failed));
 			return ns;
@@ -275,14 +275,14 @@ public class RouteInstructor {
 		// copy.
 		ns = navSteps.get(0);
 
-		SAILS.g nextGeoNode = ns.getPoint();
+		SAILS.RoutePoint nextGeoNode = ns.getPoint();
 
 		double distanceX = distanceBetween(sails, currentLocation, nextGeoNode);
 
 		double remainDistance = remainingFloorDistance(sails, currentLocation);
 		List<NavStep.NavigationStep> navig = ns.getNavigationSteps();
 
-		SAILS.g first = geoRoute.get(0);
+		SAILS.RoutePoint first = geoRoute.get(0);
 		double firstDistance = distanceBetween(sails, currentLocation, first);
 		// Positive when the location is farther from the next step than the route start is, e.g.
 		// 12 - 8 = 4 m.
@@ -290,10 +290,10 @@ public class RouteInstructor {
 				nextGeoNode)
 				- distanceBetween(sails, first, nextGeoNode);
 		// Bearing of route to next node
-		double routeBearing = SAILS.a(first.a, first.b,
-				nextGeoNode.a, nextGeoNode.b);
+		double routeBearing = SAILS.bearing(first.longitude, first.latitude,
+				nextGeoNode.longitude, nextGeoNode.latitude);
 
-		double compassBearing = sails.j0();
+		double compassBearing = sails.getHeading();
 
 		// The callback receives this value before it is normalised. A single +360 maps e.g.
 		// compass 10 minus route 350 = -340 to 20.
@@ -330,7 +330,7 @@ public class RouteInstructor {
 			ns.setImportant(true);
 			ns.setStepIndex(NavStep.STEP_ROUND);
 			if (navig.get(ns.getStepIndex()).getState() == NavStep.STATE_PENDING) {
-				navig.get(NavStep.STEP_ROUND).setState(NavStep.STATE_DONE);
+				navig.get(NavStep.STEP_ROUND).setState(NavStep.STATE_READY);
 			}
 			return ns;
 		} else if (turning && adjustturnanglevalue != 0
@@ -346,8 +346,8 @@ public class RouteInstructor {
 			return ns;
 		}
 		// 离路线起点较远
-		else if ((firstDistance > 3 && !sails.u0())
-				|| (firstDistance > 15 && sails.u0())) {
+		else if ((firstDistance > 3 && !sails.isNavigating())
+				|| (firstDistance > 15 && sails.isNavigating())) {
 			// The limit from the route start is 3 m or 15 m depending on u0(). When far and the
 			// floor still has more than STEP_FLOOR distance + margin left, go along (5) is
 			// returned; otherwise it falls through.
@@ -360,7 +360,7 @@ public class RouteInstructor {
 				ns.setStepIndex(NavStep.STEP_AHEAD);
 				ns.setDirection(5);
 				if (navig.get(ns.getStepIndex()).getState() == NavStep.STATE_PENDING) {
-					navig.get(NavStep.STEP_AHEAD).setState(NavStep.STATE_DONE);
+					navig.get(NavStep.STEP_AHEAD).setState(NavStep.STATE_READY);
 				}
 
 				return ns;
@@ -370,13 +370,13 @@ public class RouteInstructor {
 
 		// This local shadows the field. currentFloor holds the c of the last remaining step, not
 		// of the location.
-		int lastFloor = geoRoute.get(geoRoute.size() - 1).c;
-		int currentFloor = navSteps.get(navSteps.size() - 1).getPoint().c;
+		int lastFloor = geoRoute.get(geoRoute.size() - 1).floorNumber;
+		int currentFloor = navSteps.get(navSteps.size() - 1).getPoint().floorNumber;
 
 		// Final approach when one step remains and the location, last step and route end share c,
 		// within 21 m. E.g. 6.7 m remaining is spoken as 6.
 		if (navSteps.size() == 1
-				&& currentLocation.c == currentFloor && currentLocation.c == lastFloor
+				&& currentLocation.floorNumber == currentFloor && currentLocation.floorNumber == lastFloor
 				&& remainDistance <= 21.0) { // 最后一段导航
 
 			String instruction = roundMeters(remainDistance)
@@ -390,13 +390,13 @@ public class RouteInstructor {
 			ns.setStepIndex(NavStep.STEP_REACH);
 			navig = ns.getNavigationSteps();
 			if (navig.get(NavStep.STEP_REACH).getState() == NavStep.STATE_PENDING) {
-				navig.get(NavStep.STEP_REACH).setState(NavStep.STATE_DONE);
+				navig.get(NavStep.STEP_REACH).setState(NavStep.STATE_READY);
 			}
 
 			return ns;
 		} else if (navSteps.size() == 2
-				&& currentLocation.c == currentFloor
-				&& currentLocation.c == lastFloor
+				&& currentLocation.floorNumber == currentFloor
+				&& currentLocation.floorNumber == lastFloor
 				&& remainDistance <= 21.0
 				&& distanceBetween(sails, nextGeoNode, navSteps.get(1).getPoint()) < navig.get(
 						NavStep.STEP_AHEAD).getDistance()) {
@@ -415,7 +415,7 @@ public class RouteInstructor {
 			ns2.setStepIndex(NavStep.STEP_REACH);
 			navig = ns2.getNavigationSteps();
 			if (navig.get(NavStep.STEP_REACH).getState() == NavStep.STATE_PENDING) {
-				navig.get(NavStep.STEP_REACH).setState(NavStep.STATE_DONE);
+				navig.get(NavStep.STEP_REACH).setState(NavStep.STATE_READY);
 			}
 
 			return ns2;
@@ -423,22 +423,22 @@ public class RouteInstructor {
 
 		if (navSteps.size() > 1) {
 			NavStep nextSecond = navSteps.get(1);
-			SAILS.g secondGeoNode = nextSecond.getPoint();
+			SAILS.RoutePoint secondGeoNode = nextSecond.getPoint();
 			double distanceY = distanceBetween(sails, nextGeoNode,
 					secondGeoNode);
 
-			DebugLog.debug("ddd", "currentGeoNode:" + currentLocation.b + ","
-					+ currentLocation.a + "," + currentLocation.c);
-			DebugLog.debug("ddd", "nextGeoNode:" + nextGeoNode.b + ","
-					+ nextGeoNode.a + "," + nextGeoNode.c);
-			DebugLog.debug("ddd", "secondGeoNode:" + secondGeoNode.b + ","
-					+ secondGeoNode.a + "," + secondGeoNode.c);
+			DebugLog.debug("ddd", "currentGeoNode:" + currentLocation.latitude + ","
+					+ currentLocation.longitude + "," + currentLocation.floorNumber);
+			DebugLog.debug("ddd", "nextGeoNode:" + nextGeoNode.latitude + ","
+					+ nextGeoNode.longitude + "," + nextGeoNode.floorNumber);
+			DebugLog.debug("ddd", "secondGeoNode:" + secondGeoNode.latitude + ","
+					+ secondGeoNode.longitude + "," + secondGeoNode.floorNumber);
 
 			DebugLog.debug("ddd", "distanceX:" + distanceX + ", distanceY:"
 					+ distanceY);
 			DebugLog.debug("ddd", "currentFloorDistance:" + remainDistance);
 
-			NavStep floorStep = findFloorChangeStep(currentLocation.c);
+			NavStep floorStep = findFloorChangeStep(currentLocation.floorNumber);
 
 			// The threshold is read from ns's navigation steps, but navig then switches to
 			// floorStep's, so the state below is marked on floorStep.
@@ -487,10 +487,11 @@ public class RouteInstructor {
 					}
 
 				}
-				// Only when the floor string is exactly "2"; then every "2" in the spoken text is
-				// replaced.
+				// Floor 2 is spoken as its numeral; only the floor number is replaced, not other
+				// digits.
 				if ("2".equals(floor)) {
-					instructionSpoken = instructionSpoken.replace("2", "二");
+					instructionSpoken = instructionSpoken.replace(floor + context.getString(R.string.floor),
+							"二" + context.getString(R.string.floor));
 				}
 
 				// 更改上面楼导航的文字
@@ -504,8 +505,8 @@ public class RouteInstructor {
 						currentLocation, 2, nextFloor);// 楼梯后三个
 
 				if (nextNextStep != null) {
-					SAILS.g nextNextGeoNode = nextNextStep.getPoint();
-					SAILS.g nextFloorGeoNode = findNodeOnFloor(sails,
+					SAILS.RoutePoint nextNextGeoNode = nextNextStep.getPoint();
+					SAILS.RoutePoint nextFloorGeoNode = findNodeOnFloor(sails,
 							currentLocation, nextFloor); // 临近楼梯点
 					if (nextNextGeoNode != null && nextFloorGeoNode != null) {
 						double nextFloorDistance = distanceBetween(sails,
@@ -519,9 +520,9 @@ public class RouteInstructor {
 							double secondDistanceJudgeFloor = 0;
 							if (nextNextNextStep != null
 									&& nextNextNextNextStep != null) {
-								SAILS.g nextNextNextGeoNode = nextNextNextStep
+								SAILS.RoutePoint nextNextNextGeoNode = nextNextNextStep
 										.getPoint();
-								SAILS.g nextNextNextNextGeoNode = nextNextNextNextStep
+								SAILS.RoutePoint nextNextNextNextGeoNode = nextNextNextNextStep
 										.getPoint();
 								firstDistanceJudgeFloor = distanceBetween(
 										sails, nextNextGeoNode,
@@ -573,7 +574,7 @@ public class RouteInstructor {
 				floorStep.setImportant(true);
 				floorStep.setStepIndex(NavStep.STEP_FLOOR);
 				if (navig.get(floorStep.getStepIndex()).getState() == NavStep.STATE_PENDING) {
-					navig.get(NavStep.STEP_FLOOR).setState(NavStep.STATE_DONE);
+					navig.get(NavStep.STEP_FLOOR).setState(NavStep.STATE_READY);
 				}
 
 				return floorStep;
@@ -598,7 +599,7 @@ public class RouteInstructor {
 						&& navig.get(NavStep.STEP_AHEAD).getState() != NavStep.STATE_SKIPPED) {
 					ns.setSpokenInstruction(instructionText(roomnum));
 					ns.setStepIndex(NavStep.STEP_NEAR);
-					navig.get(NavStep.STEP_NEAR).setState(NavStep.STATE_DONE);
+					navig.get(NavStep.STEP_NEAR).setState(NavStep.STATE_READY);
 				}
 
 				return ns;
@@ -624,7 +625,7 @@ public class RouteInstructor {
 				ns.setSpokenInstruction(instructionSpoken);
 				ns.setStepIndex(NavStep.STEP_AHEAD);
 				if (navig.get(ns.getStepIndex()).getState() == NavStep.STATE_PENDING) {
-					navig.get(NavStep.STEP_AHEAD).setState(NavStep.STATE_DONE);
+					navig.get(NavStep.STEP_AHEAD).setState(NavStep.STATE_READY);
 				}
 
 				return ns;
@@ -640,7 +641,7 @@ public class RouteInstructor {
 				String instruction = MapSdk.appContext.getString(R.string.ipsmap_go_along);
 
 				if (navSteps.size() > 2) {
-					SAILS.g thirdGeoNode = navSteps.get(2).getPoint();
+					SAILS.RoutePoint thirdGeoNode = navSteps.get(2).getPoint();
 
 					double distanceZ = distanceBetween(sails,
 							secondGeoNode, thirdGeoNode);
@@ -669,7 +670,7 @@ public class RouteInstructor {
 				// instead of the original turn.
 				ns.setDirection(roomnum);
 				if (navig.get(ns.getStepIndex()).getState() == NavStep.STATE_PENDING) {
-					navig.get(NavStep.STEP_AHEAD).setState(NavStep.STATE_DONE);
+					navig.get(NavStep.STEP_AHEAD).setState(NavStep.STATE_READY);
 				}
 
 				return ns;
@@ -677,7 +678,7 @@ public class RouteInstructor {
 		}
 
 		// 到了转弯的距离
-		if (currentLocation.c == nextGeoNode.c) {
+		if (currentLocation.floorNumber == nextGeoNode.floorNumber) {
 
 			// STEP_STRAIGHT goes first while pending or alternate. Then the bands run from
 			// farthest (TURN_5) to nearest (TURN_1). Each band ends at its own distance +
@@ -745,7 +746,7 @@ public class RouteInstructor {
 	public boolean hasStepsOnFloor(int floorToShow) {
 		boolean show = false;
 		for (int id = 0; id < navSteps.size(); id++) {
-			if (floorToShow == navSteps.get(id).getPoint().c) {
+			if (floorToShow == navSteps.get(id).getPoint().floorNumber) {
 				show = true;
 				break;
 			}
@@ -753,14 +754,14 @@ public class RouteInstructor {
 		return show;
 	}
 
-	public synchronized void generateSteps(List<SAILS.g> route) {
+	public synchronized void generateSteps(List<SAILS.RoutePoint> route) {
 		splitSegments(route);
 
 		List<NavStep> tempSteps = new ArrayList<NavStep>();
 		// Notify on turns and floor changes
 		for (int id = 0; id < pathSegments.size() - 1; id++) {
 
-			List<SAILS.g> currentSegment = pathSegments.get(id);
+			List<SAILS.RoutePoint> currentSegment = pathSegments.get(id);
 			// Returning here skips mergeSteps, so navSteps keeps its previous content.
 			if (currentSegment == null) {
 				return;
@@ -768,20 +769,20 @@ public class RouteInstructor {
 
 			int segmentSize = currentSegment.size();
 			if (segmentSize == 1) {
-				SAILS.g firstPoint = currentSegment.get(segmentSize - 1);
-				SAILS.g firstPoint2 = pathSegments.get(id + 1).get(0);
-				if (firstPoint2.c > firstPoint.c) {
+				SAILS.RoutePoint firstPoint = currentSegment.get(segmentSize - 1);
+				SAILS.RoutePoint firstPoint2 = pathSegments.get(id + 1).get(0);
+				if (firstPoint2.floorNumber > firstPoint.floorNumber) {
 					NavStep floorNav = new NavStep();
 					floorNav.setPoint(firstPoint);
 					floorNav.setDirection(6);
-					floorNav.setToFloor("" + firstPoint2.c);
+					floorNav.setToFloor("" + firstPoint2.floorNumber);
 					floorNav.setTransportType(transportType(firstPoint2));
 					tempSteps.add(floorNav);
 				} else {
 					NavStep floorNav = new NavStep();
 					floorNav.setPoint(firstPoint);
 					floorNav.setDirection(7);
-					floorNav.setToFloor("" + firstPoint2.c);
+					floorNav.setToFloor("" + firstPoint2.floorNumber);
 					floorNav.setTransportType(transportType(firstPoint2));
 					tempSteps.add(floorNav);
 				}
@@ -793,9 +794,9 @@ public class RouteInstructor {
 			// 337.5 and between 112.5 and 247.5 no step is made. The step sits on the middle
 			// point.
 			for (int pointid = 0; pointid < currentSegment.size() - 2; pointid++) {
-				SAILS.g currentPoint = currentSegment.get(pointid);
-				SAILS.g nextPoint = currentSegment.get(pointid + 1);
-				SAILS.g afterNextPoint = currentSegment
+				SAILS.RoutePoint currentPoint = currentSegment.get(pointid);
+				SAILS.RoutePoint nextPoint = currentSegment.get(pointid + 1);
+				SAILS.RoutePoint afterNextPoint = currentSegment
 						.get(pointid + 2);
 
 				double angle = turnAngle(currentPoint, nextPoint,
@@ -827,53 +828,53 @@ public class RouteInstructor {
 				}
 
 			}
-			f lastArea = currentSegment.get(currentSegment.size() - 1).f;
+			Area lastArea = currentSegment.get(currentSegment.size() - 1).area;
 
 			int lastindex = currentSegment.size() - 1;
 			NavStep floorNav = new NavStep();
-			SAILS.g secondrPoint = currentSegment.get(lastindex);
-			SAILS.g lastPoint = pathSegments.get(id + 1).get(0);
+			SAILS.RoutePoint secondrPoint = currentSegment.get(lastindex);
+			SAILS.RoutePoint lastPoint = pathSegments.get(id + 1).get(0);
 			// Direction 6 when the next segment's c is greater, 7 when smaller. If both are equal,
 			// which happens when a one-point segment between them was dropped, the step is still
 			// added with no direction or toFloor.
-			if (lastPoint.c > secondrPoint.c) {// 上楼
+			if (lastPoint.floorNumber > secondrPoint.floorNumber) {// 上楼
 				floorNav.setDirection(6);
-				floorNav.setToFloor("" + lastPoint.c);
+				floorNav.setToFloor("" + lastPoint.floorNumber);
 				int tp = transportType(lastPoint);
 				floorNav.setTransportType(tp);
 
 				// linkedFloor and connectorType come from the last point's f, else the
 				// second-to-last point's. lastindex - 1 is valid because segments reaching here
 				// have at least two points.
-				f area = currentSegment.get(currentSegment.size() - 1).f;
+				Area area = currentSegment.get(currentSegment.size() - 1).area;
 				if (area != null) {
-					floorNav.setLinkedFloor(area.m);
-					floorNav.setConnectorType(area.k);
+					floorNav.setLinkedFloor(area.id);
+					floorNav.setConnectorType(area.number);
 				} else {
-					area = currentSegment.get(lastindex - 1).f;
+					area = currentSegment.get(lastindex - 1).area;
 					if (area != null) {
-						floorNav.setLinkedFloor(area.m);
-						floorNav.setConnectorType(area.k);
+						floorNav.setLinkedFloor(area.id);
+						floorNav.setConnectorType(area.number);
 					} else {
 						DebugLog.debugArgs(logTag, "last has pointer");
 					}
 				}
 
 			}
-			if (secondrPoint.c > lastPoint.c) {// 下楼
+			if (secondrPoint.floorNumber > lastPoint.floorNumber) {// 下楼
 				floorNav.setDirection(7);
-				floorNav.setToFloor("" + lastPoint.c);
+				floorNav.setToFloor("" + lastPoint.floorNumber);
 				floorNav.setTransportType(transportType(lastPoint));
 
-				f area = currentSegment.get(currentSegment.size() - 1).f;
+				Area area = currentSegment.get(currentSegment.size() - 1).area;
 				if (area != null) {
-					floorNav.setLinkedFloor(area.m);
-					floorNav.setConnectorType(area.k);
+					floorNav.setLinkedFloor(area.id);
+					floorNav.setConnectorType(area.number);
 				} else {
-					area = currentSegment.get(lastindex - 1).f;
+					area = currentSegment.get(lastindex - 1).area;
 					if (area != null) {
-						floorNav.setLinkedFloor(area.m);
-						floorNav.setConnectorType(area.k);
+						floorNav.setLinkedFloor(area.id);
+						floorNav.setConnectorType(area.number);
 					} else {
 						DebugLog.debugArgs(logTag, "last has pointer");
 					}
@@ -887,7 +888,7 @@ public class RouteInstructor {
 		}
 		// Notify when reaching destination
 		if (pathSegments.size() > 0) {
-			List<SAILS.g> currentSegment = pathSegments
+			List<SAILS.RoutePoint> currentSegment = pathSegments
 					.get(pathSegments.size() - 1);
 			addLastSegmentSteps(currentSegment, tempSteps);
 		}
@@ -896,8 +897,8 @@ public class RouteInstructor {
 		for (int pos = tempSteps.size() - 1; pos > 0; pos--) {
 			NavStep current = tempSteps.get(pos);
 			NavStep pre = tempSteps.get(pos - 1);
-			if (current.getPoint().c != pre.getPoint().c) {
-				current.setFromFloor("" + pre.getPoint().c);
+			if (current.getPoint().floorNumber != pre.getPoint().floorNumber) {
+				current.setFromFloor("" + pre.getPoint().floorNumber);
 			}
 		}
 
@@ -911,7 +912,7 @@ public class RouteInstructor {
 	 * @param currentSegment
 	 * @param tempSteps
 	 */
-	public synchronized void addLastSegmentSteps(List<SAILS.g> currentSegment,
+	public synchronized void addLastSegmentSteps(List<SAILS.RoutePoint> currentSegment,
 			List<NavStep> tempSteps) {
 		if (currentSegment == null) {
 			return;
@@ -919,9 +920,9 @@ public class RouteInstructor {
 		int segmentSize = currentSegment.size();
 		// Notify on turns
 		for (int pos = 0; pos < segmentSize - 2; pos++) {
-			SAILS.g currentPoint = currentSegment.get(pos);
-			SAILS.g nextPoint = currentSegment.get(pos + 1);
-			SAILS.g afterNextPoint = currentSegment.get(pos + 2);
+			SAILS.RoutePoint currentPoint = currentSegment.get(pos);
+			SAILS.RoutePoint nextPoint = currentSegment.get(pos + 1);
+			SAILS.RoutePoint afterNextPoint = currentSegment.get(pos + 2);
 
 			double angle = turnAngle(currentPoint, nextPoint, afterNextPoint);
 			if (angle >= 90 - turnTolerance && angle <= 90 + turnTolerance) {
@@ -965,10 +966,10 @@ public class RouteInstructor {
 	 * @param sails
 	 * @return
 	 */
-	public List<SAILS.g> interpolateRoute(SAILS sails) {
-		List<SAILS.g> allGeoNodes = new ArrayList<>();
+	public List<SAILS.RoutePoint> interpolateRoute(SAILS sails) {
+		List<SAILS.RoutePoint> allGeoNodes = new ArrayList<>();
 		for (int id = 0; id < pathSegments.size(); id++) {
-			List<SAILS.g> currentSegment = pathSegments.get(id);
+			List<SAILS.RoutePoint> currentSegment = pathSegments.get(id);
 
 			if (currentSegment == null) {
 				return null;
@@ -976,18 +977,18 @@ public class RouteInstructor {
 
 			int segmentSize = currentSegment.size();
 			if (segmentSize == 1) {
-				SAILS.g node = new SAILS.g(currentSegment.get(0).a,
-						currentSegment.get(0).b);
-				node.c = currentSegment.get(0).c;
-				node.d = currentSegment.get(0).d;
+				SAILS.RoutePoint node = new SAILS.RoutePoint(currentSegment.get(0).longitude,
+						currentSegment.get(0).latitude);
+				node.floorNumber = currentSegment.get(0).floorNumber;
+				node.floorId = currentSegment.get(0).floorId;
 				allGeoNodes.add(node);
 			} else {
 				for (int pos = 0; pos < segmentSize - 1; pos++) {
-					double x1 = currentSegment.get(pos).a;
-					double y1 = currentSegment.get(pos).b;
-					double x2 = currentSegment.get(pos + 1).a;
-					double y2 = currentSegment.get(pos + 1).b;
-					double distance = sails.d0(x1, y1, x2, y2);
+					double x1 = currentSegment.get(pos).longitude;
+					double y1 = currentSegment.get(pos).latitude;
+					double x2 = currentSegment.get(pos + 1).longitude;
+					double y2 = currentSegment.get(pos + 1).latitude;
+					double distance = sails.scaledDistance(x1, y1, x2, y2);
 					// About ten points per metre, truncated: 2.35 m gives 23 points spaced 1/22
 					// apart with both ends included, so a shared point repeats between legs. Under
 					// 0.1 m gives none; exactly 1 gives only the start.
@@ -995,18 +996,18 @@ public class RouteInstructor {
 
 					for (int k = 0; k < numGeoNodes; k++) {
 						if (numGeoNodes == 1) {
-							SAILS.g node = new SAILS.g(x1, y1);
-							node.c = currentSegment.get(pos).c;
-							node.d = currentSegment.get(pos).d;
+							SAILS.RoutePoint node = new SAILS.RoutePoint(x1, y1);
+							node.floorNumber = currentSegment.get(pos).floorNumber;
+							node.floorId = currentSegment.get(pos).floorId;
 							allGeoNodes.add(node);
 							break;
 						}
 						double x = x1 + ((x2 - x1) / (numGeoNodes - 1)) * k;
 						double y = y1 + ((y2 - y1) / (numGeoNodes - 1)) * k;
 
-						SAILS.g node = new SAILS.g(x, y);
-						node.c = currentSegment.get(pos).c;
-						node.d = currentSegment.get(pos).d;
+						SAILS.RoutePoint node = new SAILS.RoutePoint(x, y);
+						node.floorNumber = currentSegment.get(pos).floorNumber;
+						node.floorId = currentSegment.get(pos).floorId;
 						allGeoNodes.add(node);
 					}
 				}
@@ -1026,8 +1027,8 @@ public class RouteInstructor {
 		for (int j = 0; j < navSteps.size() - 1; j++) {
 			NavStep ni = navSteps.get(j);
 			NavStep nj = navSteps.get(j + 1);
-			if (currentFloor == ni.getPoint().c
-					&& currentFloor != nj.getPoint().c) {
+			if (currentFloor == ni.getPoint().floorNumber
+					&& currentFloor != nj.getPoint().floorNumber) {
 				return ni;
 			}
 		}
@@ -1045,13 +1046,13 @@ public class RouteInstructor {
 	 * @param floor
 	 * @return
 	 */
-	private NavStep findStepAhead(SAILS sails, SAILS.g currentLocation,
+	private NavStep findStepAhead(SAILS sails, SAILS.RoutePoint currentLocation,
 			int num, int floor) {
 		String currentLocAreaName = null;
-		f area = sails.Z(currentLocation.a,
-				currentLocation.b);
-		if (area != null && area.b != null) {
-			currentLocAreaName = area.b;
+		Area area = sails.findZoneAt(currentLocation.longitude,
+				currentLocation.latitude);
+		if (area != null && area.name != null) {
+			currentLocAreaName = area.name;
 		}
 		NavStep aheadStep = null;
 		// When the location lies in a named area, the step found must be in that same area. Both
@@ -1059,20 +1060,20 @@ public class RouteInstructor {
 		for (int j = 0; navSteps != null && j + num < navSteps.size(); j++) {
 			NavStep ni = navSteps.get(j);
 			NavStep nj = navSteps.get(j + num);
-			SAILS.g preP = ni.getPoint();
-			SAILS.g nextP = nj.getPoint();
+			SAILS.RoutePoint preP = ni.getPoint();
+			SAILS.RoutePoint nextP = nj.getPoint();
 			if (!TextUtils.isEmpty(currentLocAreaName)) {
-				f tarea = sails.Z(nextP.a, nextP.b);
-				if (tarea != null && tarea.b != null
-						&& tarea.b.equals(currentLocAreaName)
-						&& floor == preP.c
-						&& floor == nextP.c) {
+				Area tarea = sails.findZoneAt(nextP.longitude, nextP.latitude);
+				if (tarea != null && tarea.name != null
+						&& tarea.name.equals(currentLocAreaName)
+						&& floor == preP.floorNumber
+						&& floor == nextP.floorNumber) {
 					aheadStep = nj;
 					break;
 				}
 			} else {
-				if (floor == preP.c
-						&& floor == nextP.c) {
+				if (floor == preP.floorNumber
+						&& floor == nextP.floorNumber) {
 					aheadStep = nj;
 					break;
 				}
@@ -1082,33 +1083,33 @@ public class RouteInstructor {
 		return aheadStep;
 	}
 
-	private SAILS.g findNodeOnFloor(SAILS sails, SAILS.g currentLocation,
+	private SAILS.RoutePoint findNodeOnFloor(SAILS sails, SAILS.RoutePoint currentLocation,
 			int floor) {
-		SAILS.g find = null;
+		SAILS.RoutePoint find = null;
 		String currentLocAreaName = null;
 
-		f area = sails.Z(currentLocation.a,
-				currentLocation.b);
-		if (area != null && area.b != null) {
-			currentLocAreaName = area.b;
+		Area area = sails.findZoneAt(currentLocation.longitude,
+				currentLocation.latitude);
+		if (area != null && area.name != null) {
+			currentLocAreaName = area.name;
 		}
 		// First segment start on floor, in the location's area when it has one.
 		for (int j = 0; j < pathSegments.size(); j++) {
-			List<SAILS.g> currentSegment = pathSegments.get(j);
+			List<SAILS.RoutePoint> currentSegment = pathSegments.get(j);
 
-			SAILS.g nextGeoNode0 = currentSegment.get(0);
+			SAILS.RoutePoint nextGeoNode0 = currentSegment.get(0);
 
 			if (!TextUtils.isEmpty(currentLocAreaName)) {
-				f tarea = sails.Z(
-						nextGeoNode0.a, nextGeoNode0.b);
-				if (tarea != null && tarea.b != null
-						&& tarea.b.equals(currentLocAreaName)
-						&& floor == nextGeoNode0.c) {
+				Area tarea = sails.findZoneAt(
+						nextGeoNode0.longitude, nextGeoNode0.latitude);
+				if (tarea != null && tarea.name != null
+						&& tarea.name.equals(currentLocAreaName)
+						&& floor == nextGeoNode0.floorNumber) {
 					find = currentSegment.get(0);
 					break;
 				}
 			} else {
-				if (floor == nextGeoNode0.c) {
+				if (floor == nextGeoNode0.floorNumber) {
 					find = currentSegment.get(0);
 					break;
 				}
@@ -1125,15 +1126,15 @@ public class RouteInstructor {
 	 * @param floor
 	 * @return
 	 */
-	private List<SAILS.g> nodesOnFloor(int floor) {
-		List<SAILS.g> tempList = new ArrayList<SAILS.g>();
+	private List<SAILS.RoutePoint> nodesOnFloor(int floor) {
+		List<SAILS.RoutePoint> tempList = new ArrayList<SAILS.RoutePoint>();
 		for (int j = 0; j < pathSegments.size(); j++) {
-			List<SAILS.g> currentSegment = pathSegments.get(j);
+			List<SAILS.RoutePoint> currentSegment = pathSegments.get(j);
 
-			SAILS.g nextGeoNode0 = currentSegment.get(0);
+			SAILS.RoutePoint nextGeoNode0 = currentSegment.get(0);
 
 			// One entry per segment, so a floor reached twice yields two points.
-			if (floor == nextGeoNode0.c) {
+			if (floor == nextGeoNode0.floorNumber) {
 				tempList.add(nextGeoNode0);
 			}
 		}
@@ -1148,12 +1149,12 @@ public class RouteInstructor {
 	 * @param p3
 	 * @return
 	 */
-	private double turnAngle(SAILS.g p1, SAILS.g p2,
-			SAILS.g p3) {
-		double bearing1 = SAILS.a(p1.a, p1.b,
-				p2.a, p2.b);
-		double bearing2 = SAILS.a(p2.a, p2.b,
-				p3.a, p3.b);
+	private double turnAngle(SAILS.RoutePoint p1, SAILS.RoutePoint p2,
+			SAILS.RoutePoint p3) {
+		double bearing1 = SAILS.bearing(p1.longitude, p1.latitude,
+				p2.longitude, p2.latitude);
+		double bearing2 = SAILS.bearing(p2.longitude, p2.latitude,
+				p3.longitude, p3.latitude);
 		// Normalised once into [0, 360), e.g. 10 - 350 = -340 becomes 20.
 		double angle = bearing2 - bearing1;
 		if (angle < 0) {
@@ -1162,14 +1163,14 @@ public class RouteInstructor {
 		return angle;
 	}
 
-	private double distanceBetween(SAILS sails, SAILS.g a,
-			SAILS.g b) {
+	private double distanceBetween(SAILS sails, SAILS.RoutePoint a,
+			SAILS.RoutePoint b) {
 		// Never throws. If d0 fails, this returns the result of the last successful call on any
 		// pair, or 0 before the first.
 		double distance = lastDistance;
 		try {
-			distance = sails.d0(a.a, a.b,
-					b.a, b.b);
+			distance = sails.scaledDistance(a.longitude, a.latitude,
+					b.longitude, b.latitude);
 			lastDistance = distance;
 		} catch (Exception e) {
 			// keep the last known distance
@@ -1181,7 +1182,7 @@ public class RouteInstructor {
 	 * Drops a point lying less than half a metre from its predecessor on the
 	 * same floor unless its area is linked, then rescans from the start
 	 */
-	private synchronized void removeDuplicatePoints(SAILS sails, List<SAILS.g> route) {
+	private synchronized void removeDuplicatePoints(SAILS sails, List<SAILS.RoutePoint> route) {
 		if (route == null) {
 			return;
 		}
@@ -1190,12 +1191,12 @@ public class RouteInstructor {
 		// point whose f has a nonzero m is kept even when it is closer than 0.5 m to its
 		// predecessor.
 		for (int i = 0; i < route.size() - 1; i++) {
-			SAILS.g currentPoint = route.get(i);
-			SAILS.g nextPoint = route.get(i + 1);
+			SAILS.RoutePoint currentPoint = route.get(i);
+			SAILS.RoutePoint nextPoint = route.get(i + 1);
 			if (distanceBetween(sails, currentPoint, nextPoint) < 0.5
-					&& currentPoint.c == nextPoint.c) {
-				f area = nextPoint.f;
-				if (area == null || area.m == 0) {
+					&& currentPoint.floorNumber == nextPoint.floorNumber) {
+				Area area = nextPoint.area;
+				if (area == null || area.id == 0) {
 					route.remove(i + 1);
 					i = -1;
 				}
@@ -1255,7 +1256,7 @@ public class RouteInstructor {
 		if (navig.get(ns.getStepIndex()).getState() == NavStep.STATE_PENDING
 				&& distanceX >= navig.get(i).getDistance()
 						- navig.get(i).getMarginBefore()) {
-			navig.get(i).setState(NavStep.STATE_DONE);
+			navig.get(i).setState(NavStep.STATE_READY);
 		}
 		return ns;
 	}
@@ -1274,7 +1275,7 @@ public class RouteInstructor {
 				&& distanceX >= navig.get(
 						NavStep.STEP_STRAIGHT).getDistance()
 						- navig.get(NavStep.STEP_STRAIGHT).getMarginBefore()) {
-			navig.get(NavStep.STEP_STRAIGHT).setState(NavStep.STATE_DONE);
+			navig.get(NavStep.STEP_STRAIGHT).setState(NavStep.STATE_READY);
 		}
 		return ns;
 	}
@@ -1297,12 +1298,12 @@ public class RouteInstructor {
 		if (navSteps != null && navSteps.size() > 0) {
 			for (int i = 0; i < tempSteps.size(); i++) {
 				for (int j = 0; j < navSteps.size(); j++) {
-					SAILS.g a = navSteps.get(j).getPoint();
-					SAILS.g b = tempSteps.get(i).getPoint();
+					SAILS.RoutePoint a = navSteps.get(j).getPoint();
+					SAILS.RoutePoint b = tempSteps.get(i).getPoint();
 					// Points match by exact double equality. The new step shares the old
 					// NavigationStep list rather than a copy. If several old steps match, the last
 					// one wins.
-					if (a.b == b.b && a.a == b.a && a.c == b.c) {
+					if (a.latitude == b.latitude && a.longitude == b.longitude && a.floorNumber == b.floorNumber) {
 						tempSteps.get(i).setNavigationSteps(
 								navSteps.get(j).getNavigationSteps());// 之前可播报的s赋值给新的
 						tempSteps.get(i).setStepIndex(
@@ -1322,10 +1323,10 @@ public class RouteInstructor {
 		if (navSteps == null || navSteps.size() <= 0)
 			return;
 		for (int i = 0; i < navSteps.size(); i++) {
-			SAILS.g a = navSteps.get(i).getPoint();
-			SAILS.g b = step.getPoint();
+			SAILS.RoutePoint a = navSteps.get(i).getPoint();
+			SAILS.RoutePoint b = step.getPoint();
 			// Only the first step at an exactly equal point is updated.
-			if (a.b == b.b && a.a == b.a && a.c == b.c) {
+			if (a.latitude == b.latitude && a.longitude == b.longitude && a.floorNumber == b.floorNumber) {
 				navSteps.get(i).setNavigationSteps(step.getNavigationSteps());
 				break;
 			}

@@ -17,7 +17,7 @@ public class IpsLocator {
      */
     public static BackgroundListener globalCallback;
 
-    private LocationMapController controller;
+    LocationMapController controller;
     private LocationListener2 listener;
     private BackgroundQueryLoader loader = new BackgroundQueryLoader();
 

@@ -15,6 +15,8 @@ import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.fenrovia.engine.Area;
+import com.fenrovia.engine.RoutingManager;
 import com.fenrovia.engine.SAILS;
 import com.fenrovia.engine.SAILSMapView;
 import com.fenrovia.engine.core.model.GeoPoint;
@@ -37,7 +39,7 @@ public class LocationMapController {
 
     SAILS engine;
 
-    private com.fenrovia.engine.j routingManager;
+    private RoutingManager routingManager;
 
     // 定位模式
     private int positioningMode;
@@ -88,23 +90,23 @@ public class LocationMapController {
      */
     final void toggleLocation() {
         if (engine != null) {
-            if (engine.s0()) {
+            if (engine.isLocating()) {
                 // 关闭位置图标的显示
                 mapView.setLocatorMarkerVisible(false);
                 mapView.invalidate();
                 // 停止定位
-                engine.d1();
-                mapView.setMode(SAILSMapView.a0);
+                engine.stopLocating();
+                mapView.setMode(SAILSMapView.GENERAL);
             } else {
                 // currentMap is read unchecked. Both callers come after it is set: MapLoadListener
                 // runs after a project matched, and getLocationResult needs a target, which
                 // searchTarget only looks up once currentMap exists.
-                engine.O0(currentMap.getInToOut(), currentMap.getOutToIn(), currentMap.getPowerThreshold());
-                engine.K0(true);
+                engine.setDeviceParams(currentMap.getInToOut(), currentMap.getOutToIn(), currentMap.getPowerThreshold());
+                engine.applyTuning(true);
                 // 应用设置的定位模式
                 applyLocationMode();
                 // 开始定位
-                engine.c1();
+                engine.startLocating();
                 DebugLog.debugArgs("dddd","start location");
             }
         }
@@ -116,9 +118,9 @@ public class LocationMapController {
      */
     private void configureRouting() {
         routingManager = mapView.getRoutingManager();
-        routingManager.L(6);
-        routingManager.J(true);
-        routingManager.M(com.fenrovia.engine.j.V);
+        routingManager.setRouteMode(6);
+        routingManager.setSmoothing(true);
+        routingManager.setStart(RoutingManager.CURRENT_LOCATION);
     }
 
     /**
@@ -129,34 +131,34 @@ public class LocationMapController {
         engine = new SAILS(context);
 
         // 设置服务器地址
-        engine.U0(context.getString(R.string.map_cloud_url));
+        engine.setServerUrl(context.getString(R.string.map_cloud_url));
 
-        com.fenrovia.engine.f.x = 0;
+        Area.displayMode = 0;
 
         mapView = new SAILSMapView(context);
         mapView.setSAILSEngine(engine);
         // 设置地图存储路径
         mapView.setOutsourcingPath(new File(Environment.getExternalStorageDirectory(), "mapstore").toString());
 
-        engine.P0(new SAILS.h() {
+        engine.setPositionListener(new SAILS.PositionListener() {
             @Override
-            public void a() {
+            public void onCalibrated() {
             }
 
             @Override
-            public void b(float lat, float lon, List<Integer> reginIds, int mode) {
+            public void onHeadingSample(float lat, float lon, List<Integer> reginIds, int mode) {
             }
 
             @Override
-            public void c(int distance) {
+            public void onCalibrationStart(int distance) {
 
             }
 
         });
 
-        engine.J0(new SAILS.f() {
+        engine.setFloorListener(new SAILS.FloorListener() {
             @Override
-            public void a(int code) {
+            public void onFloorChanged(int code) {
                 // Every code from this callback is reported the same way, as error 11. If
                 // setListener has not been called yet, the error is dropped.
                 ErrorInfo errorInfo = new ErrorInfo(11, "蓝牙需要重启");
@@ -166,48 +168,48 @@ public class LocationMapController {
             }
         });
 
-        engine.R0(new SAILS.n() {
+        engine.setBuildingChangeListener(new SAILS.BuildingChangeListener() {
             @Override
-            public void a(String buildingInfo) {
-                mapView.u0();
+            public void onBuildingChanged(String buildingInfo) {
+                mapView.showUserFloor();
             }
 
         });
-        engine.S0(new SAILS.p() {
+        engine.setCompletionListener(new SAILS.CompletionListener() {
 
             @Override
-            public void a() {
+            public void onPositionUpdate() {
 
             }
         });
-        engine.R0(new SAILS.n() {
+        engine.setBuildingChangeListener(new SAILS.BuildingChangeListener() {
             @Override
-            public void a(String buildingInfo) {
+            public void onBuildingChanged(String buildingInfo) {
             }
         });
-        mapView.setOnModeChangedListener(new SAILSMapView.h() {
+        mapView.setOnModeChangedListener(new SAILSMapView.OnModeChangedListener() {
             @Override
-            public void a(int mode) {
+            public void onModeChanged(int mode) {
             }
         });
-        mapView.setOnFloorChangedListener(new SAILSMapView.f() {
+        mapView.setOnFloorChangedListener(new SAILSMapView.OnFloorChangedListener() {
             @Override
-            public void a(String floorName) {
+            public void onFloorChanged(String floorName) {
             }
 
             @Override
-            public void b(String floorName) {
+            public void onFloorChanging(String floorName) {
             }
         });
     }
 
     /**
-     * True only with an engine whose fix lies inside the map view. a0 and c0 go to GeoPoint
-     * latitude first. getLocationResult passes them to d0 longitude first.
+     * True only with an engine whose fix lies inside the map view. GeoPoint takes latitude first;
+     * getLocationResult passes them to scaledDistance longitude first.
      */
-    private boolean isPositionValid() {
-        return engine != null && engine.t0()
-                && mapView.K(new GeoPoint(engine.a0(), engine.c0()));
+    boolean isPositionValid() {
+        return engine != null && engine.isLocationAvailable()
+                && mapView.isInMap(new GeoPoint(engine.getLatitude(), engine.getLongitude()));
     }
 
     /**
@@ -230,18 +232,18 @@ public class LocationMapController {
     }
 
     /**
-     * Does nothing while engine.X() is empty. It needs currentMap to be set.
+     * Does nothing while engine.getFloorIds() is empty. It needs currentMap to be set.
      */
     final void applyMapViewState() {
 
-        if (!engine.X().isEmpty()) {
+        if (!engine.getFloorIds().isEmpty()) {
             if (currentMap.getFloorName() != null) {
-                mapView.v0(currentMap.getFloorName());
+                mapView.showFloor(currentMap.getFloorName());
             }
             mapView.setNavigationModeYOffsetHeightRatio(0.22);
             // Zoom goes through string concatenation before parsing, e.g. 19 becomes "19" and then
             // 19.0f. A null zoom would become "null" and throw NumberFormatException.
-            mapView.getMapViewPosition().n(Float.parseFloat("" + currentMap.getZoom()));
+            mapView.getMapViewPosition().setZoomLevel(Float.parseFloat("" + currentMap.getZoom()));
 
             mapView.setAnimatingToRotationAngle((float) currentMap.getAngle());
             currentMap.getNavigationZoom();
@@ -254,8 +256,8 @@ public class LocationMapController {
      * 停止定位
      */
     private void stopLocation() {
-        if (engine != null && engine.s0()) {
-            engine.d1();
+        if (engine != null && engine.isLocating()) {
+            engine.stopLocating();
         }
     }
 
@@ -267,18 +269,18 @@ public class LocationMapController {
         positioningMode = 1;
         if (engine != null && mapView != null) {
             if (positioningMode == 0) {
-                engine.Q0(10240);
+                engine.applyMode(10240);
             } else if (positioningMode == 1) {
-                engine.Q0(2592);
-                engine.Q0(2080);
+                engine.applyMode(2592);
+                engine.applyMode(2080);
             } else if (positioningMode == 2) {
-                engine.Q0(2050);
+                engine.applyMode(2050);
             }
 
-            if (engine.r0()) {
-                mapView.setMode(SAILSMapView.b0 | SAILSMapView.c0);
+            if (engine.hasBluetoothLe()) {
+                mapView.setMode(SAILSMapView.LOCATION_CENTER_LOCK | SAILSMapView.FOLLOW_PHONE_HEADING);
             } else {
-                mapView.setMode(SAILSMapView.a0);
+                mapView.setMode(SAILSMapView.GENERAL);
             }
         }
     }
@@ -321,7 +323,7 @@ public class LocationMapController {
             // The download starts only when both the cloud token and the building id are
             // non-empty. Otherwise error 2 is reported and nothing loads.
             if (!currentMap.getIpsmapCloudBuildingId().isEmpty() && !currentMap.getIpsmapCloudToken().isEmpty()) {
-                engine.z0(currentMap.getIpsmapCloudToken(),
+                engine.downloadMapInThread(currentMap.getIpsmapCloudToken(),
                         currentMap.getIpsmapCloudBuildingId(), new MapLoadListener(this));
             } else {
                 ErrorInfo errorInfo = new ErrorInfo(2, "地图信息不完整");
@@ -417,14 +419,14 @@ public class LocationMapController {
                 locationResult.setErrorMessage("没有找到目的地,请检查id是否正确!");
                 return locationResult;
             }
-            // A Y() of Integer.MAX_VALUE counts as no floor, the same as an invalid fix.
-            if (isPositionValid() && engine.Y() != Integer.MAX_VALUE) {
-                DebugLog.debugArgs("dddd", " locationfloor " + engine.Y() + "  targetLinkIdRegin =" + targetLink.getFloor());
-                if (engine.Y() == Integer.parseInt(targetLink.getFloor())) {
+            // A floor of Integer.MAX_VALUE counts as no floor, the same as an invalid fix.
+            if (isPositionValid() && engine.getCurrentFloorId() != Integer.MAX_VALUE) {
+                DebugLog.debugArgs("dddd", " locationfloor " + engine.getCurrentFloorId() + "  targetLinkIdRegin =" + targetLink.getFloor());
+                if (engine.getCurrentFloorId() == Integer.parseInt(targetLink.getFloor())) {
                     // 设置新的目的地
                     locationResult = new UserToTargetData();
-                    // d0 takes longitude before latitude for both points.
-                    double calculatedDistance = engine.d0(engine.c0(), engine.a0(),
+                    // scaledDistance takes longitude before latitude for both points.
+                    double calculatedDistance = engine.scaledDistance(engine.getLongitude(), engine.getLatitude(),
                             targetLink.getLon(), targetLink.getLat());
                     locationResult.setToTargetDistance((float) calculatedDistance);
                     locationResult.setSuccess(true);
@@ -433,23 +435,15 @@ public class LocationMapController {
                     locationResult.setLongitude(targetLink.getLon());
                     locationResult.setNearLocationRegionName(targetLink.getDisplayName());
                     locationResult.setTargetFloor(Integer.parseInt(targetLink.getFloor()));
-                    locationResult.setLocationFloor(engine.Y());
-                    locationResult.setBuildingName(engine.R());
+                    locationResult.setLocationFloor(engine.getCurrentFloorId());
+                    locationResult.setBuildingName(engine.getSelectedMap());
 
 
-                    // 取第一个不是边界类或外框的区域名称
-                    List<com.fenrovia.engine.f> areas = engine.T();
                     // The POI display name stays unless an area qualifies. A qualifying area with
                     // a null name still overwrites it with null.
-                    for (int i = 0; i < areas.size(); i++) {
-
-                        com.fenrovia.engine.f zone = areas.get(i);
-                        if (zone.j == null || (!zone.j.equals("freedom") && !zone.j.equals("boundary") && !zone.j.equals("lock"))) {
-                            if (zone.g() == null || !zone.g().contains("外框")) {
-                                locationResult.setNearLocationRegionName(zone.g());
-                                break;
-                            }
-                        }
+                    Area zone = nearestRoom();
+                    if (zone != null) {
+                        locationResult.setNearLocationRegionName(zone.getDisplayName());
                     }
                 } else {
                     locationResult = new UserToTargetData();
@@ -466,7 +460,7 @@ public class LocationMapController {
                 if (currentTime - lastRestartTime > 10 * 1000) {
                     lastRestartTime = new Date().getTime();
                     // Order matters: stopLocation runs first, then toggleLocation tests
-                    // engine.s0() again and picks its branch from the state left behind.
+                    // engine.isLocating() again and picks its branch from the state left behind.
                     stopLocation();
                     toggleLocation();
                     DebugLog.debugArgs("ddd", " 后台重启蓝牙中!!");
@@ -478,8 +472,28 @@ public class LocationMapController {
             locationResult.setErrorCode(8);
             locationResult.setErrorMessage("没有设置目的地列表!");
         }
-        DebugLog.debugArgs("dddd", " locationfloor " + engine.Y() + "   " + locationResult.toString());
+        DebugLog.debugArgs("dddd", " locationfloor " + engine.getCurrentFloorId() + "   " + locationResult.toString());
         return locationResult;
+    }
+
+    /**
+     * 取第一个不是边界类或外框的区域, or null.
+     */
+    Area nearestRoom() {
+        if (engine == null) {
+            return null;
+        }
+        List<Area> areas = engine.getNearbyZones();
+        for (int i = 0; i < areas.size(); i++) {
+
+            Area zone = areas.get(i);
+            if (zone.alias == null || (!zone.alias.equals("freedom") && !zone.alias.equals("boundary") && !zone.alias.equals("lock"))) {
+                if (zone.getDisplayName() == null || !zone.getDisplayName().contains("外框")) {
+                    return zone;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -490,9 +504,9 @@ public class LocationMapController {
         context = null;
         listener = null;
         if (engine != null) {
-            if (engine.s0()) {
+            if (engine.isLocating()) {
                 // 停止定位
-                engine.d1();
+                engine.stopLocating();
             }
             engine = null;
         }

@@ -8,7 +8,7 @@ import com.fenrovia.engine.SAILS;
  * Receives download events for one controller. Once the map is usable, it sets the GPS floor
  * layer, applies the view state and starts positioning.
  */
-class MapLoadListener implements SAILS.o {
+class MapLoadListener implements SAILS.DownloadListener {
 
     final LocationMapController owner;
 
@@ -17,7 +17,7 @@ class MapLoadListener implements SAILS.o {
     }
 
     @Override
-    public void a(String errorInfo) {
+    public void onError(String errorInfo) {
         DebugLog.debugArgs("dddd","load map fail");
         // The engine's message is not forwarded; every failure becomes error 3.
         ErrorInfo errorInfo1 = new ErrorInfo(3, "网络异常 加载地图失败");
@@ -27,22 +27,22 @@ class MapLoadListener implements SAILS.o {
     }
 
     @Override  // 地图下载完成
-    public void b() {
+    public void onFinished() {
         owner.mapLoaded = true;
 
-        owner.engine.L0(""+ owner.currentMap.getGpsFloorlayer());
+        owner.engine.selectFloorByName(""+ owner.currentMap.getGpsFloorlayer());
         owner.applyMapViewState();
 
         owner.toggleLocation();
     }
 
     @Override  // 地图下载进度
-    public void c(boolean isLoading, int progress) {
+    public void onResult(boolean isLoading, int progress) {
         owner.loadProgress = progress;
         // mapLoaded limits this branch to one run, on the first progress event that reports
         // loading.
         if (isLoading && !owner.mapLoaded) {
-            owner.engine.L0(""+ owner.currentMap.getGpsFloorlayer());
+            owner.engine.selectFloorByName(""+ owner.currentMap.getGpsFloorlayer());
             DebugLog.debugArgs("dddd","load NetworkLoading ");
             owner.applyMapViewState();
 

@@ -90,7 +90,7 @@ public class IpsFootprintActivity extends BasePresenterActivity<LocationRecordPr
             // New layout params also fix the top bar height at 48dp, overriding whatever the
             // layout file sets.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                    DisplayUtils.dpToPx(activity, 48.0F));
+                    DisplayUtils.dp2px(activity, 48.0F));
 
             int top = DisplayUtils.getStatusBarHeight(activity);
             layoutParams.setMargins(0, top, 0, 0);

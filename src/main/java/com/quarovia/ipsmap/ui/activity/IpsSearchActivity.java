@@ -94,7 +94,7 @@ public class IpsSearchActivity extends BasePresenterActivity<MapDataPresenter> i
                     ToastUtils.showShortRes(R.string.ipsmap_empty_search_content);
                     return true;
                 }
-                KeyboardUtils.hideKeyboard(this);
+                KeyboardUtils.hideSoftInput(this);
                 search(searchText, "Search Text");
                 return true;
             }
@@ -187,7 +187,7 @@ public class IpsSearchActivity extends BasePresenterActivity<MapDataPresenter> i
     @Override
     public void finish() {
         super.finish();
-        KeyboardUtils.hideKeyboard(this);
+        KeyboardUtils.hideSoftInput(this);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class BottomRegionSheet {
         moreLayout.setOnClickListener(view -> expand());//展开sheet
         LinearLayoutManager layoutManager =
                 new FixLinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-        layoutManager.w2(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
         if (dataList.size() > 0) {
             dataList.get(0).setSelected(true);
@@ -99,10 +99,10 @@ public class BottomRegionSheet {
     }
 
     public void collapse(){
-        // Does nothing when B() already returns STATE_HIDDEN. The view is made GONE together with
+        // Does nothing when the state is already STATE_HIDDEN. The view is made GONE together with
         // the state change.
-        if(behavior != null && behavior.B() != BottomSheetBehavior.STATE_HIDDEN) {
-            behavior.I(BottomSheetBehavior.STATE_HIDDEN);
+        if(behavior != null && behavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
+            behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             sheetView.setVisibility(View.GONE);
         }
     }
@@ -146,7 +146,7 @@ public class BottomRegionSheet {
             // The view must be made visible before the state change, because collapse left it
             // GONE.
             sheetView.setVisibility(View.VISIBLE);
-            behavior.I(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

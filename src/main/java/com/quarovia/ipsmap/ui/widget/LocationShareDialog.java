@@ -59,7 +59,7 @@ public class LocationShareDialog {
         }
         peopleText.setText(context.getString(R.string.ipsmap_loc_share_people, count));
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.w2(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
         // The first region starts selected, and its object id is kept so updateRegions can hold
         // the selection across refreshes. An empty list leaves selectedId as "".

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.quarovia.ipsmap.R;
 import com.quarovia.location.ipsmap.utils.DisplayUtils;
-import com.fenrovia.engine.f;
+import com.fenrovia.engine.Area;
 
 /**
  * Bottom panel shown before navigation starts. It holds the start and target rows, the navigate
@@ -239,12 +239,13 @@ public class NavPreBottomPopup {
         startFloorView.setText(floor);
     }
 
-    public void setStartInfo(f start) {
-        // A null start sets an empty name. Otherwise d() and g() are joined with no separator.
+    public void setStartInfo(Area start) {
+        // A null start sets an empty name. Otherwise the floor label and the name are joined with
+        // no separator.
         String info="";
         if(start!=null){
-            info+= start.d();
-            info+= start.g();
+            info+= start.getBuildingName();
+            info+= start.getDisplayName();
         }
         startNameView.setText(info);
     }
@@ -257,11 +258,11 @@ public class NavPreBottomPopup {
         targetBuildingView.setText(building);
     }
 
-    public void setTargetInfo(f target) {
+    public void setTargetInfo(Area target) {
         // A null target leaves the previous name and floor text in place, unlike setStartInfo.
         if (target != null) {
-            targetNameView.setText(target.g());
-            targetFloorView.setText(target.d());
+            targetNameView.setText(target.getDisplayName());
+            targetFloorView.setText(target.getBuildingName());
         }
     }
 

@@ -143,7 +143,7 @@ public class NavTopDialog {
      */
     @SuppressLint("SetTextI18n")
     public void showStep(NavStep step, SAILS iEngine) {
-        String refText = step.getText();
+        String refText = step.getInstruction();
         // An empty step text keeps the hint already on screen instead of blanking it.
         if (TextUtils.isEmpty(refText)) {
             refText = hintText.getText().toString();
@@ -151,12 +151,12 @@ public class NavTopDialog {
         hintText.setText(refText);
         hintTextPic.setText(refText);
 
-        String type = step.getType();
+        String type = step.getConnectorType();
         // The type falls back to the last step's only when that one is non-empty, so an empty type
         // can still stay empty.
         if (TextUtils.isEmpty(type) && lastStep != null
-                && !TextUtils.isEmpty(lastStep.getType())) {
-            type = lastStep.getType();
+                && !TextUtils.isEmpty(lastStep.getConnectorType())) {
+            type = lastStep.getConnectorType();
         }
         hintIcon.setVisibility(View.VISIBLE);
 
@@ -185,10 +185,10 @@ public class NavTopDialog {
                 hintIcon.setVisibility(View.GONE);
             }
         }else {
-            // Takes the text from index 2 up to the first floor marker. The text must contain
-            // ipsmap_floor at index 2 or later, or substring throws
-            // StringIndexOutOfBoundsException.
-            String floor = refText.substring(2, refText.indexOf(context.getString(R.string.ipsmap_floor)));
+            // Takes the text from index 2 up to the first floor marker, or to the end when the
+            // text has no floor marker.
+            int floorEnd = refText.indexOf(context.getString(R.string.ipsmap_floor), 2);
+            String floor = refText.substring(2, floorEnd < 0 ? refText.length() : floorEnd);
             elevatorText.setText(floor + context.getString(R.string.ipsmap_floor2));
             // A type other than these three leaves the arrow background and pendingIconRes from an
             // earlier step.

@@ -102,7 +102,7 @@ public class ShareDialog implements View.OnClickListener {
                     shareImage = BitmapFactory.decodeResource(
                             context.getResources(), R.drawable.ipsmap_logo);
                 }
-                IpsMapSdk.getListener().share(shareTitle, shareUrl, shareText,
+                IpsMapSdk.getListener().onSnapshotReady(shareTitle, shareUrl, shareText,
                         shareImage);
             }
             dismiss();

@@ -18,25 +18,25 @@ public class SimpleAlertDialog {
 	 */
 	public SimpleAlertDialog(Context context, String message, OnClickListener listener, OnClickListener cancleListener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-		// The two-listener form passes false to d and adds ipsmap_confirm and ipsmap_cancel
+		// The two-listener form is not cancelable and adds ipsmap_confirm and ipsmap_cancel
 		// buttons.
-		dialogBuilder.n(message);
-		dialogBuilder.d(false);
-		dialogBuilder.l(R.string.ipsmap_confirm, listener);
-		dialogBuilder.h(R.string.ipsmap_cancel, cancleListener);
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.setPositiveButton(R.string.ipsmap_confirm, listener);
+		dialogBuilder.setNegativeButton(R.string.ipsmap_cancel, cancleListener);
 
-		alertDialog = dialogBuilder.p();
+		alertDialog = dialogBuilder.show();
 	}
 
 	/**
-	 * Single-button form with only ipsmap_confirm. The d call is not made here.
+	 * Single-button form with only ipsmap_confirm. It stays cancelable.
 	 */
 	public SimpleAlertDialog(Context context, String message, OnClickListener listener) {
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
-		dialogBuilder.n(message);
-		dialogBuilder.l(R.string.ipsmap_confirm, listener);
+		dialogBuilder.setMessage(message);
+		dialogBuilder.setPositiveButton(R.string.ipsmap_confirm, listener);
 
-		alertDialog = dialogBuilder.p();
+		alertDialog = dialogBuilder.show();
 	}
 
 

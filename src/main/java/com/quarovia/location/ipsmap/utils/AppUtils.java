@@ -98,15 +98,16 @@ public class AppUtils {
     }
 
     /**
-     * Matches key by position in sails.X() and returns the element at the same index of sails.V().
+     * Matches key by position in sails.getFloorIds() and returns the element at the same index of
+     * sails.getFloorNames().
      * The first match wins, and "" is returned when there is no match or sails is null.
      */
     public static String lookupValue(SAILS sails, String key) {
         String value = "";
-        if (sails != null && sails.X() != null) {
-            for (int i = 0; i < sails.X().size(); i++) {
-                if (sails.X().get(i).equals(key)) {
-                    value = (String) sails.V().get(i);
+        if (sails != null && sails.getFloorIds() != null) {
+            for (int i = 0; i < sails.getFloorIds().size(); i++) {
+                if (sails.getFloorIds().get(i).equals(key)) {
+                    value = (String) sails.getFloorNames().get(i);
                     break;
                 }
             }

@@ -1,6 +1,6 @@
 package com.quarovia.location.ipsmap.utils;
 
-import com.fenrovia.engine.o;
+import com.fenrovia.engine.SampleSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,9 +12,9 @@ import org.json.JSONObject;
 public class JsonDataParser {
 
     private String json;
-    private List<o> records;
+    private List<SampleSet> records;
 
-    public JsonDataParser(String json, List<o> records) {
+    public JsonDataParser(String json, List<SampleSet> records) {
         this.json = json;
         this.records = records;
     }
@@ -38,44 +38,42 @@ public class JsonDataParser {
 
                 JSONObject jsonSample = jsonArray.getJSONObject(sampleId);
 
-                o smp = new o();
+                SampleSet smp = new SampleSet();
 
                 if (jsonSample.has("scanResult")) {
 
-                    // If smp.d is still null after this call, the parsed scan entries are dropped
-                    // and only a debug line is logged.
-                    smp.a(new ArrayList<>());
+                    smp.entries = new ArrayList<>();
 
                     JSONArray fingerprint = jsonSample
                             .getJSONArray("scanResult");
 
-                    List<o.a_2> part = new ArrayList<o.a_2>();
+                    List<SampleSet.Entry> part = new ArrayList<SampleSet.Entry>();
                     for (int i = 0; i < fingerprint.length(); i++) {
                         JSONObject jsonKey = fingerprint.getJSONObject(i);
                         // An entry is added even when neither id_btle nor rssi is present. It then
-                        // keeps the defaults of o.a_2.
-                        o.a_2 entries = new o.a_2();
+                        // keeps the defaults of SampleSet.Entry.
+                        SampleSet.Entry entries = new SampleSet.Entry();
                         if (jsonKey.has("id_btle")) {
-                            entries.a = jsonKey.getLong("id_btle");
+                            entries.key = jsonKey.getLong("id_btle");
                         }
                         if (jsonKey.has("rssi")) {
-                            entries.b = jsonKey.getDouble("rssi");
+                            entries.value = jsonKey.getDouble("rssi");
                         }
                         part.add(entries);
                     }
 
                     if (fingerprint.length() > 0) {
-                        if (smp.d != null) {
-                            smp.d.addAll(part);
+                        if (smp.entries != null) {
+                            smp.entries.addAll(part);
                         } else {
                             DebugLog.debugArgs("dddd", "ddd");
                         }
                     }
                 }
 
-                // A missing key leaves that field at its default in o.
+                // A missing key leaves that field at its default in SampleSet.
                 if (jsonSample.has("type")) {
-                    smp.a = jsonSample.getInt("type");
+                    smp.type = jsonSample.getInt("type");
                 }
 
                 if (jsonSample.has("step")) {
@@ -85,26 +83,26 @@ public class JsonDataParser {
                 }
 
                 if (jsonSample.has("timestamp")) {
-                    smp.b = jsonSample.getLong("timestamp");
+                    smp.timestamp = jsonSample.getLong("timestamp");
                 }
 
                 if (jsonSample.has("heading")) {
-                    smp.c = jsonSample.getDouble("heading");
+                    smp.heading = jsonSample.getDouble("heading");
                 }
 
                 if (jsonSample.has("longitude")) {
-                    smp.e = jsonSample.getDouble("longitude");
+                    smp.longitude = jsonSample.getDouble("longitude");
                 }
                 if (jsonSample.has("latitude")) {
-                    smp.f = jsonSample.getDouble("latitude");
+                    smp.latitude = jsonSample.getDouble("latitude");
                 }
 
                 if (jsonSample.has("accuracy")) {
-                    smp.g = jsonSample.getDouble("accuracy");
+                    smp.accuracy = jsonSample.getDouble("accuracy");
                 }
 
                 if (jsonSample.has("speed")) {
-                    smp.h = jsonSample.getDouble("speed");
+                    smp.speed = jsonSample.getDouble("speed");
                 }
 
                 records.add(smp);

@@ -38,6 +38,7 @@ public class ArOuterView extends RelativeLayout {
         width = getWidth();
         height = getHeight();
         // Clip children to a region whose bottom edge curves upward in the middle
+        path.reset();
         path.lineTo(0, height);
         // The control point sits 50dp above the bottom centre. A quadratic curve's midpoint lies
         // halfway to its control point, so the bottom edge rises about 25dp in the middle.

@@ -120,7 +120,7 @@ public class CameraHelper {
             Camera.getCameraInfo(i, info);
             if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 camera = Camera.open(i);
-                cameraId = info.facing;
+                cameraId = i;
                 break;
             }
         }

@@ -1,0 +1,79 @@
+package com.quarovia.location.mapdata;
+
+import static com.quarovia.ipsmap.SearchSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.fenrovia.engine.SAILS;
+import com.quarovia.location.ipsmap.model.bean.BackgroundData;
+import com.quarovia.location.ipsmap.utils.AppUtils;
+import com.quarovia.location.query.BackgroundListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** IpsLocator against the seeded Parse server and the map cloud stand-in (stubs/start). */
+@RunWith(RobolectricTestRunner.class)
+public class IpsLocatorTest {
+    IpsLocator locator;
+
+    @Before
+    public void setUp() {
+        LocationMapControllerTest.setUpPhone();
+        locator = new IpsLocator(RuntimeEnvironment.getApplication(), "BmWlsPE3JH");
+    }
+
+    @Test
+    public void aPageOfThisDevicesBackgroundRecordsComesBack() {
+        List<BackgroundData> page = new ArrayList<>();
+        Exception[] error = new Exception[1];
+        locator.setCallback(new BackgroundListener() {
+            @Override
+            public void onSuccess(List<BackgroundData> list) {
+                page.addAll(list);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                error[0] = e;
+            }
+        });
+        // 35 rows, 30 a page: page 2 holds the last five, oldest first
+        locator.submitFeedback(AppUtils.getDeviceId(), 2, "BmWlsPE3JH");
+        waitFor(() -> !page.isEmpty() || error[0] != null);
+
+        assertEquals(5, page.size());
+        assertTrue(page.get(0).getEnterAt().before(page.get(4).getEnterAt()));
+        assertEquals(AppUtils.getDeviceId(), page.get(0).getDeviceId());
+    }
+
+    @Test
+    public void requestLocationReportsTheSimulatedFix() {
+        List<IpsLocation> heard = new ArrayList<>();
+        locator.setListener(heard::add);
+        locator.requestLocation();
+        // no fix yet: the listener hears null
+        assertEquals(1, heard.size());
+        assertNull(heard.get(0));
+
+        SAILS engine = locator.controller.engine;
+        waitFor(engine::isLocating);
+        engine.applyMode(10240);
+        engine.setActiveFloor(engine.getFloorIds().get(1));
+        engine.setSimLatitude(31.2302156);
+        engine.setSimLongitude(121.4700735);
+        locator.requestLocation();
+
+        IpsLocation location = heard.get(1);
+        assertTrue(location.isInThisMap());
+        assertEquals(engine.getFloorIds().get(1), location.getFloor());
+        assertTrue(location.toString(), location.toString().contains("latitude=31.2302156,"));
+    }
+}

@@ -1,0 +1,58 @@
+package com.quarovia.xundao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.widget.TextView;
+
+import com.quarovia.xundao.ui.activity.TestActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The test screen's buttons against the Parse stand-in (stubs/start). */
+@RunWith(RobolectricTestRunner.class)
+public class TestActivityTest {
+
+    @Test
+    public void buttonsSearchLocateQueryAndLaunch() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        TextView state = activity.findViewById(R.id.result_text);
+        TextView rows = activity.findViewById(R.id.exception_text);
+
+        // The target search answers error 10 until the controller has its map.
+        for (int i = 0; i < 50 && !state.getText().toString().contains("挂号处"); i++) {
+            state.setText("");
+            activity.findViewById(R.id.search_button).performClick();
+            Await.until(() -> state.getText().length() > 0);
+            Thread.sleep(100);
+        }
+        assertTrue(state.getText().toString(), state.getText().toString().contains("errorCode=0"));
+
+        activity.findViewById(R.id.print_state_button).performClick();
+        assertTrue(state.getText().toString(), state.getText().toString().contains("errorCode=6"));
+
+        activity.findViewById(R.id.target_button).performClick();
+        Await.until(() -> rows.getText().length() > 0);
+        assertEquals(3, rows.getText().toString().split("\n").length);
+
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature(AppTest.WECHAT_CERTIFICATE)};
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        activity.findViewById(R.id.mini_program_button).performClick();
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        System.out.println("SENT " + sent + " " + (sent == null ? "" : sent.getExtras()));
+    }
+}
