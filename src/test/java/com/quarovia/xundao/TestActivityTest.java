@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.widget.TextView;
 
+import com.quarovia.location.mapdata.MapSdk;
 import com.quarovia.xundao.ui.activity.TestActivity;
 
 import org.junit.Test;
@@ -27,6 +28,8 @@ public class TestActivityTest {
     public void buttonsSearchLocateQueryAndLaunch() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The user comes here from the hospital list, once the SDK has its App row.
+        Await.until(() -> MapSdk.currentBuilding != null);
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         TextView state = activity.findViewById(R.id.result_text);
         TextView rows = activity.findViewById(R.id.exception_text);
@@ -38,7 +41,7 @@ public class TestActivityTest {
             Await.until(() -> state.getText().length() > 0);
             Thread.sleep(100);
         }
-        assertTrue(state.getText().toString(), state.getText().toString().contains("errorCode=0"));
+        assertTrue(state.getText().toString().contains("targetFloor=1"));
 
         activity.findViewById(R.id.print_state_button).performClick();
         assertTrue(state.getText().toString(), state.getText().toString().contains("errorCode=6"));

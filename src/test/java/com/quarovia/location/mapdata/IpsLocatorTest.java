@@ -1,6 +1,6 @@
 package com.quarovia.location.mapdata;
 
-import static com.quarovia.ipsmap.SearchSupport.waitFor;
+import static com.quarovia.location.mapdata.MapSdkTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,6 @@
 package com.quarovia.location.mapdata;
 
-import static com.quarovia.ipsmap.SearchSupport.waitFor;
+import static com.quarovia.location.mapdata.MapSdkTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,7 +98,7 @@ public class LocationMapControllerTest {
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
         int[] rssi = {-69, -88, -85, -88};
         long end = System.currentTimeMillis() + 20000;
-        while (engine.getLatitude() == 0 && System.currentTimeMillis() < end) {
+        while (!(engine.getLatitude() > 0) && System.currentTimeMillis() < end) {
             for (int minor = 1; minor <= 4; minor++) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scan(minor, rssi[minor - 1]));
             }
@@ -119,7 +119,6 @@ public class LocationMapControllerTest {
         assertTrue(target[0].toString().contains("targetFloor=1,"));
 
         standAtTheRegistrationDesk(controller.engine);
-        System.out.println("DBG " + controller.engine.getLatitude() + " " + controller.engine.getLongitude() + " avail=" + controller.engine.isLocationAvailable() + " floor=" + controller.engine.getCurrentFloorName() + " id=" + controller.engine.getCurrentFloorId());
         String result = controller.getLocationResult().toString();
         assertTrue(result, result.contains("errorCode=0,") && result.contains("locationFloor=1,"));
         assertTrue(result, result.contains("nearLocationRegionName='挂号处'"));

@@ -1,11 +1,12 @@
 package com.quarovia.location.mapdata;
 
-import static com.quarovia.ipsmap.SearchSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.os.Looper;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -20,11 +21,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.function.BooleanSupplier;
+
 /** MapSdk against the seeded Parse server (stubs/start). */
 @RunWith(RobolectricTestRunner.class)
 public class MapSdkTest {
     String json;
     Exception error;
+
+    /** Runs the main looper, where Parse delivers its answers, until the condition holds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
 
     static void init() {
         MapSdk.init(new MapSdk.Config.Builder(RuntimeEnvironment.getApplication())
