@@ -17,6 +17,7 @@ import com.quarovia.location.mapdata.MapSdk;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -120,7 +121,12 @@ public class RouteInstructorGuidanceTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        System.out.println("SHOWN " + shown);
-        System.out.println("SPOKEN " + tts.getSpokenTextList());
+        // The turn 9 m ahead, counted down; the floor change with the turn after it; arrival.
+        assertEquals("8米后左转", shown.get(0));
+        assertEquals(Arrays.asList("请上2楼后右转", "8米后右转"),
+                shown.subList(shown.indexOf("请上2楼后右转"), shown.indexOf("请上2楼后右转") + 2));
+        assertEquals("1米后到达目的地", shown.get(shown.size() - 1));
+        assertEquals(Arrays.asList("前方左转", "左转", "继续直行", "沿路线前行", "走楼梯上二楼后右转", "前方右转", "右转",
+                "20米后到达目的地"), tts.getSpokenTextList());
     }
 }

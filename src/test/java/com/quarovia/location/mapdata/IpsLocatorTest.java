@@ -26,8 +26,9 @@ public class IpsLocatorTest {
 
     @Before
     public void setUp() {
-        LocationMapControllerTest.setUpPhone();
+        new LocationMapControllerTest().setUpPhone();
         locator = new IpsLocator(RuntimeEnvironment.getApplication(), "BmWlsPE3JH");
+        waitFor(() -> locator.controller.engine.isLocating());
     }
 
     @Test
@@ -59,12 +60,11 @@ public class IpsLocatorTest {
         List<IpsLocation> heard = new ArrayList<>();
         locator.setListener(heard::add);
         locator.requestLocation();
-        // no fix yet: the listener hears null
+        // positioning runs, but no beacon is heard yet: the listener hears null
         assertEquals(1, heard.size());
         assertNull(heard.get(0));
 
         SAILS engine = locator.controller.engine;
-        waitFor(engine::isLocating);
         engine.applyMode(10240);
         engine.setActiveFloor(engine.getFloorIds().get(1));
         engine.setSimLatitude(31.2302156);
