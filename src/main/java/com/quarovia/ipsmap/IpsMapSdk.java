@@ -38,6 +38,7 @@ public class IpsMapSdk extends MapSdk {
     public static CarCheckSource carCheckSource ;
     public static Context appContext2;
     public static String appKey;
+    public static com.quarovia.ipsmap.data.model.ShareListener shareListener;
     /**
      * locationName and groupId keep the last values parsed from the clipboard.
      */

@@ -1,19 +1,19 @@
 package com.quarovia.ipsmap.ui.activity;
 
 import com.parse.ParseException;
-import com.parse.t3;
+import com.parse.SaveCallback;
 
-public final class ErrorLogCallback implements t3 {
+public final class ErrorLogCallback implements SaveCallback {
   /**
    * Holds no state, so one shared instance serves every caller. Errors go to
-   * IpsMapActivity.logError.
+   * IpsMapActivity.printSaveError.
    */
   public static final ErrorLogCallback instance = new ErrorLogCallback();
 
   private ErrorLogCallback() {}
 
   @Override
-  public final void a(ParseException e) {
-    IpsMapActivity.logError(e);
+  public final void done(ParseException e) {
+    IpsMapActivity.printSaveError(e);
   }
 }

@@ -1,14 +1,14 @@
 package com.quarovia.ipsmap.ui.activity;
 
 import com.parse.ParseException;
-import com.parse.j;
+import com.parse.FindCallback;
 
 import java.util.List;
 
 /**
- * Hands the Parse list result to IpsMapActivity.handleListResult, tagged with the key.
+ * Hands the Parse list result to IpsMapActivity.onProjectsLoaded, tagged with the key.
  */
-public final class IpsMapListCallback implements j {
+public final class IpsMapListCallback implements FindCallback {
   public final IpsMapActivity activity;
   public final String key;
 
@@ -18,13 +18,13 @@ public final class IpsMapListCallback implements j {
   }
 
   @Override
-  public final void a(Object result, Throwable error) {
+  public final void done(Object result, Throwable error) {
     // The result is cast to List and the error to ParseException. Any other type throws
     // ClassCastException.
-    onListResult((List) result, (ParseException) error);
+    done((List) result, (ParseException) error);
   }
 
-  public final void onListResult(List list, ParseException e) {
-    activity.handleListResult(key, list, e);
+  public final void done(List list, ParseException e) {
+    activity.onProjectsLoaded(key, list, e);
   }
 }

@@ -1,12 +1,12 @@
 package com.quarovia.ipsmap.ui.activity;
 
 import com.parse.ParseException;
-import com.parse.t3;
+import com.parse.SaveCallback;
 
 /**
- * Pairs a fixed name with the error for IpsMapActivity.showNamedError.
+ * Pairs a fixed name with the error for IpsMapActivity.onGroupCheck.
  */
-public final class NamedErrorCallback implements t3 {
+public final class NamedErrorCallback implements SaveCallback {
   public final IpsMapActivity activity;
 
   public final String name;
@@ -17,7 +17,7 @@ public final class NamedErrorCallback implements t3 {
   }
 
   @Override
-  public final void a(ParseException e) {
-    activity.showNamedError(name, e);
+  public final void done(ParseException e) {
+    activity.onGroupCheck(name, e);
   }
 }

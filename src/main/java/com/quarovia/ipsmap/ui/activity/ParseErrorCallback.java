@@ -1,12 +1,12 @@
 package com.quarovia.ipsmap.ui.activity;
 
 import com.parse.ParseException;
-import com.parse.t3;
+import com.parse.SaveCallback;
 
 /**
- * Passes the Parse error straight to IpsMapActivity.showParseError; nothing is handled here.
+ * Passes the Parse error straight to IpsMapActivity.onStopShareError; nothing is handled here.
  */
-public final class ParseErrorCallback implements t3 {
+public final class ParseErrorCallback implements SaveCallback {
   public final IpsMapActivity activity;
 
   public ParseErrorCallback(IpsMapActivity activity) {
@@ -14,7 +14,7 @@ public final class ParseErrorCallback implements t3 {
   }
 
   @Override
-  public final void a(ParseException e) {
-    activity.showParseError(e);
+  public final void done(ParseException e) {
+    activity.onStopShareError(e);
   }
 }

@@ -1,12 +1,12 @@
 package com.quarovia.ipsmap.ui.activity;
 
 import com.parse.ParseException;
-import com.parse.t3;
+import com.parse.SaveCallback;
 
 /**
- * Carries the retry flag and tag alongside the error to IpsMapActivity.handleRetryError.
+ * Carries the retry flag and tag alongside the error to IpsMapActivity.onGroupQuitDone.
  */
-public final class RetryCallback implements t3 {
+public final class RetryCallback implements SaveCallback {
   public final IpsMapActivity activity;
 
   public final boolean retry;
@@ -20,7 +20,7 @@ public final class RetryCallback implements t3 {
   }
 
   @Override
-  public final void a(ParseException e) {
-    activity.handleRetryError(retry, tag, e);
+  public final void done(ParseException e) {
+    activity.onGroupQuitDone(retry, tag, e);
   }
 }

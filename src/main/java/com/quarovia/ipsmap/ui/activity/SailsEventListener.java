@@ -6,7 +6,7 @@ import com.fenrovia.engine.SAILS;
 
 import java.util.List;
 
-class SailsEventListener implements SAILS.h {
+class SailsEventListener implements SAILS.PositionListener {
 
     final IpsMapActivity activity;
 
@@ -15,25 +15,25 @@ class SailsEventListener implements SAILS.h {
     }
 
     @Override
-    public void a() {
-        activity.cardController.clear();
+    public void onCalibrated() {
+        activity.cardController.dismissPopup();
     }
 
     @Override
-    public void b(float x, float y, List<Integer> poiIds, int floor) {
+    public void onHeadingSample(float x, float y, List<Integer> poiIds, int floor) {
         // Location updates reach the card controller only while currentMode is 0.
         if (activity.currentMode == 0) {
-            activity.cardController.updateLocation(x, y, poiIds);
+            activity.cardController.updateCompass(x, y, poiIds);
         }
     }
 
     @Override
-    public void c(int floor) {
+    public void onCalibrationStart(int floor) {
         if (activity.currentMode == 0) {
             // Delayed 500 ms on a Handler bound to the calling thread's looper. currentMode is
             // read again when the delayed call fires.
             new Handler().postDelayed(() ->
-                    activity.cardController.refreshFloor(activity.mapContainer, activity.currentMode), 500L);
+                    activity.cardController.show(activity.mapContainer, activity.currentMode), 500L);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.quarovia.ipsmap.R;
 import com.quarovia.ipsmap.ui.widget.ConfirmDialog;
-import com.fenrovia.engine.f;
+import com.fenrovia.engine.Area;
 
 import java.util.List;
 
@@ -26,18 +26,18 @@ class StartPointSelectListener implements View.OnClickListener {
     public void onClick(View v) {
         activity.destinationOverlays.clear();
         activity.mapOverlays.clear();
-        f region = (f) points.get(0);
+        Area region = (Area) points.get(0);
         activity.setStartPoint(region);
-        activity.refreshStartPoint();
+        activity.refreshRouteOverlays();
         activity.cardPanel2.setStartFloor(activity.getRegionDisplayName(activity.startPoint));
-        // Navigation is enabled only when the start point's g() text equals the ipsmap_my_location
+        // Navigation is enabled only when the start point's display name equals the ipsmap_my_location
         // string.
-        if (activity.startPoint.g().equals(activity.getString(R.string.ipsmap_my_location))) {
+        if (activity.startPoint.getDisplayName().equals(activity.getString(R.string.ipsmap_my_location))) {
             activity.cardPanel2.setNavigationEnabled(true);
         } else {
             activity.cardPanel2.setNavigationEnabled(false);
         }
-        activity.cardPanel2.setStartName(activity.startPoint.g());
+        activity.cardPanel2.setStartName(activity.startPoint.getDisplayName());
         activity.cardPanel2.setStartBuilding(activity.getLocationName(activity.startPoint));
         dialog.dismiss();
     }

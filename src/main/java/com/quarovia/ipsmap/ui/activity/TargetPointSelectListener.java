@@ -24,14 +24,14 @@ class TargetPointSelectListener implements View.OnClickListener {
     public void onClick(View v) {
         activity.destinationOverlays.clear();
         activity.mapOverlays.clear();
-        activity.activeOverlay.clearOverlay();
+        activity.activeOverlay.clearItems();
         activity.showRouteResults(points, false);
 
         // With both a current location and a start point, the floor picker follows the start
         // point. Otherwise it follows currentLocation. The target card always uses
         // currentLocation.
         if (activity.currentLocation != null && activity.startPoint != null) {
-            activity.refreshStartPoint();
+            activity.refreshRouteOverlays();
             activity.floorPicker.setSelectedItemPosition(activity
                     .findRegionIdByName(activity.getRegionId(activity.startPoint)));
         } else {

@@ -38,6 +38,12 @@ public class SearchGenreTest {
         return activity.getSupportFragmentManager().findFragmentByTag("genre").getView();
     }
 
+    /** The grouped tag list; the pager's pages are lists with the same id, so findViewById may find one of those. */
+    static RecyclerView groups(View genres) {
+        ViewGroup column = (ViewGroup) genres.findViewById(R.id.ll_genre).getParent();
+        return (RecyclerView) column.getChildAt(column.getChildCount() - 1);
+    }
+
     /** The grid page that the pager laid out with the given number of genres. */
     static RecyclerView page(WrapContentViewPager pager, int size) {
         pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -56,7 +62,7 @@ public class SearchGenreTest {
         View genres = genreView(activity);
         assertEquals(View.VISIBLE, genres.findViewById(R.id.ll_my_loc).getVisibility());
         WrapContentViewPager pager = genres.findViewById(R.id.viewPager);
-        RecyclerView groups = genres.findViewById(R.id.recyclerView);
+        RecyclerView groups = groups(genres);
         waitFor(() -> pager.getAdapter().getCount() == 2 && groups.getAdapter().getItemCount() == 2);
         // nine visible icon genres: a page of eight and a page of one, with a dot each
         LinearLayout dots = genres.findViewById(R.id.indicators);
@@ -75,7 +81,7 @@ public class SearchGenreTest {
         assertEquals(Arrays.asList("1F卫生间@1", "2F卫生间@2"), SearchTextTest.places(result));
 
         IpsSearchActivity second = open("start");
-        RecyclerView secondGroups = genreView(second).findViewById(R.id.recyclerView);
+        RecyclerView secondGroups = groups(genreView(second));
         waitFor(() -> secondGroups.getAdapter().getItemCount() == 2);
         ((ViewGroup) row(secondGroups, 1).findViewById(R.id.tagcontainerLayout)).getChildAt(0).performClick();
         LocationRegionData region = shadowOf(second).getResultIntent().getParcelableExtra("result_select_region");

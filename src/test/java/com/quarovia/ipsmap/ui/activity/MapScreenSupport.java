@@ -1,0 +1,160 @@
+package com.quarovia.ipsmap.ui.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fenrovia.engine.SAILSMapView;
+import com.quarovia.ipsmap.IpsMapSdk;
+import com.quarovia.ipsmap.R;
+import com.quarovia.location.mapdata.MapSdk;
+import com.squareup.picasso.PicassoProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Helpers for the map screen's tests, which run against the seeded servers (stubs/start): the
+ * visible hospital BmWlsPE3JH, building demo-building with floors "1" and "2".
+ */
+public class MapScreenSupport {
+    public static final String MAP_ID = "BmWlsPE3JH";
+    static final String UUID = "FDA50693A4E24FB1AFCFC6EB07647825";
+    /** Fingerprint near the first beacon of a floor (minor 1), beacons minor 1 to 4. */
+    static final int[] NEAR_FIRST_BEACON = {-69, -88, -85, -88};
+
+    /** The host's part: the granted permissions, Bluetooth, Picasso's provider, and the App row loaded. */
+    public static void setUpHost(String... morePermissions) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(morePermissions);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        adapter().enable();
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        waitFor(() -> MapSdk.currentBuilding != null);
+    }
+
+    /** IpsMapSdk.openMap from a host screen, then the screen that it starts. */
+    public static ActivityController<IpsMapActivity> openMap(String mapId) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        IpsMapSdk.openMap(host, mapId);
+        return start(shadowOf(host).getNextStartedActivity());
+    }
+
+    public static ActivityController<IpsMapActivity> start(Intent intent) {
+        ActivityController<IpsMapActivity> controller = Robolectric.buildActivity(IpsMapActivity.class, intent).setup();
+        IpsMapActivity activity = controller.get();
+        // the map is downloaded from the map cloud stand-in and its first floor shown
+        waitFor(() -> activity.floorPicker.getVisibility() == View.VISIBLE && activity.activeOverlay != null);
+        return controller;
+    }
+
+    static SAILSMapView mapView(IpsMapActivity activity) {
+        return (SAILSMapView) ((ViewGroup) activity.findViewById(R.id.fl_map)).getChildAt(0);
+    }
+
+    /** Runs the main looper, its clock following real time, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            idle(20);
+        }
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** An iBeacon advertisement of a sample beacon, as the engine's scanner reads it. */
+    static ScanResult scan(int major, int minor, int rssi) {
+        byte[] record = new byte[62];
+        byte[] head = {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15};
+        System.arraycopy(head, 0, record, 0, head.length);
+        for (int i = 0; i < 16; i++) record[9 + i] = (byte) Integer.parseInt(UUID.substring(2 * i, 2 * i + 2), 16);
+        record[25] = (byte) (major >> 8);
+        record[26] = (byte) major;
+        record[27] = (byte) (minor >> 8);
+        record[28] = (byte) minor;
+        record[29] = (byte) 0xC5;
+        String mac = String.format("FD:A5:%02X:%02X:%02X:%02X", major >> 8, major & 0xFF, minor >> 8, minor & 0xFF);
+        return new ScanResult(adapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(record), rssi, 0);
+    }
+
+    /** Scans of one floor's beacons (major 10001 on 1F, 10002 on 2F), loudest at the first one. */
+    static List<ScanResult> floorScans(int major, int offset) {
+        List<ScanResult> scans = new ArrayList<>();
+        for (int minor = 1; minor <= 4; minor++) scans.add(scan(major, minor, NEAR_FIRST_BEACON[minor - 1] + offset));
+        return scans;
+    }
+
+    /** Hands the scans to the engine's scanner every 100 ms for some wall-clock time, running the main looper. */
+    static void feed(List<ScanResult> scans, long millis) {
+        ScanCallback callback = shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            for (ScanResult scan : scans) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scan);
+            idle(100);
+        }
+    }
+
+    /** Draws the screen into a bitmap; saved as a PNG when -Dscreens names a folder. */
+    public static Bitmap screenshot(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.WHITE);
+        root.draw(new Canvas(shot));
+        String dir = System.getProperty("screens");
+        if (dir != null) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        return shot;
+    }
+}

@@ -1,0 +1,101 @@
+package com.quarovia.xundao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.quarovia.location.mapdata.MapSdk;
+import com.quarovia.xundao.ui.activity.TestActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The test screen's buttons against the Parse stand-in (stubs/start). */
+@RunWith(RobolectricTestRunner.class)
+public class TestActivityTest {
+
+    @Test
+    public void buttonsSearchLocateQueryAndLaunch() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The user comes here from the hospital list, once the SDK has its App row.
+        Await.until(() -> MapSdk.currentBuilding != null);
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        TextView state = activity.findViewById(R.id.result_text);
+        TextView rows = activity.findViewById(R.id.exception_text);
+
+        // The target search answers error 10 until the controller has its map.
+        for (int i = 0; i < 50 && !state.getText().toString().contains("挂号处"); i++) {
+            state.setText("");
+            activity.findViewById(R.id.search_button).performClick();
+            Await.until(() -> state.getText().length() > 0);
+            Thread.sleep(100);
+        }
+        assertTrue(state.getText().toString().contains("targetFloor=1"));
+
+        activity.findViewById(R.id.print_state_button).performClick();
+        assertTrue(state.getText().toString(), state.getText().toString().contains("errorCode=6"));
+
+        activity.findViewById(R.id.target_button).performClick();
+        Await.until(() -> rows.getText().length() > 0);
+        assertEquals(3, rows.getText().toString().split("\n").length);
+
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.signatures = new Signature[]{new Signature(AppTest.WECHAT_CERTIFICATE)};
+        shadowOf(app.getPackageManager()).installPackage(weChat);
+        Robolectric.setupContentProvider(WeChatProvider.class, "com.tencent.mm.sdk.comm.provider");
+        activity.findViewById(R.id.mini_program_button).performClick();
+        assertEquals("YOUR_MINI_PROGRAM_ID", WeChatProvider.request[1]);
+        assertEquals("pages/index?id=lGaWCUtqoj", WeChatProvider.request[2]);
+    }
+
+    /** Stands for WeChat's side of the SDK: keeps the mini program request it is handed. */
+    public static class WeChatProvider extends ContentProvider {
+        static String[] request;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            request = selectionArgs;
+            return null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
