@@ -74,10 +74,13 @@ public class MapScreenSupport {
     }
 
     public static ActivityController<IpsMapActivity> start(Intent intent) {
+        System.out.println("DBG start up " + android.os.SystemClock.uptimeMillis());
         ActivityController<IpsMapActivity> controller = Robolectric.buildActivity(IpsMapActivity.class, intent).setup();
+        System.out.println("DBG setup up " + android.os.SystemClock.uptimeMillis());
         IpsMapActivity activity = controller.get();
         // the map is downloaded from the map cloud stand-in and its first floor shown
         waitFor(() -> activity.floorPicker.getVisibility() == View.VISIBLE && activity.activeOverlay != null);
+        System.out.println("DBG loaded up " + android.os.SystemClock.uptimeMillis());
         return controller;
     }
 
