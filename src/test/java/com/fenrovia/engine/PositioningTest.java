@@ -73,13 +73,20 @@ public class PositioningTest {
         return scans;
     }
 
-    /** Hands the scans to the callback every 100 ms for the given wall-clock time, running the main looper alongside. */
-    static void feed(ScanCallback callback, List<ScanResult> scans, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+    /**
+     * Hands the scans to the callback every 100 ms, running the main looper alongside, until the
+     * engine has reported the floor for 3 s (BleScanner times its reports by the wall clock; a
+     * loaded machine gets up to 40 s).
+     */
+    void feed(ScanCallback callback, List<ScanResult> scans, String floor) throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000, settled = Long.MAX_VALUE;
+        while (System.currentTimeMillis() < Math.min(end, settled)) {
             for (ScanResult scan : scans) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scan);
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (settled == Long.MAX_VALUE && floor.equals(sails.getCurrentFloorName()) && sails.isLocationAvailable()) {
+                settled = System.currentTimeMillis() + 3000;
+            }
         }
     }
 
@@ -92,14 +99,14 @@ public class PositioningTest {
         assertTrue(sails.isLocating());
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
 
-        feed(callback, floorScans(10001, 0), 7000);
+        feed(callback, floorScans(10001, 0), "1");
         assertEquals("1", sails.getCurrentFloorName());
         assertTrue(sails.isLocationAvailable());
         double metres = SAILSLocationManager.distance(sails.getLongitude(), sails.getLatitude(), LONGITUDE, LATITUDE);
         assertTrue("position " + metres + " m from the beacon", metres < 6);
 
         // Upstairs the 2F beacons are heard, louder than the fading 1F ones.
-        feed(callback, floorScans(10002, 10), 7000);
+        feed(callback, floorScans(10002, 10), "2");
         assertEquals("2", sails.getCurrentFloorName());
         assertEquals(Arrays.asList("1", "2"), floors);
         // A route from the user now starts on 2F.

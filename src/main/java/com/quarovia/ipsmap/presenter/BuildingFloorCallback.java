@@ -7,7 +7,7 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Keeps the MapItemInfo the floor query was made for, so onPoiRegionsLoaded receives it
+ * Keeps the MapItemInfo the floor query was made for, so onBuildingFloorsLoaded receives it
  * alongside the returned list.
  */
 public final class BuildingFloorCallback implements FindCallback {
@@ -21,10 +21,15 @@ public final class BuildingFloorCallback implements FindCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        done((List) obj, (ParseException) th);
+        onResult((List) obj, (ParseException) th);
     }
 
-    public final void done(List list, ParseException e) {
+    public final void onResult(List list, ParseException e) {
         presenter.onPoiRegionsLoaded(mapItemInfo, list, e);
+    }
+
+    @Override
+    public final void done(List list, ParseException e) {
+        onResult(list, e);
     }
 }

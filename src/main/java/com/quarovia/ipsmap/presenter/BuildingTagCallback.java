@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Captures the ArrayList, list and two strings at query time and passes them, then result and
- * error, to onRegionsSearched; swapped strings compile silently.
+ * error, to onBuildingTagsLoaded; swapped strings compile silently.
  */
 public final class BuildingTagCallback implements FindCallback {
     public final MapDataPresenter presenter;
@@ -27,10 +27,15 @@ public final class BuildingTagCallback implements FindCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        done((List) obj, (ParseException) th);
+        onResult((List) obj, (ParseException) th);
     }
 
-    public final void done(List result, ParseException e) {
+    public final void onResult(List result, ParseException e) {
         presenter.onRegionsSearched(arrayList, list, value, secondValue, result, e);
+    }
+
+    @Override
+    public final void done(List result, ParseException e) {
+        onResult(result, e);
     }
 }

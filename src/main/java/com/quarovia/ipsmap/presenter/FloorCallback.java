@@ -6,7 +6,7 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Forwards a find result and its error unchanged to onLocationsLoaded and keeps no query state
+ * Forwards a find result and its error unchanged to onRegionItemsLoaded and keeps no query state
  * of its own.
  */
 public final class FloorCallback implements FindCallback {
@@ -18,10 +18,15 @@ public final class FloorCallback implements FindCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        done((List) obj, (ParseException) th);
+        onResult((List) obj, (ParseException) th);
     }
 
-    public final void done(List list, ParseException e) {
+    public final void onResult(List list, ParseException e) {
         presenter.onLocationsLoaded(list, e);
+    }
+
+    @Override
+    public final void done(List list, ParseException e) {
+        onResult(list, e);
     }
 }

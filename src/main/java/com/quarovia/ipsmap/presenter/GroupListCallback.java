@@ -6,7 +6,7 @@ import com.parse.ParseException;
 import java.util.List;
 
 /**
- * Forwards a find result and error straight to onLocationsAndNamesLoaded and keeps no state between
+ * Forwards a find result and error straight to onGroupItemsLoaded and keeps no state between
  * calls.
  */
 public final class GroupListCallback implements FindCallback {
@@ -18,10 +18,15 @@ public final class GroupListCallback implements FindCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        done((List) obj, (ParseException) th);
+        onResult((List) obj, (ParseException) th);
     }
 
-    public final void done(List list, ParseException e) {
+    public final void onResult(List list, ParseException e) {
         presenter.onLocationsAndNamesLoaded(list, e);
+    }
+
+    @Override
+    public final void done(List list, ParseException e) {
+        onResult(list, e);
     }
 }

@@ -22,10 +22,15 @@ public final class GroupQuitCallback implements FindCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        done((List) obj, (ParseException) th);
+        onResult((List) obj, (ParseException) th);
     }
 
-    public final void done(List list, ParseException e) {
+    public final void onResult(List list, ParseException e) {
         presenter.onQuitMembersLoaded(prompt, groupId, list, e);
+    }
+
+    @Override
+    public final void done(List list, ParseException e) {
+        onResult(list, e);
     }
 }

@@ -29,14 +29,19 @@ public final class LandmarkLoadCallback implements FindCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        done((List) obj, (ParseException) th);
+        onResult((List) obj, (ParseException) th);
     }
 
     /**
      * Argument order is fixed: captured values first, then result and error; swapping the strings
      * compiles silently.
      */
-    public final void done(List result, ParseException e) {
+    public final void onResult(List result, ParseException e) {
         presenter.onSynonymsLoaded(list, value, secondValue, thirdValue, arrayList, result, e);
+    }
+
+    @Override
+    public final void done(List result, ParseException e) {
+        onResult(result, e);
     }
 }

@@ -7,7 +7,7 @@ import com.parse.ParseObject;
 
 /**
  * Single-object callback; null passes the casts, and a result of another type throws
- * ClassCastException before loadIconPois runs.
+ * ClassCastException before onIconPoisLoaded runs.
  */
 public final class LandmarkObjectCallback implements GetCallback {
     public final MapDataPresenter presenter;
@@ -18,10 +18,15 @@ public final class LandmarkObjectCallback implements GetCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        done((MappingProjectRecord) obj, (ParseException) th);
+        onResult((MappingProjectRecord) obj, (ParseException) th);
     }
 
-    public final void done(ParseObject object, ParseException e) {
+    public final void onResult(ParseObject object, ParseException e) {
         presenter.loadIconPois((MappingProjectRecord) object, e);
+    }
+
+    @Override
+    public final void done(ParseObject object, ParseException e) {
+        onResult(object, e);
     }
 }

@@ -22,10 +22,15 @@ public final class LoadingDialogCallback implements GetCallback {
     @Override
     public final void done(Object obj, Throwable th) {
         // A null result passes both casts; any other object type throws ClassCastException here.
-        done((PoiRecord) obj, (ParseException) th);
+        onResult((PoiRecord) obj, (ParseException) th);
     }
 
-    public final void done(ParseObject object, ParseException e) {
+    public final void onResult(ParseObject object, ParseException e) {
         presenter.onLandmarkLoaded(loadingDialog, (PoiRecord) object, e);
+    }
+
+    @Override
+    public final void done(ParseObject object, ParseException e) {
+        onResult(object, e);
     }
 }

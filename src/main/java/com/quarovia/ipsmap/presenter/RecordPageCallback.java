@@ -20,10 +20,15 @@ public final class RecordPageCallback implements FindCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        done((List) obj, (ParseException) th);
+        onResult((List) obj, (ParseException) th);
     }
 
-    public final void done(List list, ParseException e) {
+    public final void onResult(List list, ParseException e) {
         presenter.onRecordsLoaded(records, list, e);
+    }
+
+    @Override
+    public final void done(List list, ParseException e) {
+        onResult(list, e);
     }
 }

@@ -7,7 +7,7 @@ import com.parse.ParseObject;
 
 /**
  * Single-object callback; null passes the casts, and a result of another type throws
- * ClassCastException before loadHotPois runs.
+ * ClassCastException before onHotPoisLoaded runs.
  */
 public final class RegionObjectCallback implements GetCallback {
     public final MapDataPresenter presenter;
@@ -18,10 +18,15 @@ public final class RegionObjectCallback implements GetCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        done((MappingProjectRecord) obj, (ParseException) th);
+        onResult((MappingProjectRecord) obj, (ParseException) th);
     }
 
-    public final void done(ParseObject object, ParseException e) {
+    public final void onResult(ParseObject object, ParseException e) {
         presenter.loadHotPois((MappingProjectRecord) object, e);
+    }
+
+    @Override
+    public final void done(ParseObject object, ParseException e) {
+        onResult(object, e);
     }
 }

@@ -24,10 +24,15 @@ public final class SynonymSearchCallback implements FindCallback {
 
     @Override
     public final void done(Object obj, Throwable th) {
-        done((List) obj, (ParseException) th);
+        onResult((List) obj, (ParseException) th);
     }
 
-    public final void done(List result, ParseException e) {
+    public final void onResult(List result, ParseException e) {
         presenter.onSynonymsLoaded(list, groupId, input, result, e);
+    }
+
+    @Override
+    public final void done(List result, ParseException e) {
+        onResult(result, e);
     }
 }

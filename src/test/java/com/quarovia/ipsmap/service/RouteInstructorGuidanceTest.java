@@ -121,12 +121,12 @@ public class RouteInstructorGuidanceTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        // The turn 9 m ahead, counted down; the floor change with the turn after it; arrival.
-        assertEquals("8米后左转", shown.get(0));
-        assertEquals(Arrays.asList("请上2楼后右转", "8米后右转"),
-                shown.subList(shown.indexOf("请上2楼后右转"), shown.indexOf("请上2楼后右转") + 2));
-        assertEquals("1米后到达目的地", shown.get(shown.size() - 1));
         assertEquals(Arrays.asList("前方左转", "左转", "继续直行", "沿路线前行", "走楼梯上二楼后右转", "前方右转", "右转",
                 "20米后到达目的地"), tts.getSpokenTextList());
+        // The turn 9 m ahead, counted down; the floor change with the turn after it; arrival.
+        assertEquals("8米后左转", shown.get(0));
+        int floorChange = shown.indexOf("请上2楼后右转");
+        assertEquals(Arrays.asList("请上2楼后右转", "8米后右转"), shown.subList(floorChange, floorChange + 2));
+        assertEquals("1米后到达目的地", shown.get(shown.size() - 1));
     }
 }

@@ -75,6 +75,8 @@ public class MapScreenSupport {
 
     public static ActivityController<IpsMapActivity> start(Intent intent) {
         System.out.println("DBG start up " + android.os.SystemClock.uptimeMillis());
+        final long[] last = {android.os.SystemClock.uptimeMillis()};
+        org.robolectric.shadows.ShadowPausedSystemClock.addListener(() -> { long u = android.os.SystemClock.uptimeMillis(); if (u - last[0] > 1000) new Exception("DBG clockjump " + last[0] + "->" + u).printStackTrace(System.out); last[0] = u; });
         ActivityController<IpsMapActivity> controller = Robolectric.buildActivity(IpsMapActivity.class, intent).setup();
         System.out.println("DBG setup up " + android.os.SystemClock.uptimeMillis());
         IpsMapActivity activity = controller.get();
@@ -100,7 +102,9 @@ public class MapScreenSupport {
     }
 
     public static void idle(long millis) {
+        long u0 = android.os.SystemClock.uptimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        if (android.os.SystemClock.uptimeMillis() - u0 > millis + 50) { System.out.println("DBG jump " + u0 + " -> " + android.os.SystemClock.uptimeMillis()); }
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {

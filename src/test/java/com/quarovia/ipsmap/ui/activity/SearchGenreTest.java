@@ -46,7 +46,10 @@ public class SearchGenreTest {
 
     /** The grid page that the pager laid out with the given number of genres. */
     static RecyclerView page(WrapContentViewPager pager, int size) {
-        pager.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        View screen = pager.getRootView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        assertTrue(pager.getHeight() > 0);
         for (int i = 0; i < pager.getChildCount(); i++) {
             RecyclerView grid = (RecyclerView) pager.getChildAt(i);
             if (grid.getAdapter().getItemCount() == size) {
