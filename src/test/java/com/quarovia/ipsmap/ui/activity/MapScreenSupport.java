@@ -75,8 +75,9 @@ public class MapScreenSupport {
 
     public static ActivityController<IpsMapActivity> start(Intent intent) {
         System.out.println("DBG start up " + android.os.SystemClock.uptimeMillis());
-        final long[] last = {android.os.SystemClock.uptimeMillis()};
-        org.robolectric.shadows.ShadowPausedSystemClock.addListener(() -> { long u = android.os.SystemClock.uptimeMillis(); if (u - last[0] > 1000) new Exception("DBG clockjump " + last[0] + "->" + u).printStackTrace(System.out); last[0] = u; });
+        android.animation.ValueAnimator.setDurationScale(0f);
+        final long[] lastU = {0};
+        Looper.getMainLooper().setMessageLogging(x -> { long u = android.os.SystemClock.uptimeMillis(); if (u - lastU[0] > 500 && lastU[0] > 0) System.out.println("DBG jump-at " + lastU[0] + "->" + u + " " + x); lastU[0] = u; if (u > 880 && u < 5000) System.out.println("DBG msg " + u + " " + x); });
         ActivityController<IpsMapActivity> controller = Robolectric.buildActivity(IpsMapActivity.class, intent).setup();
         System.out.println("DBG setup up " + android.os.SystemClock.uptimeMillis());
         IpsMapActivity activity = controller.get();
