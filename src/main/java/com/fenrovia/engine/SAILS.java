@@ -795,16 +795,12 @@ public class SAILS implements Serializable {
                     double endX = end.longitude;
                     double dy = endY - startY;
                     double dx = endX - startX;
-                    double slope = dy / dx;
-                    // Project the current position onto the segment's line
-                    double perpendicularIntercept = latitude + 1.0d / slope * longitude;
-                    double slopeSquared = slope * slope;
-                    double divisor = slopeSquared + 1.0d;
-                    // Intersection of the segment's line with its perpendicular through the
-                    // position. Example: segment (0,0)-(2,2) and position (2,0) give slope 1,
-                    // intercept 2 and closest point (1,1).
-                    double closestY = (-dy / dx * startX + startY) / divisor + slopeSquared * perpendicularIntercept / divisor;
-                    double closestX = -(closestY - perpendicularIntercept) * slope;
+                    // Project the current position onto the segment's line: the intersection of
+                    // the line with its perpendicular through the position. Example: segment
+                    // (0,0)-(2,2) and position (2,0) give closest point (1,1).
+                    double t = ((longitude - startX) * dx + (latitude - startY) * dy) / (dx * dx + dy * dy);
+                    double closestY = startY + t * dy;
+                    double closestX = startX + t * dx;
                     // A segment that changes floor is treated as its start point alone, so the
                     // position never snaps to a point between floors.
                     if (start.floorNumber != end.floorNumber) {

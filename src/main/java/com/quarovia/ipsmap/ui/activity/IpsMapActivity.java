@@ -863,7 +863,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
     // ---- P2
     //开启或关闭定位，并在后台缓存所有区域
-    private void startLocating() { System.out.println("DBG startLocating " + android.os.SystemClock.uptimeMillis());
+    private void startLocating() {
         if (sailsEngine != null) {
             if (sailsEngine.isLocating()) {
                 mapView.setLocatorMarkerVisible(false);
@@ -873,9 +873,9 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
             } else {
                 sailsEngine.setDeviceParams(locationSource.getInToOut(), locationSource.getOutToIn(), locationSource.getPowerThreshold());
                 sailsEngine.applyTuning(true);
-                //定位 System.out.println("DBG a " + android.os.SystemClock.uptimeMillis());
-                applyLocatorMode(); System.out.println("DBG b " + android.os.SystemClock.uptimeMillis());
-                sailsEngine.startLocating(); System.out.println("DBG c " + android.os.SystemClock.uptimeMillis());
+                //定位
+                applyLocatorMode();
+                sailsEngine.startLocating();
                 sailsEngine.setUserPoint(new GeoPoint(locationSource.getGpsOffsetLat(), locationSource.getGpsOffsetLon()));
             }
         }
@@ -2145,7 +2145,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                     // Runs once per fix cycle. needsRefresh is cleared at the end of this block,
                     // or by the 10 s timeout below, and after that only the shorter paths above
                     // run.
-                    if (needsRefresh) { System.out.println("DBG firstfix");
+                    if (needsRefresh) {
                         if (!mapView.isNavigationMode()){
                             //切换到定位模式
                             mapView.setMode(SAILSMapView.LOCATION_CENTER_LOCK | SAILSMapView.FOLLOW_PHONE_HEADING);
@@ -2268,10 +2268,10 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                         needsRefresh = false;
                     }
                 } else if (!isLocationAvailable() && needsRefresh && bottomPanel2.getVisibility() == View.GONE && loadingLayout.getVisibility() == View.GONE && timerHandler != null) {
-                    loadingLayout.setVisibility(View.VISIBLE); new Exception("DBG trace").printStackTrace(System.out); System.out.println("DBG post " + android.os.SystemClock.uptimeMillis() + " wall " + System.currentTimeMillis());
+                    loadingLayout.setVisibility(View.VISIBLE);
                     timerHandler.postDelayed(()->{
                         loadingLayout.setVisibility(View.GONE);
-                        needsRefresh = false; System.out.println("DBG timeout " + android.os.SystemClock.uptimeMillis() + " wall " + System.currentTimeMillis());
+                        needsRefresh = false;
                         updateSignalStatus(lastSignalStatus);
                     },10000);
                 }
@@ -2638,7 +2638,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
      * floorLocationMap is keyed by picker position. The picker and its listener are only set up
      * when both lists have more than one entry.
      */
-    private void setupFloorPicker() { System.out.println("DBG picker " + android.os.SystemClock.uptimeMillis());
+    private void setupFloorPicker() {
         List<String> floorNames = sailsEngine.getFloorNames();
         List<String> floorIds = sailsEngine.getFloorIds();
         Collections.reverse(floorNames);
@@ -3179,7 +3179,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     }
 
     // ---- P7
-    private void setupLoadedMap() { System.out.println("DBG setupLoadedMap " + android.os.SystemClock.uptimeMillis() + " " + sailsEngine.getFloorIds());
+    private void setupLoadedMap() {
         // Only once the building's floors are available
         if (!sailsEngine.getFloorIds().isEmpty()) {
             if (locationSource.getFloorName()!=null) {

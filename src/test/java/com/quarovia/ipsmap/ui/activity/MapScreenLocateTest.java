@@ -31,27 +31,22 @@ public class MapScreenLocateTest {
     public void beaconScansPlaceTheUserAndTheButtonsMoveTheView() {
         IpsMapActivity activity = openMap(MapScreenSupport.MAP_ID).get();
         SAILSMapView map = mapView(activity);
-
-        System.out.println("DBG locating=" + activity.sailsEngine.isLocating() + " callbacks=" + org.robolectric.Shadows.shadowOf(MapScreenSupport.adapter().getBluetoothLeScanner()).getScanCallbacks().size());
-        long t0 = System.currentTimeMillis(); System.out.println("DBG feed start up " + android.os.SystemClock.uptimeMillis());
-        for (int i = 0; i < 30 && !activity.sailsEngine.isLocationAvailable(); i++) feed(floorScans(10001, 0), 500);
-        System.out.println("DBG fix after " + (System.currentTimeMillis() - t0) + " up " + android.os.SystemClock.uptimeMillis() + " wall " + System.currentTimeMillis());
-        System.out.println("DBG locating=" + activity.sailsEngine.isLocating() + " floor=" + activity.sailsEngine.getCurrentFloorName() + " avail=" + activity.sailsEngine.isLocationAvailable() + " lat=" + activity.sailsEngine.getLatitude()+" inmap="+map.isInMap(new com.fenrovia.engine.core.model.GeoPoint(activity.sailsEngine.getLatitude(), activity.sailsEngine.getLongitude())));
-        assertTrue(activity.sailsEngine.isLocationAvailable());
         View card = activity.findViewById(R.id.ll_my_loc);
-        try { for (String n : new String[]{"bottomSheet2","needsRefresh","routeMode","currentMode","carDisabled"}) { java.lang.reflect.Field fl = IpsMapActivity.class.getDeclaredField(n); fl.setAccessible(true); System.out.println("DBG " + n + "=" + fl.get(activity)); } } catch (Exception e) { throw new RuntimeException(e); }
-        System.out.println("DBG listener=" + com.quarovia.ipsmap.IpsMapSdk.getListener() + " mode=" + map.getMode());
-        assertEquals(View.VISIBLE, card.getVisibility());
-        assertTrue(((TextView) card.findViewById(R.id.tv_my_location)).getText().toString().endsWith("1F"));
+
+        // near the 1F registration desk: the my-location card tells the floor, the map locks on the user
+        feed(floorScans(10001, 0), () -> card.getVisibility() == View.VISIBLE);
+        TextView where = card.findViewById(R.id.tv_my_location);
+        assertTrue(where.getText().toString().endsWith("1F"));
+        assertTrue(activity.sailsEngine.isLocationAvailable());
         assertTrue(map.isNavigationMode());
         MapScreenSupport.screenshot(activity, "locate-1f");
 
         // upstairs: the map follows the user to 2F
-        feed(floorScans(10002, 10), 7000);
-        assertEquals("2", map.getCurrentBrowseFloorName());
-        assertTrue(((TextView) card.findViewById(R.id.tv_my_location)).getText().toString().endsWith("2F"));
+        feed(floorScans(10002, 10), () -> "2".equals(map.getCurrentBrowseFloorName()));
+        assertTrue(where.getText().toString().endsWith("2F"));
         MapScreenSupport.screenshot(activity, "locate-2f");
 
+        // lock-centre toggles heading-follow, north-up frees the map, lock-centre locks it again
         int mode = map.getMode();
         activity.findViewById(R.id.iv_lock_center).performClick();
         assertEquals(mode ^ SAILSMapView.FOLLOW_PHONE_HEADING, map.getMode());

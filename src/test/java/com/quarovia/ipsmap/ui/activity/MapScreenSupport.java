@@ -3,6 +3,7 @@ package com.quarovia.ipsmap.ui.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -19,10 +20,16 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.graphics.Point;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.view.ViewGroup;
 
+import com.fenrovia.engine.Area;
 import com.fenrovia.engine.SAILSMapView;
+import com.fenrovia.engine.core.model.GeoPoint;
 import com.quarovia.ipsmap.IpsMapSdk;
 import com.quarovia.ipsmap.R;
 import com.quarovia.location.mapdata.MapSdk;
@@ -63,6 +70,8 @@ public class MapScreenSupport {
             ShadowCamera.addCameraInfo(id, info);
         }
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // animations off, as on a test device: Robolectric would move the clock to each one's end
+        ValueAnimator.setDurationScale(0);
         waitFor(() -> MapSdk.currentBuilding != null);
     }
 
@@ -74,21 +83,34 @@ public class MapScreenSupport {
     }
 
     public static ActivityController<IpsMapActivity> start(Intent intent) {
-        System.out.println("DBG start up " + android.os.SystemClock.uptimeMillis());
-        android.animation.ValueAnimator.setDurationScale(0f);
-        final long[] lastU = {0};
-        Looper.getMainLooper().setMessageLogging(x -> { long u = android.os.SystemClock.uptimeMillis(); if (u - lastU[0] > 500 && lastU[0] > 0) System.out.println("DBG jump-at " + lastU[0] + "->" + u + " " + x); lastU[0] = u; if (u > 880 && u < 5000) System.out.println("DBG msg " + u + " " + x); });
         ActivityController<IpsMapActivity> controller = Robolectric.buildActivity(IpsMapActivity.class, intent).setup();
-        System.out.println("DBG setup up " + android.os.SystemClock.uptimeMillis());
         IpsMapActivity activity = controller.get();
         // the map is downloaded from the map cloud stand-in and its first floor shown
         waitFor(() -> activity.floorPicker.getVisibility() == View.VISIBLE && activity.activeOverlay != null);
-        System.out.println("DBG loaded up " + android.os.SystemClock.uptimeMillis());
         return controller;
     }
 
     static SAILSMapView mapView(IpsMapActivity activity) {
         return (SAILSMapView) ((ViewGroup) activity.findViewById(R.id.fl_map)).getChildAt(0);
+    }
+
+    /** Taps the map on a room of the browsed floor, found by its label. */
+    static void tapRoom(IpsMapActivity activity, String label) {
+        SAILSMapView map = mapView(activity);
+        Area room = null;
+        for (Area area : activity.sailsEngine.getZoneFeatures(map.getCurrentBrowseFloorName())) {
+            if (label.equals(area.rawName)) room = area;
+        }
+        Point p = map.getProjection().toScreenPoint(new GeoPoint(room.getLatitude(), room.getLongitude()), null);
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        idle(300);
+    }
+
+    /** The content of the popup window shown last (the map screen's cards are popup windows). */
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** Runs the main looper, its clock following real time, until the condition holds. */
@@ -103,9 +125,7 @@ public class MapScreenSupport {
     }
 
     public static void idle(long millis) {
-        long u0 = android.os.SystemClock.uptimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        if (android.os.SystemClock.uptimeMillis() - u0 > millis + 50) { System.out.println("DBG jump " + u0 + " -> " + android.os.SystemClock.uptimeMillis()); }
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
@@ -139,11 +159,14 @@ public class MapScreenSupport {
         return scans;
     }
 
-    /** Hands the scans to the engine's scanner every 100 ms for some wall-clock time, running the main looper. */
-    static void feed(List<ScanResult> scans, long millis) {
+    /** Hands the scans to the engine's scanner every 100 ms, running the main looper, until the condition holds. */
+    static void feed(List<ScanResult> scans, BooleanSupplier until) {
         ScanCallback callback = shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!until.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
             for (ScanResult scan : scans) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scan);
             idle(100);
         }
@@ -151,10 +174,21 @@ public class MapScreenSupport {
 
     /** Draws the screen into a bitmap; saved as a PNG when -Dscreens names a folder. */
     public static Bitmap screenshot(Activity activity, String name) {
+        idle(100);
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.WHITE);
-        root.draw(new Canvas(shot));
+        Canvas canvas = new Canvas(shot);
+        root.draw(canvas);
+        // the cards are popup windows at the bottom (or top) of the screen: drawn over it
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            View card = popup.getContentView().getRootView();
+            int[] at = new int[2];
+            card.getLocationOnScreen(at);
+            canvas.translate(at[0], at[1] > 0 || card.getHeight() > root.getHeight() / 2 ? at[1] : root.getHeight() - card.getHeight());
+            card.draw(canvas);
+        }
         String dir = System.getProperty("screens");
         if (dir != null) {
             try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
