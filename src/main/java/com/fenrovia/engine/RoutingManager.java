@@ -76,6 +76,7 @@ public class RoutingManager {
 
     public void setStart(Area start) {
         this.start = start;
+        mode = start == CURRENT_LOCATION ? followMode : 0;
     }
 
     public void setTarget(Area target) {

@@ -1,7 +1,7 @@
 package com.quarovia.ipsmap.ui.activity;
 
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.openMap;
-import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.popup;
+import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -28,8 +28,8 @@ public class MapScreenRoomTest {
         IpsMapActivity activity = openMap(MapScreenSupport.MAP_ID).get();
         MapScreenSupport.tapRoom(activity, "药房");
         assertEquals(1, activity.currentMode);
-        assertEquals("药房", ((TextView) popup().findViewById(R.id.tv_region_name)).getText().toString());
-        assertTrue(((TextView) popup().findViewById(R.id.tv_floor_name)).getText().toString().endsWith("1F"));
+        assertEquals("药房", ((TextView) find(R.id.tv_region_name)).getText().toString());
+        assertTrue(((TextView) find(R.id.tv_floor_name)).getText().toString().endsWith("1F"));
         MapScreenSupport.screenshot(activity, "room-card");
     }
 }

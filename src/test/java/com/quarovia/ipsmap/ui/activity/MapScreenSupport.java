@@ -20,11 +20,14 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.os.SystemClock;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
+import android.view.Gravity;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 
 import com.fenrovia.engine.Area;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
  * Helpers for the map screen's tests, which run against the seeded servers (stubs/start): the
@@ -87,6 +91,8 @@ public class MapScreenSupport {
         IpsMapActivity activity = controller.get();
         // the map is downloaded from the map cloud stand-in and its first floor shown
         waitFor(() -> activity.floorPicker.getVisibility() == View.VISIBLE && activity.activeOverlay != null);
+        // the speech engine comes up
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return controller;
     }
 
@@ -108,9 +114,43 @@ public class MapScreenSupport {
         idle(300);
     }
 
-    /** The content of the popup window shown last (the map screen's cards are popup windows). */
-    static View popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    /** Clicks the view that opens the search screen, searches there and hands its result back to the map. */
+    static void search(IpsMapActivity activity, View opener, String text) {
+        opener.performClick();
+        Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
+        IpsSearchActivity screen = Robolectric.buildActivity(IpsSearchActivity.class, search).setup().get();
+        SearchSupport.submit(screen, text);
+        waitFor(screen::isFinishing);
+        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+    }
+
+    /** Takes a row of the search-result sheet: its "go here" (or "start here") button. */
+    static void chooseResult(IpsMapActivity activity, int position) {
+        View sheet = activity.findViewById(R.id.ll_region_search);
+        waitFor(() -> sheet.getVisibility() == View.VISIBLE);
+        idle(200);
+        SearchSupport.row(sheet.findViewById(R.id.recyclerView), position).findViewById(R.id.ll_nav).performClick();
+        idle(200);
+    }
+
+    /** The windows on screen, bottom first: the activity, then its popups and dialogs. */
+    static List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(name);
+            if (root.isShown()) roots.add(root);
+        }
+        return roots;
+    }
+
+    /** A view in the topmost window that holds one with that id (the map screen's cards are popup windows). */
+    static View find(int id) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewById(id);
+            if (view != null) return view;
+        }
+        return null;
     }
 
     /** Runs the main looper, its clock following real time, until the condition holds. */
@@ -179,15 +219,16 @@ public class MapScreenSupport {
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         shot.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(shot);
-        root.draw(canvas);
-        // the cards are popup windows at the bottom (or top) of the screen: drawn over it
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.isShowing()) {
-            View card = popup.getContentView().getRootView();
-            int[] at = new int[2];
-            card.getLocationOnScreen(at);
-            canvas.translate(at[0], at[1] > 0 || card.getHeight() > root.getHeight() / 2 ? at[1] : root.getHeight() - card.getHeight());
-            card.draw(canvas);
+        // the cards are popup windows (and dialogs) over the activity, placed by their gravity
+        for (View window : windows()) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) window.getLayoutParams();
+            int vertical = lp.gravity & Gravity.VERTICAL_GRAVITY_MASK;
+            int y = vertical == Gravity.BOTTOM ? root.getHeight() - window.getHeight() - lp.y
+                    : vertical == Gravity.CENTER_VERTICAL ? (root.getHeight() - window.getHeight()) / 2 : lp.y;
+            canvas.save();
+            canvas.translate(window == root ? 0 : (root.getWidth() - window.getWidth()) / 2, window == root ? 0 : y);
+            window.draw(canvas);
+            canvas.restore();
         }
         String dir = System.getProperty("screens");
         if (dir != null) {
