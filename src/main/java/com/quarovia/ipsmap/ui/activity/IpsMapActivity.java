@@ -3721,7 +3721,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 }
             }
         });
-        lsrContainer.setVisibility(View.GONE);
+        lsrContainer.setVisibility(MapSdk.debugMode ? View.VISIBLE : View.GONE);
         playProgressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
             }

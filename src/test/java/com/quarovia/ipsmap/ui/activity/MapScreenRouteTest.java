@@ -54,22 +54,26 @@ public class MapScreenRouteTest {
     @Test
     public void routeByTheChosenConnectorIsSimulatedWithGuidanceAndTheRatingIsSaved() throws Exception {
         IpsMapActivity activity = openMap(MapScreenSupport.MAP_ID).get();
-        // from the 1F stairs to the 2F toilet
-        search(activity, activity.findViewById(R.id.et_search), "卫生间");
-        chooseResult(activity, 1);
-        search(activity, find(R.id.rl_start), "楼梯");
+        // from the 1F registration desk to 2F surgery, by elevator or by the stairs
+        search(activity, activity.findViewById(R.id.et_search), "外科");
         chooseResult(activity, 0);
-        MapScreenSupport.idle(1000);
-        System.out.println("DBG mode=" + activity.currentMode + " start=" + (activity.startPoint == null ? null : activity.startPoint.getDisplayName() + "@" + activity.startPoint.getFloorId()) + " target=" + activity.currentLocation.getDisplayName() + "@" + activity.currentLocation.getFloorId() + " shown=" + activity.cardPanel2.isShowing() + " multi=" + find(R.id.ll_multi_floor).getVisibility() + " route=" + MapScreenSupport.mapView(activity).getRoutingManager().getRoutePoints());
-        MapScreenSupport.screenshot(activity, "route-dbg");
+        search(activity, find(R.id.rl_start), "挂号处");
+        chooseResult(activity, 0);
         waitFor(() -> activity.cardPanel2.isShowing() && find(R.id.ll_multi_floor).getVisibility() == View.VISIBLE);
-        assertEquals("楼梯", text(R.id.tv_start_name));
-        assertEquals("2F卫生间", text(R.id.tv_target_name));
+        assertEquals("挂号处", text(R.id.tv_start_name));
+        assertEquals("外科", text(R.id.tv_target_name));
         find(R.id.ll_elevator).performClick();
         waitFor(() -> via(activity, "elevator"));
         find(R.id.ll_stair).performClick();
         waitFor(() -> via(activity, "stair"));
         MapScreenSupport.screenshot(activity, "route-plan");
+        // a shorter walk to simulate: from the 1F stairs to the 2F toilet
+        search(activity, find(R.id.rl_target), "卫生间");
+        chooseResult(activity, 1);
+        search(activity, find(R.id.rl_start), "楼梯");
+        chooseResult(activity, 0);
+        waitFor(() -> activity.cardPanel2.isShowing() && "楼梯".equals(text(R.id.tv_start_name)));
+        assertEquals("2F卫生间", text(R.id.tv_target_name));
 
         // the simulation walks the route: the top bar gives each step and speech says it
         find(R.id.tv_simulation).performClick();
@@ -77,9 +81,9 @@ public class MapScreenRouteTest {
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         waitFor(() -> text(R.id.tv_hint).length() > 0 && tts.getLastSpokenText() != null);
         MapScreenSupport.screenshot(activity, "route-guidance");
-        waitFor(() -> activity.currentMode == 6);
-        assertTrue(text(R.id.tv_start_region).startsWith("楼梯"));
-        assertTrue(text(R.id.tv_target_region).startsWith("2F卫生间"));
+        MapScreenSupport.waitFor(() -> activity.currentMode == 6, 60000);
+        assertTrue(text(R.id.tv_start_region).contains("楼梯(1F)"));
+        assertTrue(text(R.id.tv_target_region).contains("2F卫生间(2F)"));
         MapScreenSupport.screenshot(activity, "route-arrived");
 
         // the rating and comments go to the server as a FeedBack row

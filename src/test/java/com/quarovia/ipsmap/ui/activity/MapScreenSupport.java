@@ -13,6 +13,8 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -24,6 +26,7 @@ import android.speech.tts.TextToSpeech;
 import android.os.SystemClock;
 import android.graphics.Point;
 import android.view.MotionEvent;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -49,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -91,6 +95,8 @@ public class MapScreenSupport {
         IpsMapActivity activity = controller.get();
         // the map is downloaded from the map cloud stand-in and its first floor shown
         waitFor(() -> activity.floorPicker.getVisibility() == View.VISIBLE && activity.activeOverlay != null);
+        // the loading dialog is gone: the window manager hands the focus back to the map screen
+        controller.windowFocusChanged(true);
         // the speech engine comes up
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return controller;
@@ -133,12 +139,17 @@ public class MapScreenSupport {
         idle(200);
     }
 
-    /** The windows on screen, bottom first: the activity, then its popups and dialogs. */
+    /** The map screen's windows on screen, bottom first: the activity, then its popups and dialogs. */
     static List<View> windows() {
         List<View> roots = new ArrayList<>();
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
             View root = WindowManagerGlobal.getInstance().getRootView(name);
-            if (root.isShown()) roots.add(root);
+            Context context = root.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (root.isShown() && (context instanceof IpsMapActivity || root.getClass().getSimpleName().equals("DecorView")
+                    && root.findViewById(R.id.fl_map) != null)) roots.add(root);
         }
         return roots;
     }
@@ -155,7 +166,11 @@ public class MapScreenSupport {
 
     /** Runs the main looper, its clock following real time, until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        waitFor(condition, 30000);
+    }
+
+    public static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -210,6 +225,18 @@ public class MapScreenSupport {
             for (ScanResult scan : scans) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scan);
             idle(100);
         }
+    }
+
+    /** BLE scans near the 1F registration desk until the screen has handled the first fix (the my-location card shows). */
+    static void locate(IpsMapActivity activity) {
+        View card = activity.findViewById(R.id.ll_my_loc);
+        feed(floorScans(10001, 0), () -> card.getVisibility() == View.VISIBLE);
+    }
+
+    /** Answers yes to the question the screen asks (an AlertDialog). */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
     }
 
     /** Draws the screen into a bitmap; saved as a PNG when -Dscreens names a folder. */
