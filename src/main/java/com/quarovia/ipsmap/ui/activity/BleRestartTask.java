@@ -13,7 +13,7 @@ class BleRestartTask implements Runnable {
 
     @Override
     public void run() {
-        // Does nothing unless the location dialog is still showing, i.e. the restart has not answered. Only the toast is posted to
+        // Does nothing unless the location dialog asks for a restart. Only the toast is posted to
         // the UI thread. Dismiss and startLocating run on the calling thread.
         if (activity.locationDialog.isShowing()) {
             activity.runOnUiThread(new Runnable() {

@@ -143,6 +143,9 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     private RoutingManager locationService;
     OverlayLayer activeOverlay;
     Area startPoint;
+    /**
+     * 结束区域
+     */
     Area currentLocation;
     private OverlayGroup locatorOverlay;
     List<Layer> mapOverlays;
@@ -170,6 +173,9 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     FrameLayout mapContainer;
     private CameraSurfaceView cameraSurface;
     private ImageView arArrow;
+    /**
+     * AR路径展示
+     */
     private ArPathView arPathView;            // 绘制AR路径
     private ImageView cameraOpenButton;
     private ImageView cameraCloseButton;
@@ -247,7 +253,11 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     List<LocationRegionData> visibleRegions = new ArrayList<>();
     List<LocationRegionData> nearbyRegions = new ArrayList<>();
     private List<String> floorNames = new ArrayList<>();
-    private LinkedHashMap<Integer, MapTextItem> floorLocationMap = new LinkedHashMap<>();
+    /**
+     * Insertion order is kept, so findRegionIdByName returns the earliest inserted key whose text
+     * matches.
+     */
+    private LinkedHashMap<Integer, MapTextItem> floorLocationMap = new LinkedHashMap<>(); // 按照楼层存储数据
     private SAILS.SignalStatus lastSignalStatus;
 
     private Timer pollTimer, countdownTimer, elapsedTimer, delayTimer;
@@ -260,12 +270,21 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
      * Starts at 1. The first fix may set it to 1 or 2, and 0 blocks those updates.
      */
     private int routeMode = 1;
+    /**
+     * Current screen mode; drives {@code refreshViewState()}.
+     */
     int currentMode = 0;
     private int lastFloor;
     private int lastValue;
     private int remainingDistance;
+    /**
+     * Counts distance callbacks so that only every fifth one is handled.
+     */
     private int updateCounter;
     private int statusTickCount;
+    /**
+     * Holds a position in regionList, written by selectRegionPoint and read by highlightFloor.
+     */
     int currentFloorId;
     private double defaultRotationAngle;
     private double navigationZoom;
@@ -277,12 +296,14 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     private String lastNotifiedName = null;
     private String resultKey = "result_select_my_location";
     private boolean firstLoad = true;
+    // 判断是否要重绘多地图的图标
     private boolean needsRefresh = true;
     private boolean hasFloorShown = false;
     private boolean hasCompletedLoad = false;
     private boolean carDisabled = false;
     private boolean isCarMode = false;
     private boolean isCarParkedHint;
+    /** Whether voice guidance is on. */
     private boolean autoFollow = true;
     private boolean canSpeakArrival = true;
     private boolean isTargetHidden = false;
@@ -298,7 +319,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     private boolean floorChanged;
     private int savedBackgroundColor;
 
-    // ---- P1
     private void setSheetVisible(boolean isShow) {
         // Does nothing until the sheet exists. Showing it hides the toolbar; hiding it also hides
         // the share button.
@@ -313,7 +333,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P1
     /**
      * 地图上绘制其他成员的位置标记和文字标注
      *
@@ -411,7 +430,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P1
     /**
      * When a center is known, the current center, zoom and rotation are captured before the floor
      * switch and re-applied after it, so the view stays put. Otherwise the default zoom and
@@ -437,7 +455,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P1
     /**
      * 根据楼层更新起点和终点的位置信息
      */
@@ -475,7 +492,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         mapView.getDynamicOverlays().add(locatorOverlay);
     }
 
-    // ---- P1
     /**
      * 显示/隐藏路径面板
      */
@@ -493,7 +509,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P1
     /**
      * 更新位置信息面板
      */
@@ -546,7 +561,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         objectAnimator.start();
     }
 
-    // ---- P1
     /**
      * 显示/隐藏路径面板
      *
@@ -573,7 +587,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P1
     /**
      * 显示/隐藏导航信息面板
      */
@@ -602,7 +615,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P1
     /**
      * 显示/隐藏路线规划面板
      */
@@ -631,7 +643,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P1
     private void closeTimer() {
         // Copied to a local so the null check and cancel act on the same Timer. Only countdownTimer
         // is cancelled; the other timers keep running.
@@ -641,7 +652,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P1
     /**
      * 根据路径的前 10 个点刷新 AR 路径
      */
@@ -666,7 +676,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         arPathView.setPoints(screenPoints);
     }
 
-    // ---- P1
     private void createGroup() {
         // A group cannot be created without a position; the user gets a toast instead.
         if (!isLocationAvailable()) {
@@ -676,7 +685,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         presenter.loadOwnedGroups(locationSource.getObjectId());
     }
 
-    // ---- P1
     /**
      * 重绘好友、起点和终点标记并刷新路线
      */
@@ -718,7 +726,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P1
     /**
      * 生成一个未被占用的群组编号
      */
@@ -729,7 +736,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         return groupId;
     }
 
-    // ---- P1
     private void setPoiDetailVisible(boolean isShow) {
         if (isShow) {
             // Requires currentLocation to be non-null when showing.
@@ -744,7 +750,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P1
     /**
      * 上传自己的位置并加入群组
      */
@@ -772,7 +777,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         member.saveInBackground(new RetryCallback(this, isOwner, groupId));
     }
 
-    // ---- P1
     private void setNavigationPanelVisible(boolean isShow) {
         // Does nothing until the panel exists.
         if (cardPanel == null) return;
@@ -783,7 +787,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P2
     /**
      * Works whether or not carOverlay is attached; it also hides the find-car icon and badge.
      */
@@ -800,7 +803,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P2
     /**
      * 按当前模式移动底部面板
      */
@@ -861,7 +863,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
     }
 
-    // ---- P2
     //开启或关闭定位，并在后台缓存所有区域
     private void startLocating() {
         if (sailsEngine != null) {
@@ -893,7 +894,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 start();
     }
 
-    // ---- P2
     private void showScaleBar(int flags) {
 
         arToggleIcon.setVisibility(View.INVISIBLE);
@@ -990,7 +990,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
     }
 
-    // ---- P2
     /**
      * Exact, case-sensitive match against floorNames; a null argument never matches.
      */
@@ -1003,7 +1002,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         return false;
     }
 
-    // ---- P2
     /**
      * flag must be non-null and is either "start" or "target"; any other value builds the f and
      * then does nothing.
@@ -1072,7 +1070,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P2
     private void showCarLocationDialog(CarCheckData car) {
         // The dialog is only built here; this method does not show it.
         bottomPanel = new FindCarDialog(activity, car, new View.OnClickListener() {
@@ -1112,7 +1109,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         });
     }
 
-    // ---- P2
     //高亮显示点
     private void highlightFloor(String floor) {
         if (regionList == null || regionList.size() == 0) return;
@@ -1154,7 +1150,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         mapView.getDynamicOverlays().add(locatorOverlay);
     }
 
-    // ---- P2
     /**
      * 收集所有楼层中可选的区域，没有时返回本地缓存的区域。
      */
@@ -1197,7 +1192,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         return namedLocations;
     }
 
-    // ---- P2
     private void selectRegionPoint(int position, String flag, boolean isFromCompare) {
 
         if (regionList == null || regionList.size() == 0) {
@@ -1400,7 +1394,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
     }
 
-    // ---- P2
     final String getLocationName(Area coords) {
         String name = "";
         if (coords != null) {
@@ -1422,7 +1415,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         return name;
     }
 
-    // ---- P3
     private void prepareRouteView() {
         elapsedSeconds = 0;
         elapsedTimer = new Timer();
@@ -1431,7 +1423,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         elapsedTimer.schedule(new ElapsedTimeTask(), 1000, 1000);
     }
 
-    // ---- P3
     private void startRefreshTimer() {
         pollTimer = new Timer();
         pollTask = new GuardedHandlerTask();
@@ -1439,7 +1430,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         pollTimer.schedule(pollTask, 5000, 5000);
     }
 
-    // ---- P3
     private void startPolling() {
         // Cancels the previous 100 ms poll timer before replacing it. Without this, each call
         // would add another timer sending message 2.
@@ -1449,7 +1439,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         delayTimer.schedule(new PollTask(), 100, 100);
     }
 
-    // ---- P3
     private void startCountdown() {
         closeTimer();
         // Counts down from 5, with the first tick after 100 ms and then one per second.
@@ -1458,7 +1447,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         countdownTimer.schedule(new CountdownTask(), 100, 1000);
     }
 
-    // ---- P3
     /**
      * Returns 0 when the map or name is null or no item text equals the name.
      */
@@ -1477,7 +1465,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         return result;
     }
 
-    // ---- P3
     final String getRegionDisplayName(Area areaArea) {
         if (areaArea == null) return null;
         // RoutingManager.CURRENT_LOCATION is compared by identity. For it the values come from the engine instead of the area
@@ -1489,7 +1476,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P3
     final String getRegionId(Area areaArea) {
         if (areaArea == null) return null;
         if (areaArea == RoutingManager.CURRENT_LOCATION) {
@@ -1499,7 +1485,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P3
     private int getFloorIndex(Area areaArea) {
         // A null area yields Integer.MAX_VALUE rather than a floor index.
         if (areaArea == null) return Integer.MAX_VALUE;
@@ -1510,7 +1495,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P3
     private StopCarDialog createUpdateDialog(LocationRegionData mLocationRegionData) {
         // Also stores the dialog in updateDialog, which submitRegionUpdate uses right after. The
         // confirm action navigates only when a location is available and shows a toast otherwise.
@@ -1535,7 +1519,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         return updateDialog;
     }
 
-    // ---- P3
     private double getMapZoom() {
         float mapzoom = mapView.getMapViewPosition().getZoomLevel();
         // Locale.US forces '.' as the decimal separator so Double.valueOf can parse the result. In
@@ -1547,7 +1530,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         return stringmapzoom;
     }
 
-    // ---- P3
     private void adjustMapZoom() {
         sailsEngine.startLocating();
         // Route steps are only refreshed while a route is followed. Otherwise the list from the
@@ -1581,7 +1563,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P3
     private void updateSignalStatus(SAILS.SignalStatus signalStatus) {
         // Banner changes happen only while isSignalBannerVisible is set.
         if (isSignalBannerVisible) {
@@ -1605,7 +1586,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P3
     /**
      * Returns the first area from T() whose j is null or not one of the excluded types. The name
      * and floor come from the area, and the coordinates come from the engine.
@@ -1644,7 +1624,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
     }
 
-    // ---- P3
     /**
      * Same selection as getNearRegionData, over the areas of the current floor filtered through
      * b1. If none qualifies, it returns an empty LocationRegionData.
@@ -1678,7 +1657,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         return data;
     }
 
-    // ---- P3
     private void uploadRegionRecord(LocationRegionData data) {
         // The record is marked stopped and not finished, and both timestamps are set to the moment
         // of the call.
@@ -1702,7 +1680,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         AppPrefs.putPrefString(activity, json, locationSource.getObjectId());
     }
 
-    // ---- P3
     private void submitRegionUpdate(LocationRegionData data) {
         // Must run first because it assigns updateDialog, which the following calls use.
         createUpdateDialog(data);
@@ -1716,7 +1693,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         updateDialog.show();
     }
 
-    // ---- P4
     /**
      * Styles the route line and its border, then registers the routing listener that drives all
      * navigation state changes.
@@ -2017,7 +1993,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         });
     }
 
-    // ---- P4
     /**
      * Clears the saved car record, writes the preference for this map id, closes the panel and
      * reloads the find-car state. With no record, only an error toast is shown.
@@ -2033,7 +2008,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P5
     /**
      * Order matters. The engine is bound to the view before the view is added, and every listener
      * is registered after that.
@@ -2543,7 +2517,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         });
     }
 
-    // ---- P6
     // 更新停车位置
     private void navigateToCar(LocationRegionData parkingInfo) {
         // Nothing is uploaded without a location on the map. Both branches upload and reload the
@@ -2567,7 +2540,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P6
     /**
      * Only the first target is used. An empty list shows a toast and leaves overlays untouched.
      * Old overlays are cleared before the new target is set so they do not stay on the map.
@@ -2603,7 +2575,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P6
     /**
      * Needs bottomSheet and routeHintPanel to be non-null. isSimulation is true only for routeMode
      * 0. The save completes in the callback, and a result toast is shown only when isVisible is
@@ -2632,7 +2603,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         });
     }
 
-    // ---- P6
     /**
      * Both lists are reversed together so index i still pairs a floor name with its id.
      * floorLocationMap is keyed by picker position. The picker and its listener are only set up
@@ -2687,7 +2657,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P6
     /**
      * Runs only while cloudRecord is set. Each upload writes floor and location and marks isQuit
      * false. Save errors are only printed.
@@ -2706,7 +2675,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P6
     /**
      * Returns false until sailsEngine exists. Otherwise t0() must hold and mapView.K must accept
      * the engine's coordinates, so mapView must be non-null once sailsEngine is.
@@ -2719,7 +2687,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         return false;
     }
 
-    // ---- P6
     /**
      * routeMode 1 is the default, 0 is the simulated mode and 2 is set for wifi projects. Any
      * other value leaves the engine's previous flag value in place.
@@ -2746,7 +2713,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P6
     private void updateRouteStats() {
 
         String elevatorSignId;
@@ -2842,7 +2808,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P6
     /**
      * currentMode selects the panel layout. Modes 0 to 4 and 6 are handled, and any other value
      * changes nothing.
@@ -3013,7 +2978,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P6
     /**
      * Used as the save callback for location uploads. A null exception means success and is
      * ignored.
@@ -3024,7 +2988,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P6
     /**
      * The loading dialog is built differently depending on l0()'s result for the building id.
      */
@@ -3107,7 +3070,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
     }
 
-    // ---- P7
     private  void refreshFloorRoutes(){
         // destinationOverlays is highlightOverlay's overlay list. The group is removed here and
         // always added back at the end, so it is on the map exactly once even when no steps are
@@ -3178,7 +3140,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         mapView.getDynamicOverlays().add(highlightOverlay);
     }
 
-    // ---- P7
     private void setupLoadedMap() {
         // Only once the building's floors are available
         if (!sailsEngine.getFloorIds().isEmpty()) {
@@ -3228,7 +3189,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P7
     private void moveMapToSavedPosition() {
         ParseGeoPoint cloudCoordinate = locationSource.getCenterPoint();
         // A zero in either coordinate counts as no saved centre, so the map is not moved. b() is
@@ -3239,7 +3199,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         mapView.setAnimationMoveMapTo(new GeoPoint(cloudCoordinate.getLatitude(), cloudCoordinate.getLongitude()));
     }
 
-    // ---- P7
     private void createRouteDialog(){
         this.routeDialog = new ConfirmCenterDialog(this.activity, getString(R.string.ipsmap_dialog_content_stop_ok), new View.OnClickListener() {
             @Override
@@ -3263,7 +3222,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         });
     }
 
-    // ---- P7
     private void toggleMapMode() {
         // The markers are cleared on every call, even when the method returns early without a fix.
         routeMarkers.clear();
@@ -3292,7 +3250,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P7
     private void advanceTrackPoint() {
         // Feeds the next recorded route point to the engine as the current location
         if (isLocationAvailable() && currentMode == 4 &&  ( routeMode ==0 )) {
@@ -3327,7 +3284,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P7
     private void resetMapState() {
 
         currentLocation = null;
@@ -3374,7 +3330,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         setSheetVisible(true);
     }
 
-    // ---- P7
     final void setStartPoint(Area point) {
         startPoint = point;
         // Identity check against the sentinel. Only a start at the current location records the
@@ -3397,7 +3352,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 outDrawable);
     }
 
-    // ---- P7
     private void setTargetPoint(Area point, boolean showShank) {
 
         currentLocation = point;
@@ -3420,7 +3374,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 outDrawable);
     }
 
-    // ---- P7
     private void updateCarMarker(){
         // carLocation must be set before this call. The car group stays off the map unless the car
         // is shown, its floor equals currentFloorName2 and both coordinates are non-zero.
@@ -3443,7 +3396,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P7
     private void showArrivalInfo(){
         String name = AppUtils.lookupValue(sailsEngine,
                 sailsEngine.getCurrentFloorName());
@@ -3480,7 +3432,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         floorLayoutDismiss.setDuration(4000).start();
     }
 
-    // ---- P7
     private void handleFloorSwitch(NavStep fo){
         try {
             // A floor of 0 leaves the picture unchanged. If no list entry matches the floor, an
@@ -3510,19 +3461,16 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P7
     @Override
     public void onWritePermissionGranted() {
         startVoiceSearch();
     }
 
-    // ---- P7
     @Override
     protected int getLayoutResId() {
         return R.layout.ipsmap_activity_map;
     }
 
-    // ---- P7
     @Override
     protected void initViews() {
         locationList = new ArrayList<>();
@@ -3598,7 +3546,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P8
     @Override
     protected void initData(Bundle savedInstanceState) {
         // Every view is looked up before any listener below is attached, because the listeners
@@ -3996,7 +3943,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         });
     }
 
-    // ---- P9
     /**
      * A failed stop still returns the screen to normal mode 0.
      */
@@ -4006,7 +3952,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         refreshViewState();
     }
 
-    // ---- P9
     /**
      * Clears routes and overlays before listening. An empty recognition result leaves the map
      * cleared with the search field emptied.
@@ -4029,7 +3974,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         });
     }
 
-    // ---- P9
     @Override
     public void showSynonyms(List<String> synonyms) {
         this.floorNames = synonyms;
@@ -4053,7 +3997,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         searchPopup.show();
     }
 
-    // ---- P9
     void loadMapData(byte[] mapData) {
         ToastUtils.showShortRes(R.string.ipsmap_data_loaded);
         // The bytes are decoded with the platform default charset before JSON parsing.
@@ -4091,7 +4034,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         long now = System.currentTimeMillis();
     }
 
-    // ---- P9
     /**
      * Returns destination minus origin in pixels at fixed zoom 22. The int cast drops the
      * fractions, so an offset of (12.9, -3.7) becomes (12, -3).
@@ -4104,7 +4046,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         return new Point((int) (destX - originX), (int) (destY - originY));
     }
 
-    // ---- P9
     public void onGroupCheck(String userId, ParseException e) {
         if (e != null) {
             e.printStackTrace();
@@ -4114,7 +4055,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P9
     @Override
     public void showHotItems(String userId, List<LocationShareRecord> locationList) {
         visibleRegions = new ArrayList<>();
@@ -4277,7 +4217,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P9
     @Override
     public void onRefresh() {
         // The spinner is shown here because this method may also be called directly, not only by a
@@ -4286,7 +4225,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         presenter.loadBuildingFloors(locationList, locationSource.getIpsmapCloudBuildingId(), locationSource.getName());
     }
 
-    // ---- P9
     public void onGroupQuitDone(boolean isQuit, String userId, ParseException ex) {
         if (ex != null) {
             ex.printStackTrace();
@@ -4308,7 +4246,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P9
     @Override
     public void showPoi(PoiRecord poiRecord) {
         if (poiRecord != null) {
@@ -4333,7 +4270,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
     }
 
-    // ---- P9
     public void onProjectsLoaded(String mapObjectId, List projects, ParseException e) {
         if (e != null) {
             e.printStackTrace();
@@ -4393,7 +4329,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
     }
 
-    // ---- P9
     @Override
     public void showGenreItems(String userId, List<LocationShareRecord> locationList) {
         // Only the first record for this device is taken. When none matches, cloudRecord keeps
@@ -4434,7 +4369,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P9
     @Override
     public void onPermissionsGranted() {
         super.onPermissionsGranted();
@@ -4449,7 +4383,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         DebugLog.debugArgs("lll7", carLocation.getIsFinish() + "finish == false");
     }
 
-    // ---- P9
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -4648,7 +4581,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P10
     @Override
     public void onBackPressed() {
         // currentMode values handled here: 0 is the plain map, 1, 2, 3 and 6 are panels, 4 and 5
@@ -4764,7 +4696,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P10
     @Override
     public void onClick(View view) {
         // Back is handled before the readiness check so it works even while the engine or map is
@@ -4860,7 +4791,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P10
     @Override
     protected void onDestroy() {
         // 释放相机资源
@@ -4944,7 +4874,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         super.onDestroy();
     }
 
-    // ---- P10
     @Override
     protected void onPause() {
         super.onPause();
@@ -4969,7 +4898,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P10
     @Override
     protected void onResume() {
         super.onResume();
@@ -4989,20 +4917,17 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P10
     @Override
     public void showAllPois(ArrayList<MapFileInfo> list) {
         refreshLayout.setRefreshing(false);
         listAdapter.refresh();
     }
 
-    // ---- P10
     @Override
     public void showPoiGroups(List<NamedCountItem> list) {
         floorList = list;
     }
 
-    // ---- P10
     /**
      * 刷新找车状态
      */
@@ -5029,7 +4954,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P10
     /**
      * The record is stored as JSON under the map id. An empty preference keeps the existing
      * carLocation, which refreshFindCarState then reads.
@@ -5043,7 +4967,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         refreshFindCarState();
     }
 
-    // ---- P10
     @Override
     public void showRegionPois(String keyword, ArrayList<LocationRegionData> list) {
         // An empty result only shows a toast with the keyword. Otherwise it goes through
@@ -5060,7 +4983,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P10
     /**
      * Runs the timer ticks on the thread that created it. The activity is held weakly, so a queued
      * message never keeps a destroyed screen alive. Codes: 0 is the group poll, 1 the countdown
@@ -5143,7 +5065,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P10
     /**
      * Runs on the Timer thread and counts one second per run. It cancels itself once the mode is 6
      * or 0, after counting that last run.
@@ -5159,7 +5080,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P10
     /**
      * Posts message 2 to step the track point on the handler's thread.
      */
@@ -5173,7 +5093,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P10
     /**
      * Posts message 1, one countdown tick.
      */
@@ -5187,7 +5106,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         }
     }
 
-    // ---- P10
     /**
      * Posts message 0, the group poll. The handler decides whether it does any work.
      */

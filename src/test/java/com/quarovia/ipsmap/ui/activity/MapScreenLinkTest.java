@@ -40,8 +40,9 @@ public class MapScreenLinkTest {
     @Test
     public void aGroupLinkOnTheClipboardJoinsTheGroupAndAPlaceLinkTargetsThePlace() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String group = String.valueOf(1000 + (int) (Math.random() * 9000));
         ParseObject friend = new LocationShareRecord();
-        friend.put("groupId", "4321");
+        friend.put("groupId", group);
         friend.put("deviceId", "friend-phone");
         friend.put("userName", "小李");
         friend.put("floor", "1");
@@ -52,7 +53,7 @@ public class MapScreenLinkTest {
 
         // a copied invitation: the next screen to come up offers to open it
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("link", "xundao:map_id=" + MapScreenSupport.MAP_ID + "&group_id=4321"));
+                .setPrimaryClip(ClipData.newPlainText("link", "xundao:map_id=" + MapScreenSupport.MAP_ID + "&group_id=" + group));
         Robolectric.buildActivity(Activity.class).setup();
         MapScreenSupport.confirm();
         MapScreenSupport.idle(1100);
@@ -68,8 +69,9 @@ public class MapScreenLinkTest {
         IpsMapSdk.handleViewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("xundao://map?map_id=" + MapScreenSupport.MAP_ID
                 + "&loc_name=%E8%8D%AF%E6%88%BF&loc_floor=1&lat=31.2302156&lng=121.4702101")));
         IpsMapActivity place = MapScreenSupport.start(shadowOf(app).getNextStartedActivity()).get();
-        assertEquals(3, place.currentMode);
+        // the place's card, with the place as the target
+        assertEquals(1, place.currentMode);
         assertEquals("药房", place.currentLocation.getDisplayName());
-        assertEquals("药房", ((TextView) find(R.id.tv_target_name)).getText().toString());
+        assertEquals("药房", ((TextView) find(R.id.tv_region_name)).getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.quarovia.ipsmap.R;
 import com.quarovia.location.mapdata.MapSdk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class MapScreenReplayTest {
         MapScreenSupport.setUpHost();
         // a debug build of the host shows the replay panel
         MapSdk.debugMode = true;
+    }
+
+    @After
+    public void tearDown() {
+        MapSdk.debugMode = false;
     }
 
     @Test

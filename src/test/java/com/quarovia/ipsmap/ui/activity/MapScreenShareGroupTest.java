@@ -54,7 +54,7 @@ public class MapScreenShareGroupTest {
         waitFor(() -> find(R.id.tv_people) != null);
 
         ParseQuery<LocationShareRecord> mine = ParseQuery.getQuery(LocationShareRecord.class)
-                .whereEqualTo("deviceId", AppUtils.getDeviceId()).whereEqualTo("userName", "小王");
+                .whereEqualTo("deviceId", AppUtils.getDeviceId()).whereEqualTo("userName", "小王").orderByDescending("createdAt");
         LocationShareRecord record = mine.getFirst();
         String groupId = record.getGroupId();
         assertEquals(4, groupId.length());

@@ -38,6 +38,7 @@ import com.fenrovia.engine.SAILSMapView;
 import com.fenrovia.engine.core.model.GeoPoint;
 import com.quarovia.ipsmap.IpsMapSdk;
 import com.quarovia.ipsmap.R;
+import com.quarovia.ipsmap.common.SettingsStore;
 import com.quarovia.location.mapdata.MapSdk;
 import com.squareup.picasso.PicassoProvider;
 
@@ -67,6 +68,8 @@ public class MapScreenSupport {
 
     /** The host's part: the granted permissions, Bluetooth, Picasso's provider, and the App row loaded. */
     public static void setUpHost(String... morePermissions) {
+        // a fresh app process: no speech engine left from an earlier test
+        SettingsStore.getInstance(RuntimeEnvironment.getApplication()).release();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app).grantPermissions(morePermissions);
