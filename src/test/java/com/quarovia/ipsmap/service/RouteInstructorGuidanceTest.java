@@ -66,6 +66,7 @@ public class RouteInstructorGuidanceTest {
         RouteInstructor instructor = new RouteInstructor(sails, new ArrayList<>(routing.getRoutePoints()));
         List<SAILS.RoutePoint> walk = instructor.interpolateRoute(sails);
 
+        SettingsStore.getInstance(activity).release(); // a speech engine an earlier test left behind
         SettingsStore store = SettingsStore.getInstance(activity);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
