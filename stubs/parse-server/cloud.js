@@ -13,3 +13,13 @@ Parse.Cloud.beforeFind('POI', request => {
   }
   if (changed) return Parse.Query.fromJSON('POI', json);
 });
+
+// A Mongo-backed Parse server reads equality on an array column as "the array holds it"; the
+// PostgreSQL adapter answers it with an error. The app's synonym lookup is such an equality, so
+// it is turned into the $all form that PostgreSQL answers.
+Parse.Cloud.beforeFind('Synonym', request => {
+  const json = request.query.toJSON();
+  if (typeof (json.where || {}).synonym !== 'string') return;
+  json.where.synonym = {$all: [json.where.synonym]};
+  return Parse.Query.fromJSON('Synonym', json);
+});

@@ -65,19 +65,19 @@ async function create(className, rows) {
 // genre, and link when it differs from self (the link ids that TestActivity searches for).
 const rooms = [
   ['挂号处', '1', '11', 121.4700735, 31.2302156, 'gnService', 'Mv22bb4QWI'],
-  ['药房', '1', '12', 121.4702206, 31.2302156, 'gnService', 'UJx02Y1FyR'],
-  ['卫生间', '1', '13', 121.4703257, 31.2302156, 'gnToilet'],
-  ['楼梯', '1', '101', 121.4703887, 31.2302156, 'gnStairs'],
+  ['药房', '1', '12', 121.4702101, 31.2302156, 'gnService', 'UJx02Y1FyR'],
+  ['卫生间', '1', '13', 121.4703152, 31.2302156, 'gnToilet'],
+  ['楼梯', '1', '101', 121.4704097, 31.2302156, 'gnStairs'],
   ['停车场', '1', '14', 121.4700840, 31.2300539, 'gnParking'],
   ['收费处', '1', '15', 121.4702626, 31.2300539, 'gnService', 'bXTu1S1Dzk'],
-  ['电梯', '1', '102', 121.4703887, 31.2300539, 'gnElevator'],
+  ['电梯', '1', '102', 121.4704097, 31.2300539, 'gnElevator'],
   ['内科', '2', '21', 121.4700735, 31.2302156, 'gnDepartment', 'rIOVisqH8o'],
-  ['外科', '2', '22', 121.4702206, 31.2302156, 'gnDepartment'],
-  ['卫生间', '2', '23', 121.4703257, 31.2302156, 'gnToilet'],
-  ['楼梯', '2', '201', 121.4703887, 31.2302156, 'gnStairs'],
+  ['外科', '2', '22', 121.4702101, 31.2302156, 'gnDepartment'],
+  ['卫生间', '2', '23', 121.4703152, 31.2302156, 'gnToilet'],
+  ['楼梯', '2', '201', 121.4704097, 31.2302156, 'gnStairs'],
   ['检验科', '2', '24', 121.4700840, 31.2300539, 'gnDepartment', '481RceIJ2K'],
   ['放射科', '2', '25', 121.4702626, 31.2300539, 'gnDepartment'],
-  ['电梯', '2', '202', 121.4703887, 31.2300539, 'gnElevator'],
+  ['电梯', '2', '202', 121.4704097, 31.2300539, 'gnElevator'],
 ];
 // AppUtils.getDeviceId() on Robolectric's device (SDK 35), as the footprint screen asks for it.
 const deviceId = 'ffffffff-ca30-776e-ffff-ffffef05ac4a';

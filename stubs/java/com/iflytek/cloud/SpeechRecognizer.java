@@ -10,13 +10,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class SpeechRecognizer {
     private static final List<String> queued = new ArrayList<>();
-    private final Map<String, String> params = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private RecognizerListener session;
 
@@ -36,12 +33,8 @@ public class SpeechRecognizer {
         return recognizer;
     }
 
+    /** The stand-in takes every parameter and heeds none. */
     public boolean setParameter(String key, String value) {
-        if (value == null) {
-            params.remove(key);
-        } else {
-            params.put(key, value);
-        }
         return true;
     }
 

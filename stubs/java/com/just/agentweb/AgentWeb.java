@@ -59,7 +59,6 @@ public class AgentWeb {
             WebView webView = new WebView(activity);
             // Links open inside this view rather than in a browser.
             webView.setWebViewClient(new WebViewClient());
-            webView.getSettings().setJavaScriptEnabled(true);
             return new PreAgentWeb(new AgentWeb(webView), parent, params);
         }
     }
@@ -68,7 +67,6 @@ public class AgentWeb {
         private final AgentWeb agentWeb;
         private final ViewGroup parent;
         private final ViewGroup.LayoutParams params;
-        private boolean ready;
 
         PreAgentWeb(AgentWeb agentWeb, ViewGroup parent, ViewGroup.LayoutParams params) {
             this.agentWeb = agentWeb;
@@ -78,15 +76,11 @@ public class AgentWeb {
 
         /** Puts the web view into its parent. */
         public PreAgentWeb ready() {
-            if (!ready) {
-                parent.addView(agentWeb.webView, params);
-                ready = true;
-            }
+            parent.addView(agentWeb.webView, params);
             return this;
         }
 
         public AgentWeb go(String url) {
-            ready();
             agentWeb.webView.loadUrl(url);
             return agentWeb;
         }

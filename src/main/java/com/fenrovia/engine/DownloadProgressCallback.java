@@ -6,8 +6,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParserException;
 
 /**
- * Tracks a map download started by MapLoadCallback. busy is released when the download ends, not on
- * its progress steps.
+ * Tracks a map download started by MapLoadCallback. busy is released on every outcome.
  */
 class DownloadProgressCallback implements SAILS.DownloadListener {
     final MapLoadCallback loadCallback;

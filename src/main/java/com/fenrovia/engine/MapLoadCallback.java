@@ -21,7 +21,7 @@ class MapLoadCallback implements SAILS.LoadCallback {
     @Override
     public void onError(String error) {
         this.downloader.owner.busy = false;
-        // With a cache already shown, the error stays silent; otherwise the server's message is passed on.
+        // With a cache already shown, the error stays silent.
         if (!this.cacheLoaded) {
             this.downloader.listener.onError(error);
         }

@@ -1673,8 +1673,8 @@ public class MapView extends ViewGroup {
     }
 
     protected void fitBoundary() {
-        // Before the first layout, the size is 0 and onSizeChanged fits the map later. The loaders
-        // call this only when no base map is loaded.
+        // Before the first layout, the size is 0 and the map is not fitted. The loaders call this
+        // only when no base map is loaded.
         if (boundary == null || getWidth() == 0 || getHeight() == 0) {
             return;
         }

@@ -431,7 +431,7 @@ class PositionEstimator {
 		// The first stored beacon has to be among the first 12 given beacons.
 		Iterator<Beacon> iterator = scans.iterator();
 		int matchSearch = 0;
-		// Counts the given beacons passed before the first stored beacon's address. The estimate is
+		// Counts the given beacons passed before the first stored beacon's id. The estimate is
 		// rejected only after 12 misses, so a list of fewer than 12 beacons without that id passes
 		// this check.
 		while(iterator.hasNext() && iterator.next().address != wifiScans.get(0).address && ++matchSearch != 12) {}

@@ -91,7 +91,6 @@ public class RoutingManager {
         if (start == null || target == null) {
             return;
         }
-        mode = start == CURRENT_LOCATION ? followMode : 0;
         sails.clearRouteState();
         routeVersion++;
         SAILS.RouteResult result = null;

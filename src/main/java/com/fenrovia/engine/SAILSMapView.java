@@ -3,10 +3,8 @@ package com.fenrovia.engine;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -167,8 +165,8 @@ public class SAILSMapView extends RegionMapView {
      * blue at the given alpha).
      */
     public void setLocationMarker(int markerRes, int gpsMarkerRes, Paint accuracyPaint, int accuracyAlpha) {
-        markerBitmap = toBitmap(markerRes);
-        gpsMarkerBitmap = toBitmap(gpsMarkerRes);
+        markerBitmap = BitmapFactory.decodeResource(getResources(), markerRes);
+        gpsMarkerBitmap = BitmapFactory.decodeResource(getResources(), gpsMarkerRes);
         if (accuracyPaint == null) {
             accuracyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             accuracyPaint.setColor(Color.BLUE);
@@ -176,14 +174,6 @@ public class SAILSMapView extends RegionMapView {
         }
         accuracyCircle = new CircleOverlay(null, 0, accuracyPaint, null);
         updateLocator();
-    }
-
-    private Bitmap toBitmap(int drawableRes) {
-        Drawable drawable = getResources().getDrawable(drawableRes);
-        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        drawable.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     public void setLocatorMarkerVisible(boolean visible) {

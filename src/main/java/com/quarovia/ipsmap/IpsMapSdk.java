@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 
 import com.quarovia.ipsmap.carcheck.CarCheckSource;
+import com.quarovia.ipsmap.data.model.ShareListener;
 import com.quarovia.ipsmap.ui.activity.IpsMapActivity;
 import com.quarovia.ipsmap.ui.widget.SimpleAlertDialog;
 import com.quarovia.ipsmap.utils.language.Utils;
@@ -38,7 +39,7 @@ public class IpsMapSdk extends MapSdk {
     public static CarCheckSource carCheckSource ;
     public static Context appContext2;
     public static String appKey;
-    public static com.quarovia.ipsmap.data.model.ShareListener shareListener;
+    public static ShareListener shareListener;
     /**
      * locationName and groupId keep the last values parsed from the clipboard.
      */

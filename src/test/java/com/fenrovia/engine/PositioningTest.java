@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 3: BLE scans handed to the scanner's callback locate the user near the sample beacons on the
- * right floor; simulation mode gives the set position. BleScanner times its reports by the wall
- * clock, so the scans are fed for some real seconds while the main looper runs.
+ * right floor (simulation mode: SAILSMapViewTest). BleScanner times its reports by the wall clock,
+ * so the scans are fed for some real seconds while the main looper runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
@@ -114,20 +114,5 @@ public class PositioningTest {
 
         sails.stopLocating();
         assertTrue(!sails.isLocating());
-    }
-
-    @Test
-    public void simulationGivesTheSetFloorAndPosition() {
-        sails.applyMode(10240);
-        sails.setActiveFloor("2");
-        sails.setSimLatitude(31.2301347);
-        sails.setSimLongitude(121.4702101);
-        sails.startLocating();
-
-        assertEquals("2", sails.getCurrentFloorName());
-        assertEquals(2, sails.getCurrentFloorId());
-        assertEquals(31.2301347, sails.getLatitude(), 0);
-        assertEquals(121.4702101, sails.getLongitude(), 0);
-        assertTrue(sails.isLocationAvailable());
     }
 }

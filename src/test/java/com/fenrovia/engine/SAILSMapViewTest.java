@@ -103,6 +103,7 @@ public class SAILSMapViewTest {
         sails.startLocating();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
+        assertEquals(1, sails.getCurrentFloorId());
         assertEquals(-90, view.getRotationAngle(), 0.01);
         Point centre = new Point(view.getWidth() / 2, view.getHeight() / 2);
         assertEquals(centre, screenPoint(view, pharmacy));

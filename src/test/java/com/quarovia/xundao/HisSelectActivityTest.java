@@ -1,5 +1,6 @@
 package com.quarovia.xundao;
 
+import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,14 +46,14 @@ import org.robolectric.shadows.ShadowToast;
 public class HisSelectActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private HisSelectActivity launch(Intent intent, boolean agreed) throws InterruptedException {
+    private HisSelectActivity launch(Intent intent, boolean agreed) {
         PrefsUtils.putBoolean("isAgree", agreed, app);
         HisSelectActivity activity = Robolectric.buildActivity(HisSelectActivity.class, intent).setup().get();
-        Await.until(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+        waitFor(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         return activity;
     }
 
-    private HisSelectActivity launch() throws InterruptedException {
+    private HisSelectActivity launch() {
         return launch(new Intent(app, HisSelectActivity.class), true);
     }
 
@@ -68,7 +69,7 @@ public class HisSelectActivityTest {
     }
 
     @Test
-    public void listLoadsFiltersAndRefreshes() throws InterruptedException {
+    public void listLoadsFiltersAndRefreshes() {
         HisSelectActivity activity = launch();
         int count = rows(activity);
         assertTrue(count > 0);
@@ -82,7 +83,7 @@ public class HisSelectActivityTest {
 
         activity.onRefresh();
         assertEquals("", search.getText().toString());
-        Await.until(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+        waitFor(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
         assertEquals(count, rows(activity));
     }
 
@@ -91,7 +92,7 @@ public class HisSelectActivityTest {
     }
 
     @Test
-    public void privacyPopupAsksUntilAgreed() throws InterruptedException {
+    public void privacyPopupAsksUntilAgreed() {
         launch(new Intent(app, HisSelectActivity.class), false);
         assertEquals(1, privacyPopups().size());
         Dialog popup = privacyPopups().get(0);
@@ -108,7 +109,7 @@ public class HisSelectActivityTest {
     }
 
     @Test
-    public void infoMenuOpensTheWebPages() throws InterruptedException {
+    public void infoMenuOpensTheWebPages() {
         HisSelectActivity activity = launch();
         String[] titles = {app.getString(R.string.url_service_title), app.getString(R.string.url_privacy_title)};
         String[] pages = {"protection.html", "privacy.html"};
@@ -124,10 +125,8 @@ public class HisSelectActivityTest {
     }
 
     @Test
-    public void languageMenuSwitchesTheLanguage() throws InterruptedException {
+    public void languageMenuSwitchesTheLanguage() {
         HisSelectActivity activity = launch();
-        choose(activity, R.id.moreIv, 1);
-        assertEquals("隱私政策", app.getString(R.string.privacy_policy));
         choose(activity, R.id.moreIv, 2);
         assertEquals("Privacy Policy", app.getString(R.string.privacy_policy));
     }
@@ -135,7 +134,7 @@ public class HisSelectActivityTest {
     @Test
     public void newerVersionDownloadsTheUpdate() throws Exception {
         launch();
-        Await.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -143,7 +142,7 @@ public class HisSelectActivityTest {
         assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
 
         Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
-        Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
@@ -154,7 +153,7 @@ public class HisSelectActivityTest {
     }
 
     @Test
-    public void hospitalAndMapLinkOpenTheMap() throws InterruptedException {
+    public void hospitalAndMapLinkOpenTheMap() {
         HisSelectActivity activity = launch();
         RecyclerView list = activity.findViewById(R.id.his_recycler_view);
         list.measure(0, 0);

@@ -1,5 +1,6 @@
 package com.quarovia.xundao;
 
+import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,7 @@ public class TestActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The user comes here from the hospital list, once the SDK has its App row.
-        Await.until(() -> MapSdk.currentBuilding != null);
+        waitFor(() -> MapSdk.currentBuilding != null);
         TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         TextView state = activity.findViewById(R.id.result_text);
         TextView rows = activity.findViewById(R.id.exception_text);
@@ -41,7 +42,7 @@ public class TestActivityTest {
         for (int i = 0; i < 50 && !state.getText().toString().contains("挂号处"); i++) {
             state.setText("");
             activity.findViewById(R.id.search_button).performClick();
-            Await.until(() -> state.getText().length() > 0);
+            waitFor(() -> state.getText().length() > 0);
             Thread.sleep(100);
         }
         assertTrue(state.getText().toString().contains("targetFloor=1"));
@@ -50,7 +51,7 @@ public class TestActivityTest {
         assertTrue(state.getText().toString(), state.getText().toString().contains("errorCode=6"));
 
         activity.findViewById(R.id.target_button).performClick();
-        Await.until(() -> rows.getText().length() > 0);
+        waitFor(() -> rows.getText().length() > 0);
         assertEquals(3, rows.getText().toString().split("\n").length);
 
         PackageInfo weChat = new PackageInfo();

@@ -15,7 +15,6 @@ public abstract class BasePopupView extends FrameLayout {
     public boolean dismissOnBackPressed = true;
     public boolean dismissOnTouchOutside = true;
     public View atView;
-    private boolean created;
     private Dialog dialog;
     private PopupWindow window;
 
@@ -23,22 +22,18 @@ public abstract class BasePopupView extends FrameLayout {
         super(context);
     }
 
-    /** The layout put into the popup on its first show; 0 for none. */
+    /** The layout put into the popup when it shows; 0 for none. */
     protected int getImplLayoutId() {
         return 0;
     }
 
-    /** Runs once, after the layout is in place, before the popup first shows. */
+    /** Runs after the layout is in place, before the popup shows. */
     protected void onCreate() {
     }
 
     public BasePopupView show() {
-        if (!created) {
-            created = true;
-            if (getImplLayoutId() != 0) inflate(getContext(), getImplLayoutId(), this);
-            onCreate();
-        }
-        if (getParent() != null) ((ViewGroup) getParent()).removeView(this);
+        if (getImplLayoutId() != 0) inflate(getContext(), getImplLayoutId(), this);
+        onCreate();
         if (atView != null) {
             window = new PopupWindow(this, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             window.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));

@@ -200,7 +200,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void setStatusBarColor() {
-        StatusBarUtils.setColor(this, getResources().getColor(R.color.ipsmap_colorPrimaryDark));
+        StatusBarUtils.setStatusBarColor(this, getResources().getColor(R.color.ipsmap_colorPrimaryDark));
     }
 
 

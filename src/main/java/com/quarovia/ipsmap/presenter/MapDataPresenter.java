@@ -94,7 +94,6 @@ public class MapDataPresenter extends Presenter<RegionView> {
             mapItemInfo.setObjectId(record.getObjectId());
             mapItemInfo.setName(record.getName());
             mapItemInfo.setFloorName(record.getIconUrl());
-            mapItemInfo.setPicture(record.getType());
             mapItemInfo.setCode(record.getSubtype());
             mapItemInfo.setLocalSearch(record.getUseMap());
             mapItemInfo.setOrder(record.getOrder());
@@ -125,7 +124,6 @@ public class MapDataPresenter extends Presenter<RegionView> {
             mapItemInfo.setObjectId(record.getObjectId());
             mapItemInfo.setName(record.getName());
             mapItemInfo.setFloorName(record.getIconUrl());
-            mapItemInfo.setPicture(record.getType());
             mapItemInfo.setCode(record.getSubtype());
             mapItemInfo.setLocalSearch(record.getUseMap());
             mapItemInfo.setOrder(record.getOrder());
@@ -330,7 +328,7 @@ public class MapDataPresenter extends Presenter<RegionView> {
 
         try {
             ParseQuery<SynonymRecord> synonymQuery = ParseQuery.getQuery(SynonymRecord.class);
-            synonymQuery.whereContainsAll("synonym", Collections.singletonList(keywords));
+            synonymQuery.whereEqualTo("synonym", keywords);
             synonymQuery.findInBackground(new LandmarkLoadCallback(this, synonymStrs, keywords, subscribeId, initialMapName, locations));
         } catch (Exception e) {
             // Failures are only printed, and the view is not notified.

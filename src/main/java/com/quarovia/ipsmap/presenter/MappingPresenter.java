@@ -21,7 +21,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -234,7 +233,7 @@ public class MappingPresenter extends Presenter<PoiView> {
         // arrive as e in onSynonymsLoaded.
         try {
             ParseQuery<SynonymRecord> query = ParseQuery.getQuery(SynonymRecord.class);
-            query.whereContainsAll("synonym", Collections.singletonList(groupId));
+            query.whereEqualTo("synonym", groupId);
             query.findInBackground(new SynonymSearchCallback(this, list, groupId, input));
         } catch (Exception e) {
             e.printStackTrace();

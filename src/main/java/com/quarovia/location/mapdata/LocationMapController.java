@@ -477,12 +477,13 @@ public class LocationMapController {
     }
 
     /**
-     * 取第一个不是边界类或外框的区域, or null.
+     * The room around the current fix, or null.
      */
     Area nearestRoom() {
         if (engine == null) {
             return null;
         }
+        // 取第一个不是边界类或外框的区域名称
         List<Area> areas = engine.getNearbyZones();
         for (int i = 0; i < areas.size(); i++) {
 

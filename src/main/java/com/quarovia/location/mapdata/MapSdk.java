@@ -37,12 +37,6 @@ public class MapSdk {
      */
     public static void init(Config config) {
         synchronized (lock) {
-            if (config.context == null) {
-                throw new RuntimeException("context is null");
-            }
-            if (config.appKey == null) {
-                throw new RuntimeException("appKey is null");
-            }
             appContext = config.context.getApplicationContext();
             debugMode = config.debug;
             DebugLog.setEnabled(config.debug);

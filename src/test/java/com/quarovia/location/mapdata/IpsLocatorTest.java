@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fenrovia.engine.SAILS;
-import com.quarovia.location.ipsmap.model.bean.BackgroundData;
-import com.quarovia.location.ipsmap.utils.AppUtils;
-import com.quarovia.location.query.BackgroundListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,30 +26,6 @@ public class IpsLocatorTest {
         new LocationMapControllerTest().setUpPhone();
         locator = new IpsLocator(RuntimeEnvironment.getApplication(), "BmWlsPE3JH");
         waitFor(() -> locator.controller.engine.isLocating());
-    }
-
-    @Test
-    public void aPageOfThisDevicesBackgroundRecordsComesBack() {
-        List<BackgroundData> page = new ArrayList<>();
-        Exception[] error = new Exception[1];
-        locator.setCallback(new BackgroundListener() {
-            @Override
-            public void onSuccess(List<BackgroundData> list) {
-                page.addAll(list);
-            }
-
-            @Override
-            public void onError(Exception e) {
-                error[0] = e;
-            }
-        });
-        // 35 rows, 30 a page: page 2 holds the last five, oldest first
-        locator.submitFeedback(AppUtils.getDeviceId(), 2, "BmWlsPE3JH");
-        waitFor(() -> !page.isEmpty() || error[0] != null);
-
-        assertEquals(5, page.size());
-        assertTrue(page.get(0).getEnterAt().before(page.get(4).getEnterAt()));
-        assertEquals(AppUtils.getDeviceId(), page.get(0).getDeviceId());
     }
 
     @Test

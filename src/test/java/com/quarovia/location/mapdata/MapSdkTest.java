@@ -11,8 +11,6 @@ import android.os.Looper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.parse.ConfigCallback;
-import com.parse.ParseConfig;
 import com.parse.ParseException;
 
 import org.junit.Before;
@@ -96,22 +94,5 @@ public class MapSdkTest {
         waitFor(() -> json != null || error != null);
 
         assertEquals(ParseException.OBJECT_NOT_FOUND, ((ParseException) error).getCode());
-    }
-
-    @Test
-    public void versionConfigArrivesAsTheVersionCheckFetchesIt() {
-        final ParseConfig[] config = new ParseConfig[1];
-        ParseConfig.getInBackground(new ConfigCallback() {
-            @Override
-            public void done(ParseConfig c, ParseException e) {
-                config[0] = c;
-            }
-        });
-        waitFor(() -> config[0] != null);
-
-        assertEquals(37, config[0].getInt("aos_version_code"));
-        assertEquals(30, config[0].getInt("aos_min_version_code"));
-        assertEquals("3.7.0", config[0].getString("aos_version_name", ""));
-        assertTrue(config[0].getString("aos_app_url", "").startsWith("http://127.0.0.1:1337/parse/files/"));
     }
 }

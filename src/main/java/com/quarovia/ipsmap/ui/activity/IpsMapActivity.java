@@ -161,7 +161,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     private DrawableOverlay currentShape;
     private ArrayList<DrawableOverlay> altRouteCandidates;
     private ArrayList<DrawableOverlay> lastMarkerShapes;//上次标记的marker集合
-    private ArrayList<DrawableOverlay> destLabelPOI2;
     private List<NavStep> buildingList;
     private List<NavStep> floorList2;
     private List<SAILS.RoutePoint> routeSteps;
@@ -287,7 +286,6 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
      */
     int currentFloorId;
     private double defaultRotationAngle;
-    private double navigationZoom;
     private String pendingKeyword;
     private String floorCode;
     private String currentFloorName2;
@@ -2640,7 +2638,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                             mapView.setMode(SAILSMapView.GENERAL);
                             // Screen width minus 240 dp. For example, a 1080 px wide screen at
                             // density 3 gives 1080 - 720 = 360.
-                            int yOffset = DisplayUtils.getScreenHeight(activity) - DisplayUtils.dp2px(activity, 240.0F);
+                            int yOffset = DisplayUtils.getScreenWidth(activity) - DisplayUtils.dp2px(activity, 240.0F);
                             mapView.zoomToPoints(locationService.getFloorRoutePoints(), yOffset);
                             mapView.setRotationAngle((float) locationSource.getAngle());
                         }, 500L);
@@ -2827,7 +2825,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 selectedLocationData=null;
                 buildingList=null;
                 floorList2=null;
-                destLabelPOI2=null;
+                altRouteCandidates=null;
                 lastMarkerShapes=null;
                 isCarMode=false;
                 defaultRotationAngle=locationSource.getNavigationZoom();
@@ -3151,7 +3149,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                     Float.parseFloat(locationSource.getZoom() + ""));
             mapView.setAnimatingToRotationAngle((float) locationSource
                     .getAngle());
-            navigationZoom = locationSource.getNavigationZoom();
+            defaultRotationAngle = locationSource.getNavigationZoom();
             moveMapToSavedPosition();
             mapView.refresh();
 
@@ -4374,7 +4372,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         super.onPermissionsGranted();
         initSailsMap();
         loadBuilding();
-        // The settings store and car data are created before startLocating runs.
+        // The settings store and car data are created before loadFindCarState runs.
         settingsStore = SettingsStore.getInstance(activity);
         presenter.loadBuildingRecords(locationSource.getIpsmapCloudBuildingId());
 

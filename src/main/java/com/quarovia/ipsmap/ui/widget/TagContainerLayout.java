@@ -2,11 +2,11 @@ package com.quarovia.ipsmap.ui.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.quarovia.ipsmap.R;
+import com.quarovia.location.ipsmap.utils.DisplayUtils;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ public class TagContainerLayout extends ViewGroup {
 
     public TagContainerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        gap = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        gap = DisplayUtils.dp2px(context, 8);
     }
 
     public void setOnTagClickListener(TagView.OnTagClickListener listener) {

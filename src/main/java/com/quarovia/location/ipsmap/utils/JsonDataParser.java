@@ -42,7 +42,9 @@ public class JsonDataParser {
 
                 if (jsonSample.has("scanResult")) {
 
-                    smp.entries = new ArrayList<>();
+                    // If smp.entries is still null after this call, the parsed scan entries are dropped
+                    // and only a debug line is logged.
+                    smp.withSamples(new ArrayList<>());
 
                     JSONArray fingerprint = jsonSample
                             .getJSONArray("scanResult");

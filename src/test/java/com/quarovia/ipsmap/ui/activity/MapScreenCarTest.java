@@ -5,7 +5,6 @@ import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.locate;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.openMap;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;

@@ -17,11 +17,8 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.parse.ParseGeoPoint;
-import com.parse.ParseObject;
 import com.quarovia.ipsmap.IpsMapSdk;
 import com.quarovia.ipsmap.R;
-import com.quarovia.location.remote.model.LocationShareRecord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,15 +38,7 @@ public class MapScreenLinkTest {
     public void aGroupLinkOnTheClipboardJoinsTheGroupAndAPlaceLinkTargetsThePlace() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String group = String.valueOf(1000 + (int) (Math.random() * 9000));
-        ParseObject friend = new LocationShareRecord();
-        friend.put("groupId", group);
-        friend.put("deviceId", "friend-phone");
-        friend.put("userName", "小李");
-        friend.put("floor", "1");
-        friend.put("isQuit", false);
-        friend.put("location", new ParseGeoPoint(31.2300539, 121.4702626));
-        friend.put("project", ParseObject.createWithoutData("MappingProject", MapScreenSupport.MAP_ID));
-        friend.save();
+        MapScreenSupport.friend(group);
 
         // a copied invitation: the next screen to come up offers to open it
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))

@@ -1,6 +1,5 @@
 package com.quarovia.ipsmap.ui.activity;
 
-import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.find;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.openMap;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;

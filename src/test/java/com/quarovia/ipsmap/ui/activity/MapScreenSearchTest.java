@@ -1,14 +1,13 @@
 package com.quarovia.ipsmap.ui.activity;
 
+import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.chooseResult;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.openMap;
+import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.search;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import com.quarovia.ipsmap.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -43,19 +41,13 @@ public class MapScreenSearchTest {
         IpsMapActivity activity = openMap(MapScreenSupport.MAP_ID).get();
 
         // the top bar opens the search screen; its result comes back to the map
-        activity.findViewById(R.id.et_search).performClick();
-        Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
-        IpsSearchActivity searchScreen = Robolectric.buildActivity(IpsSearchActivity.class, search).setup().get();
-        SearchSupport.submit(searchScreen, "收费处");
-        waitFor(searchScreen::isFinishing);
-        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, shadowOf(searchScreen).getResultIntent());
+        search(activity, activity.findViewById(R.id.et_search), "收费处");
         assertEquals(2, activity.currentMode);
         assertEquals("收费处", firstResult(activity));
         MapScreenSupport.screenshot(activity, "search-results");
 
         // "go here" on the row makes it the target of a route
-        View sheet = activity.findViewById(R.id.ll_region_search);
-        SearchSupport.row(sheet.findViewById(R.id.recyclerView), 0).findViewById(R.id.ll_nav).performClick();
+        chooseResult(activity, 0);
         assertEquals(3, activity.currentMode);
         assertEquals("收费处", activity.currentLocation.getDisplayName());
         MapScreenSupport.screenshot(activity, "search-target");

@@ -61,15 +61,7 @@ public class MapScreenShareGroupTest {
         assertTrue(record.getBoolean("owner"));
 
         // a friend's phone joins the group: a marker shows it and follows it
-        ParseObject friend = new LocationShareRecord();
-        friend.put("groupId", groupId);
-        friend.put("deviceId", "friend-phone");
-        friend.put("userName", "小李");
-        friend.put("floor", "1");
-        friend.put("isQuit", false);
-        friend.put("location", new ParseGeoPoint(31.2300539, 121.4702626));
-        friend.put("project", ParseObject.createWithoutData("MappingProject", MapScreenSupport.MAP_ID));
-        friend.save();
+        ParseObject friend = MapScreenSupport.friend(groupId);
         waitFor(() -> markerAt(activity, 31.2300539));
         assertEquals(2, ((RecyclerView) find(R.id.recyclerView)).getAdapter().getItemCount());
         MapScreenSupport.screenshot(activity, "group-members");

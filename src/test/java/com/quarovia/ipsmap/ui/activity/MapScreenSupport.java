@@ -36,9 +36,13 @@ import android.view.ViewGroup;
 import com.fenrovia.engine.Area;
 import com.fenrovia.engine.SAILSMapView;
 import com.fenrovia.engine.core.model.GeoPoint;
+import com.parse.ParseException;
+import com.parse.ParseGeoPoint;
+import com.parse.ParseObject;
 import com.quarovia.ipsmap.IpsMapSdk;
 import com.quarovia.ipsmap.R;
 import com.quarovia.ipsmap.common.SettingsStore;
+import com.quarovia.location.remote.model.LocationShareRecord;
 import com.quarovia.location.mapdata.MapSdk;
 import com.squareup.picasso.PicassoProvider;
 
@@ -234,6 +238,20 @@ public class MapScreenSupport {
     static void locate(IpsMapActivity activity) {
         View card = activity.findViewById(R.id.ll_my_loc);
         feed(floorScans(10001, 0), () -> card.getVisibility() == View.VISIBLE);
+    }
+
+    /** A friend's phone in a location-sharing group, near the 1F cashier: its LocationShare row, saved. */
+    static ParseObject friend(String groupId) throws ParseException {
+        ParseObject friend = new LocationShareRecord();
+        friend.put("groupId", groupId);
+        friend.put("deviceId", "friend-phone");
+        friend.put("userName", "小李");
+        friend.put("floor", "1");
+        friend.put("isQuit", false);
+        friend.put("location", new ParseGeoPoint(31.2300539, 121.4702626));
+        friend.put("project", ParseObject.createWithoutData("MappingProject", MAP_ID));
+        friend.save();
+        return friend;
     }
 
     /** Answers yes to the question the screen asks (an AlertDialog). */
