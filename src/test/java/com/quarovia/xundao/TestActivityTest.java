@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /** The test screen's buttons against the Parse stand-in (stubs/start). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,23 @@ public class TestActivityTest {
         activity.findViewById(R.id.mini_program_button).performClick();
         assertEquals("YOUR_MINI_PROGRAM_ID", WeChatProvider.request[1]);
         assertEquals("pages/index?id=lGaWCUtqoj", WeChatProvider.request[2]);
+    }
+
+    @Test
+    public void grantingThePermissionsStartsTheLocator() {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> MapSdk.currentBuilding != null);
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(1, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TextView rows = activity.findViewById(R.id.exception_text);
+        activity.findViewById(R.id.target_button).performClick();
+        waitFor(() -> rows.getText().length() > 0);
+        assertEquals(3, rows.getText().toString().split("\n").length);
     }
 
     /** Stands for WeChat's side of the SDK: keeps the mini program request it is handed. */

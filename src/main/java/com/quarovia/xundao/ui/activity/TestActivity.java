@@ -238,6 +238,13 @@ public class TestActivity extends BaseActivity {
 
     }
 
+    @Override public void onPermissionGranted() {
+        initNavigation();
+        if (ipsMapLocation == null) {
+            startLocation();
+        }
+    }
+
     @Override
     protected void onDestroy() {
         if (ipsMapLocation != null) ipsMapLocation.release();
