@@ -53,7 +53,7 @@ public class PositioningTest {
     }
 
     /** An iBeacon advertisement of the sample building's beacon major/minor, as BleScanner reads it. */
-    ScanResult scan(int major, int minor, int rssi) {
+    public static ScanResult scan(int major, int minor, int rssi) {
         byte[] record = new byte[62];
         byte[] head = {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15};
         System.arraycopy(head, 0, record, 0, head.length);
@@ -64,10 +64,12 @@ public class PositioningTest {
         record[28] = (byte) minor;
         record[29] = (byte) 0xC5;
         String mac = String.format("FD:A5:%02X:%02X:%02X:%02X", major >> 8, major & 0xFF, minor >> 8, minor & 0xFF);
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         return new ScanResult(adapter.getRemoteDevice(mac), ScanRecord.parseFromBytes(record), rssi, 0);
     }
 
-    List<ScanResult> floorScans(int major, int offset) {
+    /** Scans of one floor's beacons (major 10001 on 1F, 10002 on 2F), loudest at the first one. */
+    public static List<ScanResult> floorScans(int major, int offset) {
         List<ScanResult> scans = new ArrayList<>();
         for (int minor = 1; minor <= 4; minor++) scans.add(scan(major, minor, NEAR_FIRST_BEACON[minor - 1] + offset));
         return scans;

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fenrovia.engine.PositioningTest;
 import com.quarovia.ipsmap.R;
 import com.quarovia.ipsmap.ui.widget.ar.CameraSurfaceView;
 
@@ -58,7 +59,7 @@ public class MapScreenArTest {
         MapScreenSupport.idle(500);
         find(R.id.tv_navigation).performClick();
         assertEquals(4, activity.currentMode);
-        MapScreenSupport.feed(MapScreenSupport.floorScans(10001, 0), () -> ((TextView) find(R.id.tv_hint)).getText().length() > 0);
+        MapScreenSupport.feed(PositioningTest.floorScans(10001, 0), () -> ((TextView) find(R.id.tv_hint)).getText().length() > 0);
 
         // the camera button opens the preview; the system then creates its surface
         View preview = activity.findViewById(R.id.rl_preview);
@@ -73,7 +74,7 @@ public class MapScreenArTest {
         assertNotNull(ShadowCamera.getLastOpenedCameraId());
         // while the user stands at the registration desk the route is drawn over the camera picture
         View path = activity.findViewById(R.id.path_view);
-        MapScreenSupport.feed(MapScreenSupport.floorScans(10001, 0), () -> drawnPixels(path) > 100);
+        MapScreenSupport.feed(PositioningTest.floorScans(10001, 0), () -> drawnPixels(path) > 100);
         MapScreenSupport.screenshot(activity, "ar-path");
         activity.findViewById(R.id.iv_camera_open).performClick();
         assertEquals(View.GONE, preview.getVisibility());

@@ -1,7 +1,7 @@
 package com.quarovia.ipsmap.ui.activity;
 
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.feed;
-import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.floorScans;
+import static com.fenrovia.engine.PositioningTest.floorScans;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.mapView;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.openMap;
 import static org.junit.Assert.assertEquals;

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
@@ -34,6 +33,7 @@ import android.view.WindowManagerGlobal;
 import android.view.ViewGroup;
 
 import com.fenrovia.engine.Area;
+import com.fenrovia.engine.PositioningTest;
 import com.fenrovia.engine.SAILSMapView;
 import com.fenrovia.engine.core.model.GeoPoint;
 import com.parse.ParseException;
@@ -66,9 +66,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  */
 public class MapScreenSupport {
     public static final String MAP_ID = "BmWlsPE3JH";
-    static final String UUID = "FDA50693A4E24FB1AFCFC6EB07647825";
-    /** Fingerprint near the first beacon of a floor (minor 1), beacons minor 1 to 4. */
-    static final int[] NEAR_FIRST_BEACON = {-69, -88, -85, -88};
 
     /** The host's part: the granted permissions, Bluetooth, Picasso's provider, and the App row loaded. */
     public static void setUpHost(String... morePermissions) {
@@ -199,28 +196,6 @@ public class MapScreenSupport {
         return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** An iBeacon advertisement of a sample beacon, as the engine's scanner reads it. */
-    static ScanResult scan(int major, int minor, int rssi) {
-        byte[] record = new byte[62];
-        byte[] head = {2, 1, 6, 0x1A, (byte) 0xFF, 0x4C, 0, 2, 0x15};
-        System.arraycopy(head, 0, record, 0, head.length);
-        for (int i = 0; i < 16; i++) record[9 + i] = (byte) Integer.parseInt(UUID.substring(2 * i, 2 * i + 2), 16);
-        record[25] = (byte) (major >> 8);
-        record[26] = (byte) major;
-        record[27] = (byte) (minor >> 8);
-        record[28] = (byte) minor;
-        record[29] = (byte) 0xC5;
-        String mac = String.format("FD:A5:%02X:%02X:%02X:%02X", major >> 8, major & 0xFF, minor >> 8, minor & 0xFF);
-        return new ScanResult(adapter().getRemoteDevice(mac), ScanRecord.parseFromBytes(record), rssi, 0);
-    }
-
-    /** Scans of one floor's beacons (major 10001 on 1F, 10002 on 2F), loudest at the first one. */
-    static List<ScanResult> floorScans(int major, int offset) {
-        List<ScanResult> scans = new ArrayList<>();
-        for (int minor = 1; minor <= 4; minor++) scans.add(scan(major, minor, NEAR_FIRST_BEACON[minor - 1] + offset));
-        return scans;
-    }
-
     /** Hands the scans to the engine's scanner every 100 ms, running the main looper, until the condition holds. */
     static void feed(List<ScanResult> scans, BooleanSupplier until) {
         ScanCallback callback = shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks().iterator().next();
@@ -237,7 +212,7 @@ public class MapScreenSupport {
     /** BLE scans near the 1F registration desk until the screen has handled the first fix (the my-location card shows). */
     static void locate(IpsMapActivity activity) {
         View card = activity.findViewById(R.id.ll_my_loc);
-        feed(floorScans(10001, 0), () -> card.getVisibility() == View.VISIBLE);
+        feed(PositioningTest.floorScans(10001, 0), () -> card.getVisibility() == View.VISIBLE);
     }
 
     /** A friend's phone in a location-sharing group, near the 1F cashier: its LocationShare row, saved. */
