@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -125,10 +126,16 @@ public class HisSelectActivityTest {
     }
 
     @Test
-    public void languageMenuSwitchesTheLanguage() {
-        HisSelectActivity activity = launch();
-        choose(activity, R.id.moreIv, 2);
-        assertEquals("Privacy Policy", app.getString(R.string.privacy_policy));
+    public void languageMenuSwitchesTheListOnScreen() {
+        PrefsUtils.putBoolean("isAgree", true, app);
+        ActivityController<HisSelectActivity> list = Robolectric.buildActivity(HisSelectActivity.class).setup();
+        String[][] shown = {{"测试", "输入医院名称"}, {"測試", "輸入醫院名稱"}, {"Test", "Enter a hospital name"}};
+        for (int row = 0; row < 3; row++) {
+            choose(list.get(), R.id.moreIv, row);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(shown[row][0], ((TextView) list.get().findViewById(R.id.text_button)).getText().toString());
+            assertEquals(shown[row][1], ((EditText) list.get().findViewById(R.id.input_edit)).getHint().toString());
+        }
     }
 
     @Test

@@ -169,6 +169,7 @@ public class HisSelectActivity extends BaseActivity implements SwipeRefreshLayou
                     case 2: LanguageManager.setLanguage(2); break;
                     default:break;
                 }
+                recreate();
             }).show();
         });
 
