@@ -125,7 +125,8 @@ async function main() {
   await create('MappingProject', [
     project('BmWlsPE3JH', '示例医院', 'dtHuangpu', true, false),
     project('lGaWCUtqoj', '示例医院(停用)', 'dtXuhui', false, false),
-    project('VhsehJzuZA', '调试医院', 'dtXuhui', true, true),
+    // the debug hospital is a Wi-Fi project: the sample building holds Wi-Fi data (aplist.xml, rss_wifi.xml)
+    {...project('VhsehJzuZA', '调试医院', 'dtXuhui', true, true), wifi: true},
   ]);
   await create('App', [{objectId: 'xundaoApp', pkgName: 'com.quarovia.xundao', scheme: 'xundao', type: 'android',
     project: addRelation('MappingProject', ['BmWlsPE3JH', 'lGaWCUtqoj', 'VhsehJzuZA'])}]);

@@ -266,6 +266,7 @@ class SAILSLocationManager implements SensorEventListener {
 		
 		if (activeFloor != locationResult.floor) {
 			activeFloor = locationResult.floor;
+			currentFloor = activeFloor;
 			
 			SAILS.BuildingChangeListener listener = this.floorChangeListener;
 			if (listener != null) listener.onBuildingChanged(activeFloor.folder);

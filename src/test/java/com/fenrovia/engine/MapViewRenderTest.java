@@ -78,12 +78,14 @@ public class MapViewRenderTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         Point inLobby = view.getProjection().toScreenPoint(new GeoPoint(31.23005, 121.47005), null);
-        Bitmap shot = screenshot(view, bitmap -> bitmap.getPixel(inLobby.x, inLobby.y) != Color.WHITE, "mapview");
+        Point corridor = view.getProjection().toScreenPoint(new GeoPoint(31.2305, 121.4705), null);
+        // a whole frame: the renderer may be erasing the buffer that the view draws from
+        Bitmap shot = screenshot(view, bitmap -> bitmap.getPixel(inLobby.x, inLobby.y) != Color.WHITE
+                && bitmap.getPixel(corridor.x, corridor.y) != Color.WHITE, "mapview");
 
         assertEquals(Color.rgb(0xFF, 0xB7, 0x4D), shot.getPixel(inLobby.x, inLobby.y) | 0xFF000000);
         Point pharmacy = view.getProjection().toScreenPoint(new GeoPoint(31.23015, 121.4708), null);
         assertTrue(pixelsAround(shot, pharmacy, 30, MapViewRenderTest::dark) > 20);
-        Point corridor = view.getProjection().toScreenPoint(new GeoPoint(31.2305, 121.4705), null);
         assertEquals(Color.rgb(0x15, 0x65, 0xC0), shot.getPixel(corridor.x, corridor.y) | 0xFF000000);
     }
 }

@@ -4297,6 +4297,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 return;
             }
             titleText2.setText(locationSource.getName());
+            // As after each reset: locating starts in routeMode 2 for a wifi project, 1 otherwise.
+            routeMode = locationSource.isWifi() ? 2 : 1;
             DebugLog.debugArgs("ddddd", "getBuildingId : projectname: " + locationSource.getName());
             DebugLog.debugArgs("ddddd", "getBuildingId" + " " + locationSource.getIpsmapCloudBuildingId());
 

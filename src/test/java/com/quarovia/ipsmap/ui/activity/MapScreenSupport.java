@@ -110,9 +110,14 @@ public class MapScreenSupport {
         return (SAILSMapView) ((ViewGroup) activity.findViewById(R.id.fl_map)).getChildAt(0);
     }
 
-    /** Taps the map on a room of the browsed floor, found by its label. */
+    /** Taps the map on a room of the browsed floor, found by its label, once no zoom runs (the map ignores a tap during one). */
     static void tapRoom(IpsMapActivity activity, String label) {
         SAILSMapView map = mapView(activity);
+        waitFor(() -> {
+            float zoom = map.getMapViewPosition().getZoomLevel();
+            idle(50);
+            return zoom == map.getMapViewPosition().getZoomLevel();
+        });
         Area room = null;
         for (Area area : activity.sailsEngine.getZoneFeatures(map.getCurrentBrowseFloorName())) {
             if (label.equals(area.rawName)) room = area;
