@@ -1,5 +1,6 @@
 package com.quarovia.xundao;
 
+import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.idle;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class TestActivityTest {
 
     @Test
-    public void buttonsSearchLocateQueryAndLaunch() throws InterruptedException {
+    public void buttonsSearchLocateQueryAndLaunch() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The user comes here from the hospital list, once the SDK has its App row.
@@ -45,7 +46,8 @@ public class TestActivityTest {
             state.setText("");
             activity.findViewById(R.id.search_button).performClick();
             waitFor(() -> state.getText().length() > 0);
-            Thread.sleep(100);
+            // the main looper runs meanwhile: the controller gets its map list there
+            idle(100);
         }
         assertTrue(state.getText().toString().contains("targetFloor=1"));
 

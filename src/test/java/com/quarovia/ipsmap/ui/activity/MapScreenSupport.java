@@ -110,23 +110,25 @@ public class MapScreenSupport {
         return (SAILSMapView) ((ViewGroup) activity.findViewById(R.id.fl_map)).getChildAt(0);
     }
 
-    /** Taps the map on a room of the browsed floor, found by its label, once no zoom runs (the map ignores a tap during one). */
+    /**
+     * Taps the map on a room of the browsed floor, found by its label; again while the map moved
+     * under the tap (it follows the user, zooms, and handles a tap 195 ms after it).
+     */
     static void tapRoom(IpsMapActivity activity, String label) {
         SAILSMapView map = mapView(activity);
-        waitFor(() -> {
-            float zoom = map.getMapViewPosition().getZoomLevel();
-            idle(50);
-            return zoom == map.getMapViewPosition().getZoomLevel();
-        });
         Area room = null;
         for (Area area : activity.sailsEngine.getZoneFeatures(map.getCurrentBrowseFloorName())) {
             if (label.equals(area.rawName)) room = area;
         }
-        Point p = map.getProjection().toScreenPoint(new GeoPoint(room.getLatitude(), room.getLongitude()), null);
-        long now = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
-        idle(300);
+        GeoPoint at = new GeoPoint(room.getLatitude(), room.getLongitude());
+        Point p;
+        do {
+            p = map.getProjection().toScreenPoint(at, null);
+            long now = SystemClock.uptimeMillis();
+            map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+            idle(400);
+        } while (!p.equals(map.getProjection().toScreenPoint(at, null)));
     }
 
     /** Clicks the view that opens the search screen, searches there and hands its result back to the map. */
