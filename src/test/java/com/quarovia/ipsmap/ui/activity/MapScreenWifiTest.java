@@ -1,6 +1,5 @@
 package com.quarovia.ipsmap.ui.activity;
 
-import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.find;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.mapView;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.openMap;
 import static com.quarovia.ipsmap.ui.activity.MapScreenSupport.waitFor;
@@ -108,10 +107,10 @@ public class MapScreenWifiTest {
         assertTrue(metres < 5);
         MapScreenSupport.screenshot(activity, "wifi-1f");
 
-        // upstairs: the map follows the user to 2F, and a route to a 2F room starts there
+        // upstairs: the map follows the user to 2F, and a route to the nearest toilet starts there
         feed(floorScans(2), () -> "2".equals(map.getCurrentBrowseFloorName()) && where.getText().toString().endsWith("2F"));
-        MapScreenSupport.tapRoom(activity, "卫生间");
-        find(R.id.iv_nav).performClick();
+        MapScreenSupport.search(activity, activity.findViewById(R.id.et_search), "卫生间");
+        MapScreenSupport.chooseResult(activity, 0);
         waitFor(() -> map.getRoutingManager().isNavigating());
         assertEquals(2, map.getRoutingManager().getRoutePoints().get(0).floorNumber);
         MapScreenSupport.screenshot(activity, "wifi-2f-route");
