@@ -114,7 +114,7 @@ public class Area {
     }
 
     public String getBuildingName() {
-        return  floor.label;
+        return  floor != null ? floor.label : null;
     }
 
     public String getFloorId () {
