@@ -43,7 +43,7 @@ class BleScanner {
     private LegacyScanner legacyScanner = new LegacyScanner();
     private FlushScanHandler lollipopScanner = new FlushScanHandler(this);
 
-    boolean skipNextEnable = false;
+    int enableGeneration = 0;
     boolean enableRequested = false;
 
     private String[] problematicModels = {
@@ -528,6 +528,8 @@ class BleScanner {
                 beacon.macString = macString;
                 beacon.lastSeen = System.currentTimeMillis();
                 beacon.data = new Beacon.BeaconData(front, uuid, major, minor, tx);
+            } else {
+                return;
             }
         } else {
             beacon.lastSeen = System.currentTimeMillis();
@@ -552,10 +554,10 @@ class BleScanner {
                 byte position = (byte) (tx & 0b111);
 
                 beacon.data = new Beacon.BeaconEntry(new Beacon.BeaconData(front, uuid, major, minor, tx), position);
+            } else {
+                beacon.data  = new Beacon.BeaconEntry(new Beacon.BeaconData("1234FF4C000215", "00000000", "000", "000", 10));
+                ((Beacon.BeaconEntry) beacon.data).weight = 100;
             }
-
-            beacon.data  = new Beacon.BeaconEntry(new Beacon.BeaconData("1234FF4C000215", "00000000", "000", "000", 10));
-            ((Beacon.BeaconEntry) beacon.data).weight = 100;
         }
         if (locationManager.hasMode(32) || locationManager.hasMode(16)) {
             updateScanResults(beacon);
@@ -564,7 +566,7 @@ class BleScanner {
             updateLegacyResults(beacon);
         }
 
-        {
+        synchronized (sortedBeacons) {
             int idx = Collections.binarySearch(sortedBeacons, beacon, new Beacon.BeaconAddressComparator());
             if (idx < 0) {
                 // binarySearch returns -(insertion point) - 1 on a miss, so -idx - 1 is the
@@ -575,17 +577,19 @@ class BleScanner {
         }
         if (locationManager.hasMode(256)) {
 
-            int idx = Collections.binarySearch(beaconSnapshot, beacon, new Beacon.BeaconAddressComparator());
-            if (idx < 0) {
-                beaconSnapshot.add(-idx - 1, beacon);
-            } else {
-                // elapsed must be computed before lastSeen is overwritten, otherwise it would
-                // always be about zero.
-                beaconSnapshot.get(idx).elapsed = System.currentTimeMillis() - beaconSnapshot.get(idx).lastSeen;
-                beaconSnapshot.get(idx).lastSeen = System.currentTimeMillis();
-                // Known beacons get an equal-weight blend of the old and new RSSI. For example,
-                // old -70 and new -60 give -65.
-                beaconSnapshot.get(idx).rssi = (beaconSnapshot.get(idx).rssi * 0.5) + (rssi * 0.5f);
+            synchronized (beaconSnapshot) {
+                int idx = Collections.binarySearch(beaconSnapshot, beacon, new Beacon.BeaconAddressComparator());
+                if (idx < 0) {
+                    beaconSnapshot.add(-idx - 1, beacon);
+                } else {
+                    // elapsed must be computed before lastSeen is overwritten, otherwise it would
+                    // always be about zero.
+                    beaconSnapshot.get(idx).elapsed = System.currentTimeMillis() - beaconSnapshot.get(idx).lastSeen;
+                    beaconSnapshot.get(idx).lastSeen = System.currentTimeMillis();
+                    // Known beacons get an equal-weight blend of the old and new RSSI. For example,
+                    // old -70 and new -60 give -65.
+                    beaconSnapshot.get(idx).rssi = (beaconSnapshot.get(idx).rssi * 0.5) + (rssi * 0.5f);
+                }
             }
 
             if (listener != null && reporting) {
@@ -605,9 +609,9 @@ class BleScanner {
 
     void stopScan() {
         enableRequested = false;
-        // This makes a pending auto-enable retry from startScan skip once, and lets a later
+        // This makes a pending auto-enable retry from startScan skip, and lets a later
         // startScan request enabling again.
-        skipNextEnable = true;
+        enableGeneration++;
 
         // The flags above are set even when there is nothing to stop.
         if (!hasBle || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -672,20 +676,22 @@ class BleScanner {
         }
 
         SmoothedSample s = new SmoothedSample(beacon);
-        int idx = Collections.binarySearch(legacyResults, s, new SmoothedSample.TimestampComparator());
-        if (idx >= 0) {
-            legacyResults.get(idx).setRawValue(beacon.rssi);
-        } else {
-            // A sample is created only for beacons found in building.lostBeacons. That list must
-            // be sorted by address for this search to be valid.
-            int buildingIdx = Collections.binarySearch(locationManager.floorManager.lostBeacons, beacon, new Beacon.BeaconAddressComparator());
-            if (buildingIdx >= 0) {
-                SmoothedSample sample = new SmoothedSample(locationManager.floorManager.lostBeacons.get(buildingIdx));
-                sample.setRawValue(beacon.rssi);
-                synchronized (legacyResults) {
-                    legacyResults.add(-idx - 1, sample);
+        synchronized (legacyResults) {
+            int idx = Collections.binarySearch(legacyResults, s, new SmoothedSample.TimestampComparator());
+            if (idx >= 0) {
+                legacyResults.get(idx).setRawValue(beacon.rssi);
+            } else {
+                // A sample is created only for beacons found in building.lostBeacons. That list must
+                // be sorted by address for this search to be valid.
+                int buildingIdx = Collections.binarySearch(locationManager.floorManager.lostBeacons, beacon, new Beacon.BeaconAddressComparator());
+                if (buildingIdx >= 0) {
+                    SmoothedSample sample = new SmoothedSample(locationManager.floorManager.lostBeacons.get(buildingIdx));
+                    sample.setRawValue(beacon.rssi);
+                    synchronized (legacyResults) {
+                        legacyResults.add(-idx - 1, sample);
+                    }
+                    lastLegacyScanTime = System.currentTimeMillis();
                 }
-                lastLegacyScanTime = System.currentTimeMillis();
             }
         }
     }
@@ -763,6 +769,7 @@ class BleScanner {
             if (!running) return;
 
             BleScanner m = owner.get();
+            if (m == null) return;
             if (m != null) {
 
                 long now = System.currentTimeMillis();
@@ -790,7 +797,8 @@ class BleScanner {
                                 alive.add(s);
                             }
                         }
-                        m.scanResults = alive;
+                        m.scanResults.clear();
+                        m.scanResults.addAll(alive);
                     }
 
                 }
@@ -896,6 +904,7 @@ class BleScanner {
             if (!running) return;
 
             BleScanner m = owner.get();
+            if (m == null) return;
             if (m != null) {
 
                 {
@@ -912,12 +921,13 @@ class BleScanner {
                                 alive.add(s);
                             }
                         }
+                        m.legacyResults.clear();
+                        m.legacyResults.addAll(alive);
                     }
-                    m.legacyResults = alive;
                 }
 
                 m.groups = new ArrayList<>();
-                for (SmoothedSample sample : m.legacyResults) {
+                for (SmoothedSample sample : new ArrayList<>(m.legacyResults)) {
                     boolean found = false;
                     for (List<SmoothedSample> group : m.groups) {
                         // Samples are bucketed by floor. Each bucket is kept in the order
@@ -1007,11 +1017,11 @@ class BleScanner {
         if (!hasBle || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || scanning) {
             return;
         } else if (!bluetoothAdapter.isEnabled() && autoEnable) {
+            final int generation = ++enableGeneration;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (skipNextEnable) {
-                        skipNextEnable = false;
+                    if (generation != enableGeneration) {
                         return;
                     }
                     final BluetoothManager bluetoothManager =
