@@ -243,7 +243,7 @@ class FingerprintLocator{
                 double y11  = position[5];
 
                 // A result is kept only when it converts to a valid longitude and latitude at zoom
-                // 22. Otherwise the search keeps refining.
+                // 22. Otherwise the search keeps refining until the iteration limit is passed.
                 if (x00 * x11 <= 0.0 && y00 * y11 <= 0.0
                         || Math.abs(x00) < 0.02 && Math.abs(x11) < 0.02 && Math.abs(y00) < 0.02 && Math.abs(y11) < 0.02
                         || iteration > 500) {
@@ -255,6 +255,10 @@ class FingerprintLocator{
                         latitudeSum += latitude;
                         ++positionCount;
                         processed = true;
+                        break;
+                    }
+
+                    if (iteration > 500) {
                         break;
                     }
                 }
