@@ -44,6 +44,7 @@ class FloorManager
 	
 	public FloorManager(String name, String key) 
 	{
+		this.name = name;
 		this.key = key;
 		// Index 0 holds a placeholder, so real floor labels start at index 1.
 		floorLabels.add(0, "+ FLOOR");
@@ -151,16 +152,16 @@ class FloorManager
 			for (LocationPoint currentPoint : map.nodes) {
 				PathNode newNode = new PathNode(currentPoint, map);
 				this.pathNodes.add(newNode);
-				// Nodes are keyed by the floor folder followed by the node id, so folder "f1" with
-				// id 23 gives "f123".
-				finalMap.put(new StringBuilder().append(map.folder).append(newNode.id).toString(), newNode);
+				// Nodes are keyed by the floor folder, a colon and the node id, so folder "f1" with
+				// id 23 gives "f1:23".
+				finalMap.put(new StringBuilder().append(map.folder).append(':').append(newNode.id).toString(), newNode);
 			}
 
 		for (FloorMap currentFloor : this.floors)
 			for (LocationPoint currentPoint : currentFloor.nodes) {
-				PathNode baseNode = (PathNode)finalMap.get(new StringBuilder().append(currentFloor.folder).append(currentPoint.id).toString());
+				PathNode baseNode = (PathNode)finalMap.get(new StringBuilder().append(currentFloor.folder).append(':').append(currentPoint.id).toString());
 				for (LocationPoint connected : currentPoint.neighbors) {
-					PathNode connectedPath = (PathNode)finalMap.get(new StringBuilder().append(currentFloor.folder).append(connected.id).toString());
+					PathNode connectedPath = (PathNode)finalMap.get(new StringBuilder().append(currentFloor.folder).append(':').append(connected.id).toString());
 					baseNode.edges.add(connectedPath);
 				}
 
@@ -173,7 +174,7 @@ class FloorManager
 					if ((foundArea == null) || (foundArea.links == null)) continue;
 					for (LocationPoint transferPoint : foundArea.links)
 					{
-						PathNode sourceNode = (PathNode)finalMap.get(new StringBuilder().append(foundArea.getFloorId()).append(transferPoint.id).toString());
+						PathNode sourceNode = (PathNode)finalMap.get(new StringBuilder().append(foundArea.getFloorId()).append(':').append(transferPoint.id).toString());
 						if (sourceNode != null)
 						{
 							// The edge runs from the linked area's entry point into this node. The
@@ -722,6 +723,7 @@ class FloorManager
 			return false;
 		FileInputStream fiss = new FileInputStream(manifest);
 		InputStreamReader iss = new InputStreamReader(fiss);
+		try {
 
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(iss);
@@ -771,6 +773,9 @@ class FloorManager
 			else {
 				skipElement(parser);
 			}
+		}
+		} finally {
+			iss.close();
 		}
 		// Floors are sorted before labels are added, so floorLabels[i + 1] describes floors[i].
 		Collections.sort(this.floors);
