@@ -130,21 +130,33 @@ class FloorMap implements Comparable {
 		if (pathFile.exists()) {
 			FileInputStream inputStream = new FileInputStream(pathFile);
 			InputStreamReader reader = new InputStreamReader(inputStream);
-			parsePathXml(reader);
+			try {
+				parsePathXml(reader);
+			} finally {
+				closeQuietly(reader);
+			}
 		}
 
 		regionFile = new File(this.floorDir, "region.xml");
 		if (regionFile.exists()) {
 			FileInputStream inputStream = new FileInputStream(regionFile);
 			InputStreamReader reader = new InputStreamReader(inputStream);
-			parseRegion(reader);
+			try {
+				parseRegion(reader);
+			} finally {
+				closeQuietly(reader);
+			}
 		}
 
 		boundaryFile = new File(this.floorDir, "boundary.xml");
 		if (boundaryFile.exists()) {
 			FileInputStream inputStream = new FileInputStream(boundaryFile);
 			InputStreamReader reader = new InputStreamReader(inputStream);
-			parseBoundary(reader);
+			try {
+				parseBoundary(reader);
+			} finally {
+				closeQuietly(reader);
+			}
 		}
 
 		// Needs nodes from path.xml and features from region.xml, so it runs after both.
@@ -196,7 +208,11 @@ class FloorMap implements Comparable {
 		if ((apListFile = new File(this.floorDir, "aplist.xml")).exists()) {
 			inputStream = new FileInputStream(apListFile);
 			reader = new InputStreamReader(inputStream);
-			parseWifiApList(reader);
+			try {
+				parseWifiApList(reader);
+			} finally {
+				reader.close();
+			}
 		}
 		this.wifiIndex = new ScanFilter();
 		for (AddressCodec ap : this.wifiAps) {
@@ -206,7 +222,11 @@ class FloorMap implements Comparable {
 		if ((apListFile = new File(this.floorDir, "btaplist.xml")).exists()) {
 			inputStream = new FileInputStream(apListFile);
 			reader = new InputStreamReader(inputStream);
-			parseBtApList(reader);
+			try {
+				parseBtApList(reader);
+			} finally {
+				reader.close();
+			}
 		}
 
 		this.btIndex = new SampleFilter();
@@ -231,6 +251,7 @@ class FloorMap implements Comparable {
 
 			inputStream = new FileInputStream(indexXmlFile);
 			reader = new InputStreamReader(inputStream);
+			try {
 
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(reader);
@@ -314,6 +335,9 @@ class FloorMap implements Comparable {
 					skipElement(parser);
 					break;
 				}
+			}
+			} finally {
+				reader.close();
 			}
 			loadLegacyFiles();
 			return true;
@@ -417,7 +441,13 @@ class FloorMap implements Comparable {
 			}
 			hasFinger = true;
 
-			FileInputStream inputStream = new FileInputStream(fingerFile);
+			FileInputStream inputStream;
+			try {
+				inputStream = new FileInputStream(fingerFile);
+			} catch (FileNotFoundException e) {
+				exec.shutdown();
+				throw e;
+			}
 			final InputStreamReader reader = new InputStreamReader(inputStream);
 
 			exec.execute(new Runnable() {
@@ -426,10 +456,13 @@ class FloorMap implements Comparable {
 						FloorMap.this.parseFingerprintFile(reader);
 					} catch (Exception ignore) {
 						ignore.printStackTrace();
+					} finally {
+						closeQuietly(reader);
 					}
 
 					// A failed parse still counts as finished, so finished can reach pending and
 					// the last task can complete the load.
+					synchronized (FloorMap.this) {
 					FloorMap.this.markFinished();
 
 					// Reached when markFinished has made finished equal pending: the floor is
@@ -441,6 +474,7 @@ class FloorMap implements Comparable {
 						if (reportFinish != null) {
 							reportFinish.sendMessage(new Message());
 						}
+					}
 					}
 				}
 			});
@@ -481,6 +515,13 @@ class FloorMap implements Comparable {
 		// A non-FloorMap argument throws ClassCastException.
 		FloorMap map = (FloorMap) another;
 		return compareLevel(map);
+	}
+
+	private static void closeQuietly(InputStreamReader reader) {
+		try {
+			reader.close();
+		} catch (IOException ignore) {
+		}
 	}
 
 	private void skipElement(XmlPullParser parser) throws IOException,
@@ -825,6 +866,7 @@ class FloorMap implements Comparable {
 						}
 					} else {
 						skipElement(parser);
+						continue;
 					}
 					parser.nextTag();
 				}
