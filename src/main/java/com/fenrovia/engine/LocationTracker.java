@@ -94,15 +94,16 @@ public class LocationTracker implements LocationListener{
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
         // Location updates are registered on the main thread
+        final LocationManager manager = locationManager;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                // Registered even while GPS is off, so onProviderEnabled retries. A device without a
+                // GPS provider registers nothing.
+                if (manager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                     // Removing first leaves exactly one registration, with the new minimum time.
-                    // When GPS is off nothing is registered; onProviderEnabled retries.
-                    locationManager.removeUpdates(LocationTracker.this);
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMs, 1.0f, LocationTracker.this);
-                    return;
+                    manager.removeUpdates(LocationTracker.this);
+                    manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMs, 1.0f, LocationTracker.this);
                 }
             }
         });
@@ -127,7 +128,7 @@ public class LocationTracker implements LocationListener{
         // The tight limit is min(accuracyThreshold, 10). With the default 35, a fix of 10 m or
         // better always counts. A fix up to 35 m counts only when it reports a speed under 7.
         float locAccuracyThreshold = accuracyThreshold < 10 ? accuracyThreshold : 10;
-        Log.e("SAILS",  "GPS Acc:" + accuracy);
+        Log.e("SAILS",  "GPS Acc:" + loc.getAccuracy());
         if ((loc.hasAccuracy() && loc.getAccuracy() <= locAccuracyThreshold) || (loc.hasAccuracy() && loc.getAccuracy() <= accuracyThreshold && loc.hasSpeed() && loc.getSpeed() < 7)) {
             Log.e("SAILS",  "GPS Acc check in");
             accurate = true;
@@ -188,6 +189,10 @@ public class LocationTracker implements LocationListener{
         }
         accurate = false;
         state = 0;
+        if (smoothingTimer != null) {
+            smoothingTimer.running = false;
+            smoothingTimer.removeMessages(0);
+        }
         // Updates are removed on the main thread, like they were requested.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
@@ -195,7 +200,7 @@ public class LocationTracker implements LocationListener{
             public void run() {
                 // The manager is cleared only after updates are removed. requestGpsUpdates fetches
                 // it again when needed.
-                if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                if (locationManager != null) {
                     locationManager.removeUpdates(LocationTracker.this);
                     locationManager = null;
                 }
