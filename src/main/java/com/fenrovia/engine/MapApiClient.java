@@ -101,7 +101,7 @@ class MapApiClient {
     }
 
     public static HttpClient createHttpClient(HttpParams params) {
-        DefaultHttpClient httpClient = new DefaultHttpClient();
+        DefaultHttpClient httpClient = new DefaultHttpClient(params);
         return httpClient;
     }
 
@@ -132,8 +132,10 @@ class MapApiClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
+                OutputStream output = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(building.mapZipUrl).openConnection();
+                    connection = (HttpURLConnection) new URL(building.mapZipUrl).openConnection();
                     // httpParams does not apply to this connection; only the 20 s connect timeout
                     // is set.
                     connection.setConnectTimeout(20000);
@@ -161,7 +163,7 @@ class MapApiClient {
                     mapFile = building.mapZipFile;
 
                     // open destination for copy
-                    OutputStream output = new FileOutputStream(mapFile);
+                    output = new FileOutputStream(mapFile);
 
                     byte[] data = new byte[4096];
                     int count;
@@ -185,6 +187,15 @@ class MapApiClient {
                 } catch (IOException e) {
                     e.printStackTrace();
                     callback.onError(e.toString());
+                } finally {
+                    if (output != null) {
+                        try {
+                            output.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (connection != null) connection.disconnect();
                 }
             }
         }).start();
@@ -244,6 +255,8 @@ class MapApiClient {
                 } catch (IOException e) {
                     e.printStackTrace();
                     callback.onError(e.toString());
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }).start();
@@ -289,9 +302,12 @@ class MapApiClient {
                         HttpEntity entityResponse = httpResponse.getEntity();
                         BufferedOutputStream buffer = new BufferedOutputStream(
                                 new FileOutputStream(cacheDir + "/map.zip"));
-                        entityResponse.writeTo(buffer);
-                        buffer.flush();
-                        buffer.close();
+                        try {
+                            entityResponse.writeTo(buffer);
+                            buffer.flush();
+                        } finally {
+                            buffer.close();
+                        }
 
                         building.mapZipFile = new File(cacheDir + "/map.zip");
                         mapFile = building.mapZipFile;
@@ -310,6 +326,8 @@ class MapApiClient {
                     e.printStackTrace();
                     callback.onError(e.toString());
                     return;
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 // Any status other than 200 or 302 ends here with an empty message.
                 callback.onError("");
