@@ -25,14 +25,19 @@ class MapDownloader implements Runnable {
     @Override
     public void run() {
         // Waits in 20 ms steps while another load holds busy.
-        while (this.owner.busy) {
+        while (true) {
+            synchronized (this.owner) {
+                if (!this.owner.busy) {
+                    this.owner.busy = true;
+                    break;
+                }
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        this.owner.busy = true;
         this.owner.initGpsState();
         this.owner.refreshMapView();
         this.owner.cloudDownloader.cancelled = false;
