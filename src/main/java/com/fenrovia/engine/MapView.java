@@ -274,6 +274,7 @@ public class MapView extends ViewGroup {
     public void clearAll() {
         renderList.clear();
         regionList.clear();
+        lastZoomLevel = 0;
         rebuildOverlays();
     }
 
@@ -512,6 +513,12 @@ public class MapView extends ViewGroup {
         } catch (IOException e) {
             e.printStackTrace();
             return;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (!isBaseMapLoaded) {
             fitBoundary();
@@ -536,6 +543,12 @@ public class MapView extends ViewGroup {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -569,7 +582,7 @@ public class MapView extends ViewGroup {
 
         Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
         stroke.setStyle(Paint.Style.STROKE);
-        stroke.setColor(Color.green(255));
+        stroke.setColor(Color.GREEN);
         stroke.setAlpha(20);
         stroke.setStrokeWidth(5);
         stroke.setStrokeJoin(Paint.Join.ROUND);
@@ -731,6 +744,11 @@ public class MapView extends ViewGroup {
                 InputStream in = IconPatterns.class.getResourceAsStream(itemS + ".png");
                 if (in != null) {
                     drawable = Drawable.createFromStream(in, null);
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     IconEntry iconEntry = new IconEntry(iconName.toLowerCase(), drawable);
                     // -iconIndex - 1 turns a negative binarySearch result back into the insertion
                     // point, which keeps iconCache sorted by key for later searches.
@@ -815,6 +833,12 @@ public class MapView extends ViewGroup {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -828,6 +852,10 @@ public class MapView extends ViewGroup {
     private void loadGeoJson(final InputStream gToken) {
 
         lastZoomLevel = 0;
+
+        if (!isBaseMapLoaded) {
+            boundary = null;
+        }
 
 
         byte[] buffer;
@@ -856,6 +884,9 @@ public class MapView extends ViewGroup {
 
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+        if (!isBaseMapLoaded) {
+            fitBoundary();
         }
     }
 
@@ -1039,6 +1070,7 @@ public class MapView extends ViewGroup {
                 InputStream in = IconPatterns.class.getResourceAsStream(itemS + ".png");
                 if (in != null) {
                     drawable = Drawable.createFromStream(in, null);
+                    in.close();
                     // Icons from the IconPatterns resources always use 30 dp and a bottom anchor,
                     // whatever icon_size or iconCenter the way gave.
                     IconEntry iconEntry = new IconEntry(iconName.toLowerCase(), drawable, 30);
