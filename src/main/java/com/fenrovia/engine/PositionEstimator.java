@@ -32,10 +32,10 @@ class PositionEstimator {
 		/**
 		 * Math.pow(x, 0) is 1.0 for any x, including 0, so matchCount has no effect and this
 		 * compares 1/error alone. It returns 1 when this error is larger, so an ascending sort
-		 * puts the smallest error first. It never returns 0: equal errors give -1.
+		 * puts the smallest error first. Equal errors give 0.
 		 */
 		public int compareError(Estimate other) {
-			return Math.pow(matchCount, 0)/error < Math.pow(other.matchCount, 0)/other.error ? 1 : -1;
+			return Double.compare(Math.pow(other.matchCount, 0)/other.error, Math.pow(matchCount, 0)/error);
 		}
 
 		@Override
