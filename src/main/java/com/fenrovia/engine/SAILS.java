@@ -938,13 +938,22 @@ public class SAILS implements Serializable {
     public void unzipMap(File zipFile, String mapId) {
         // Failures are only logged. The caller finds out when it loads the map directory.
         File destDir = new File(mapCacheDir, mapId);
+        ZipInputStream zis = null;
         try {
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+            zis = new ZipInputStream(new FileInputStream(zipFile));
             // overwrite is true, and extractZip deletes destDir first, so the previous map
             // contents are removed.
             new ZipExtractor().extractZip(zis, destDir, true);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (zis != null) {
+                try {
+                    zis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -2325,15 +2334,18 @@ public class SAILS implements Serializable {
                         FileOutputStream fos = new FileOutputStream(targetFile);
                         BufferedOutputStream bfo = new BufferedOutputStream(fos);
                         byte[] buffer = new byte[1024];
-                        while (true) {
-                            int sz = ipr.read(buffer, 0, 1024);
-                            if (sz < 0) {
-                                break;
+                        try {
+                            while (true) {
+                                int sz = ipr.read(buffer, 0, 1024);
+                                if (sz < 0) {
+                                    break;
+                                }
+                                bfo.write(buffer, 0, sz);
                             }
-                            bfo.write(buffer, 0, sz);
+                        } finally {
+                            bfo.close();
+                            fos.close();
                         }
-                        bfo.close();
-                        fos.close();
                     }
                     this.zipStream.closeEntry();
                     // Nested map and beacon archives are unpacked next to themselves
@@ -2341,12 +2353,22 @@ public class SAILS implements Serializable {
                         // Empty nested archives are skipped, and a failure inside one is only
                         // logged, so the outer extraction continues.
                         if (targetFile.length() != 0) {
+                            ZipInputStream nestedStream = null;
                             try {
                                 // A new extractor is used because this one's outputDir, zipStream
                                 // and lastName are still in use.
-                                new ZipExtractor().extractNestedZip(new ZipInputStream(new FileInputStream(targetFile)), targetFile.getParentFile(), overwrite);
+                                nestedStream = new ZipInputStream(new FileInputStream(targetFile));
+                                new ZipExtractor().extractNestedZip(nestedStream, targetFile.getParentFile(), overwrite);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (nestedStream != null) {
+                                    try {
+                                        nestedStream.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
                             }
                         }
                     }
@@ -2393,15 +2415,18 @@ public class SAILS implements Serializable {
                         FileOutputStream fos = new FileOutputStream(targetFile);
                         BufferedOutputStream bfo = new BufferedOutputStream(fos);
                         byte[] buffer = new byte[1024];
-                        while (true) {
-                            int sz = ipr.read(buffer, 0, 1024);
-                            if (sz < 0) {
-                                break;
+                        try {
+                            while (true) {
+                                int sz = ipr.read(buffer, 0, 1024);
+                                if (sz < 0) {
+                                    break;
+                                }
+                                bfo.write(buffer, 0, sz);
                             }
-                            bfo.write(buffer, 0, sz);
+                        } finally {
+                            bfo.close();
+                            fos.close();
                         }
-                        bfo.close();
-                        fos.close();
                     }
                     this.zipStream.closeEntry();
                 }
