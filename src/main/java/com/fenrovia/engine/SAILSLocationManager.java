@@ -560,8 +560,8 @@ class SAILSLocationManager implements SensorEventListener {
 	    	this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
 	    	// switch to band 2 while monitoring; stopMonitor restores the saved band
 	    	try {
-	    		Method mGetBand = wifiManager.getClass().getMethod("getFrequencyBand", new Class[] { null });
-		    	int band =  (Integer) mGetBand.invoke(wifiManager, new Object[] { null });
+	    		Method mGetBand = wifiManager.getClass().getMethod("getFrequencyBand");
+		    	int band =  (Integer) mGetBand.invoke(wifiManager);
 			    if (band != 2) {
 			    	wifiFreqChanged = true;
 			    	// The band is saved only when it is changed, and stopMonitor restores it only
@@ -993,6 +993,7 @@ class SAILSLocationManager implements SensorEventListener {
 		if (!indexFile.exists()) return false;
 		
 		FileInputStream fis = new FileInputStream(indexFile);
+		try {
 		InputStreamReader reader = new InputStreamReader(fis);
 		XmlPullParser xml = Xml.newPullParser();
 		xml.setInput(reader);
@@ -1028,6 +1029,7 @@ class SAILSLocationManager implements SensorEventListener {
 				xml.nextTag(); }
 			else skipElement(xml); }
 		return true; }
+		finally { fis.close(); } }
 	
 	/**
 	 * Must start on a START_TAG. It stops at the matching END_TAG by counting depth.
@@ -1053,6 +1055,7 @@ class SAILSLocationManager implements SensorEventListener {
 		if (!indexFile.exists()) return false;
 		
 		FileInputStream fis = new FileInputStream(indexFile);
+		try {
 		InputStreamReader reader = new InputStreamReader(fis);
 		XmlPullParser xml = Xml.newPullParser();
 		xml.setInput(reader);
@@ -1091,6 +1094,7 @@ class SAILSLocationManager implements SensorEventListener {
 		Collections.sort(floorManager.lostBeacons, new Beacon.BeaconAddressComparator());
 		linkClusterFingerprints();
 		return true; }
+		finally { fis.close(); } }
 	
 	public void setHeadingVariance(float value) {
 		motionTracker.speedZ = value;
@@ -1157,9 +1161,10 @@ class SAILSLocationManager implements SensorEventListener {
 		
 		/**
 		 * This loop keeps rescheduling itself after stop(), because stop() only clears active and
-		 * onReceive then ignores results. When the manager is gone, it retries every 100 ms.
+		 * onReceive then ignores results. When the manager is gone, it stops.
 		 */
 		public void handleMessage(Message msg) {
+			if (managerRef.get() == null) return;
 			long delay = 100L;
 			if (managerRef.get() != null) {
 				if (managerRef.get().wifiManager != null) managerRef.get().wifiManager.startScan();
