@@ -450,7 +450,7 @@ class StepSignalProcessor{
         @Override
         public void handleMessage(Message msg) {
             if (this.owner.get() == null) {
-                this.scheduleTick(10L);
+                return;
             }
 
             if (this.owner.get() != null) {
