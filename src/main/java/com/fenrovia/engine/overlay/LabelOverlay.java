@@ -104,6 +104,7 @@ public class LabelOverlay implements Layer
             // horizontally on posX and pushed down by half the height.
             this.bounds.offset(posX - this.textBounds.width() / 2, this.textBounds.height() / 2 + posY);
             if(!isInside(canvas, (float)this.bounds.left, (float)this.bounds.top, (float)this.bounds.right, (float)this.bounds.bottom)) {
+                this.visible = false;
                 return false;
             } else {
                 this.visible = true;
