@@ -43,6 +43,7 @@ public class MapRenderer extends PausableThread {
     float bufferScale = 1.414f;
     private int pivotX = 0, pivotY = 0;
     private Canvas canvas;
+    private final Object bufferLock = new Object();
 
     /**
      * Records how far the map moved while the frame was rendering. Both screen points use the last
@@ -127,10 +128,10 @@ public class MapRenderer extends PausableThread {
                 this.dirty = false;
 
                 {
-                    if (lastDrawTime - System.currentTimeMillis() < 50) {
-                        lastDrawTime = System.currentTimeMillis();
+                    if (System.currentTimeMillis() - lastDrawTime < 50) {
                         Thread.sleep(50);
                     }
+                    lastDrawTime = System.currentTimeMillis();
                 }
                 if (mapOnly == false )
                     renderAll();
@@ -160,6 +161,7 @@ public class MapRenderer extends PausableThread {
     }
 
     private void releaseBuffers() {
+        synchronized (bufferLock) {
         if (this.frontBuffer != null) {
             this.frontBuffer.recycle();
             this.frontBuffer = null;
@@ -168,6 +170,7 @@ public class MapRenderer extends PausableThread {
         if (this.backBuffer != null) {
             this.backBuffer.recycle();
             this.backBuffer = null;
+        }
         }
 
         // The canvas would still point at a recycled bitmap. It is recreated lazily on the next
@@ -266,9 +269,11 @@ public class MapRenderer extends PausableThread {
 
 
     private void swapBuffers() {
-        Bitmap temp = this.frontBuffer;
-        this.frontBuffer = this.backBuffer;
-        this.backBuffer = temp;
+        synchronized (bufferLock) {
+            Bitmap temp = this.frontBuffer;
+            this.frontBuffer = this.backBuffer;
+            this.backBuffer = temp;
+        }
     }
 
 
@@ -322,7 +327,7 @@ public class MapRenderer extends PausableThread {
      */
     public void draw(Canvas canvas
     ) {
-
+        synchronized (bufferLock) {
         if (frontBuffer == null) return;
 
         Matrix matrix = new Matrix();
@@ -343,6 +348,7 @@ public class MapRenderer extends PausableThread {
         // -1000 × 414 / 2000 = -207 px.
         matrix.postTranslate(-width * (this.bufferScale * 1000 - 1000) / 2000, -height * (this.bufferScale * 1000 - 1000) / 2000);
         canvas.drawBitmap(this.frontBuffer, matrix, null);
+        }
     }
     public void requestRecreate() {
         this.needsBuffers = true;
