@@ -83,7 +83,7 @@ public class IpsMapSdk extends MapSdk {
                                     // name is passed on.
                                     locationName = URLDecoder.decode(strings[1], "UTF-8");
                                     intent.putExtra("loc_name", locationName);
-                                } catch (UnsupportedEncodingException e) {
+                                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                     intent.putExtra("loc_name", "");
                                     e.printStackTrace();
                                 }
