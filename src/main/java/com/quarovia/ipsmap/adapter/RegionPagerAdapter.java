@@ -44,6 +44,7 @@ public class RegionPagerAdapter extends PagerAdapter implements ViewPager.OnPage
      * change.
      */
     private int refreshCount = 0;
+    private int heldPages = 0;
     private int currentPage;
 
     public RegionPagerAdapter(Context context) {
@@ -99,7 +100,10 @@ public class RegionPagerAdapter extends PagerAdapter implements ViewPager.OnPage
         // The bounds check keeps getChildAt within the indicator views. currentPage is stored even
         // when it falls outside them.
         if (position >= 0 && position < getCount()) {
-            indicatorLayout.getChildAt(currentPage).setActivated(false);
+            View oldIndicator = indicatorLayout.getChildAt(currentPage);
+            if (oldIndicator != null) {
+                oldIndicator.setActivated(false);
+            }
             indicatorLayout.getChildAt(position).setActivated(true);
         }
         currentPage = position;
@@ -113,6 +117,7 @@ public class RegionPagerAdapter extends PagerAdapter implements ViewPager.OnPage
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+        heldPages--;
     }
 
     @Override
@@ -171,6 +176,7 @@ public class RegionPagerAdapter extends PagerAdapter implements ViewPager.OnPage
             adapter.addItemFactory(itemFactory);
             recyclerView.setAdapter(adapter);
             container.addView(view, 0);
+            heldPages++;
         }
         return view;
     }
@@ -179,7 +185,7 @@ public class RegionPagerAdapter extends PagerAdapter implements ViewPager.OnPage
     public void notifyDataSetChanged() {
         // Set before super.notifyDataSetChanged, which asks getItemPosition about each held page.
         // Indicators are rebuilt before c(0) so the child views for the new count already exist.
-        refreshCount = getCount();
+        refreshCount = heldPages;
         updateIndicators();
         onPageSelected(0);
         super.notifyDataSetChanged();
