@@ -119,6 +119,10 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An interrupted request gives empty arrays: nothing was granted.
+        if (grantResults.length == 0) {
+            return;
+        }
         switch (requestCode) {
             case 1:
                 for (int i = 0; i < grantResults.length; i++) {
@@ -174,11 +178,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The dialog is dismissed and the recognizer cancelled and destroyed so neither outlives
-        // the screen.
+        // The dialog and popup are dismissed and the recognizer cancelled and destroyed so none
+        // outlives the screen.
         if (mIatDialog != null) {
             mIatDialog.dismiss();
             mIatDialog = null;
+        }
+        if (popInput != null && popInput.isShowing()) {
+            popInput.dismiss();
         }
         destroyRecognizer();
     }
