@@ -33,6 +33,7 @@ public class MappingPresenter extends Presenter<PoiView> {
             handleError(e);
             return;
         }
+        items.clear();
         // Each photo record becomes a NamedCountItem: url as name, building id as tag, comment as
         // description, selfId as count.
         for (int i = 0; i < result.size(); i++) {
