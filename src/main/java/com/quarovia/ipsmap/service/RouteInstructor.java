@@ -649,7 +649,7 @@ public class RouteInstructor {
 							&& distanceZ >= navig.get(NavStep.STEP_AHEAD).getDistance()) {
 						instruction = roundMeters(distanceX)
 								+ context.getString(R.string.meter_later)
-								+ MapSdk.appContext.getString(com.quarovia.location.R.string.ipsmap_go_right_header);
+								+ MapSdk.appContext.getString(R.string.ipsmap_go_left_back);
 						roomnum = 8;
 					} else if (ns.getDirection() == nextSecond.getDirection()
 							&& ns.getDirection() == 2
@@ -1230,7 +1230,7 @@ public class RouteInstructor {
 			instruction = MapSdk.appContext.getString(com.quarovia.location.R.string.ipsmap_please_downstairs);
 			break;
 		case 8:
-			instruction = MapSdk.appContext.getString(com.quarovia.location.R.string.ipsmap_go_right_header);
+			instruction = MapSdk.appContext.getString(R.string.ipsmap_go_left_back);
 			break;
 		case 9:
 			instruction = MapSdk.appContext.getString(com.quarovia.location.R.string.ipsmap_go_right_back);
