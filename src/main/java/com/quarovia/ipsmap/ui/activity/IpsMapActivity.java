@@ -294,6 +294,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     private String lastNotifiedName = null;
     private String resultKey = "result_select_my_location";
     private boolean firstLoad = true;
+    // CACHE_THEN_NETWORK answers first from the local cache (or with error 120), then from the server
+    private boolean projectsCacheAnswered;
     // 判断是否要重绘多地图的图标
     private boolean needsRefresh = true;
     private boolean hasFloorShown = false;
@@ -918,6 +920,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                     .ofFloat(headerLayout, "alpha", 1.0F, 0.0F)
                     .setDuration(2000);
         }
+        arrowAnimator.removeAllListeners();
         arrowAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
@@ -948,7 +951,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                     if (IpsMapActivity.this.isLocationAvailable()) {
                         IpsMapActivity.this.bottomBar.setVisibility(View.VISIBLE);
                         IpsMapActivity.this.arToggleIcon.setVisibility(View.INVISIBLE);
-                    } else if (IpsMapActivity.this.isLocationAvailable()) {
+                    } else {
                         IpsMapActivity.this.bottomBar.setVisibility(View.INVISIBLE);
                         IpsMapActivity.this.arToggleIcon.setVisibility(View.VISIBLE);
                     }
@@ -2463,8 +2466,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 if (currentShape != null && mapMarker != null) {
                     GeoPoint shapeCenter = currentShape.getPosition();
                     GeoPoint staticCenter = mapMarker.getPosition();
-                    if (shapeCenter.latitude == lat && shapeCenter.latitude == lng) return;
-                    if (staticCenter.latitude == lat && staticCenter.latitude == lng) return;
+                    if (shapeCenter.latitude == lat && shapeCenter.longitude == lng) return;
+                    if (staticCenter.latitude == lat && staticCenter.longitude == lng) return;
                 }
                 if (regions != null && regions.size() >0) {
                     // In modes 0 and 1 a tap always opens the results panel and leaves the map in
@@ -2636,9 +2639,9 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                         // request.
                         new Handler().postDelayed(() -> {
                             mapView.setMode(SAILSMapView.GENERAL);
-                            // Screen width minus 240 dp. For example, a 1080 px wide screen at
-                            // density 3 gives 1080 - 720 = 360.
-                            int yOffset = DisplayUtils.getScreenWidth(activity) - DisplayUtils.dp2px(activity, 240.0F);
+                            // Screen height minus 240 dp. For example, a 1920 px screen at
+                            // density 3 gives 1920 - 720 = 1200.
+                            int yOffset = DisplayUtils.getScreenHeight(activity) - DisplayUtils.dp2px(activity, 240.0F);
                             mapView.zoomToPoints(locationService.getFloorRoutePoints(), yOffset);
                             mapView.setRotationAngle((float) locationSource.getAngle());
                         }, 500L);
@@ -4269,6 +4272,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     }
 
     public void onProjectsLoaded(String mapObjectId, List projects, ParseException e) {
+        boolean fromCache = !projectsCacheAnswered;
+        projectsCacheAnswered = true;
         if (e != null) {
             e.printStackTrace();
             // On error, the activity closes only during the first load, and only when the error
@@ -4278,7 +4283,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
             }
         } else {
             // Only the first successful project load proceeds, and later results are ignored.
-            // firstLoad is cleared before the lookup, so a missing map still closes the activity.
+            // firstLoad is cleared before the lookup, so a map missing from the server's list
+            // closes the activity.
             if (!firstLoad) {
                 return;
             }
@@ -4292,6 +4298,11 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
             }
             // If no project matched and none was set before, the user cannot open this map.
             if (locationSource == null) {
+                // A stale cached list may lack a map that the server lists now: the server's list decides.
+                if (fromCache) {
+                    firstLoad = true;
+                    return;
+                }
                 ToastUtils.showShortRes(R.string.ipsmap_no_permission_read_this_map);
                 finish();
                 return;
@@ -4752,7 +4763,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         } else if (view.getId() == R.id.iv_lock_center || view.getId() == R.id.iv_back_position) {
             toggleMapMode();
         } else if (view.getId() == R.id.iv_share) {   // 分享
-            if (carDisabled) {
+            if (carDisabled && cloudRecord != null) {
                 String link = "https://share.example/share?map_id="
                         + locationSource.getObjectId() + "&group_id="
                         + cloudRecord.getGroupId() + "&app_name="
@@ -4847,6 +4858,15 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         if (pollTask != null) {
             pollTask.cancel();
             pollTask = null;
+        }
+        if (elapsedTimer != null) {
+            elapsedTimer.cancel();
+        }
+        if (delayTimer != null) {
+            delayTimer.cancel();
+        }
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
         }
         if (settingsStore != null) {
             settingsStore.release();
