@@ -119,7 +119,7 @@ public class FindCarDialog {
 		int during = 0;
 		if (stopDate != null){
 			// Minutes elapsed, rounded down.
-			during = (int) (currentDate.getTime() - stopDate.getTime())/60/1000;
+			during = (int) ((currentDate.getTime() - stopDate.getTime())/60/1000);
 		}
 
 		String duringStr = "" + during;
