@@ -136,6 +136,13 @@ public class LocationShareDialog {
         if (popupWindow.isShowing()) {
             return;
         }
+        int count = 0;
+        for (LocationRegionData data : regions) {
+            if (data != null && data.isActive()) {
+                count++;
+            }
+        }
+        peopleText.setText(context.getString(R.string.ipsmap_loc_share_people, count));
         popupWindow.showAtLocation(parent, Gravity.TOP, 0, 0);
         StatusBarUtils.setStatusBarColor((Activity) context,
                 context.getResources().getColor(R.color.ipsmap_blackTranslucent));
