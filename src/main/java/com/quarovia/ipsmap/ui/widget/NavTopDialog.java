@@ -171,7 +171,7 @@ public class NavTopDialog {
                 hintIcon.setImageResource(R.drawable.ipsmap_ico_direction_left);
             }else if(refText.contains(MapSdk.appContext.getString(R.string.ipsmap_go_left_header))){
                 hintIcon.setImageResource(R.drawable.ipsmap_ico_direction_straight_left);
-            }else if(refText.contains(MapSdk.appContext.getString(com.quarovia.location.R.string.ipsmap_go_right_header))){
+            }else if(refText.contains(MapSdk.appContext.getString(R.string.ipsmap_go_left_back))){
                 hintIcon.setImageResource(R.drawable.ipsmap_ico_direction_left_behind);
             }else if (refText.contains(MapSdk.appContext.getString(R.string.ipsmap_go_right))) {
                 hintIcon.setImageResource(R.drawable.ipsmap_ico_direction_right);
