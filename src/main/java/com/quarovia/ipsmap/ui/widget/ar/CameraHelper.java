@@ -18,6 +18,17 @@ public class CameraHelper {
     private static Camera camera;
     private static int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
+    private static int findBackCameraId() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
     /**
      * Combines the screen rotation with the sensor orientation and stores the result for
      * openCamera. Front cameras are mirrored, so their sum is negated. Sensor 270 with screen 90
@@ -25,7 +36,7 @@ public class CameraHelper {
      */
     public static int getDisplayOrientation(Activity active) {
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        Camera.getCameraInfo(cameraId, cameraInfo);
+        Camera.getCameraInfo(camera != null ? cameraId : findBackCameraId(), cameraInfo);
         int rotation = active.getWindowManager().getDefaultDisplay().getRotation();
         int degrees = 0;
         switch (rotation) {
