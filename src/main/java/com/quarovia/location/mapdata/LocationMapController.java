@@ -61,6 +61,9 @@ public class LocationMapController {
     // 地图列表是否尚未返回结果
     private boolean awaitingMapResult = true;
 
+    // CACHE_THEN_NETWORK answers first from the local cache (or with error 120), then from the server
+    private boolean cacheAnswered;
+
     private Context context;
 
     private String mapId;
@@ -185,6 +188,7 @@ public class LocationMapController {
         engine.setBuildingChangeListener(new SAILS.BuildingChangeListener() {
             @Override
             public void onBuildingChanged(String buildingInfo) {
+                mapView.showUserFloor();
             }
         });
         mapView.setOnModeChangedListener(new SAILSMapView.OnModeChangedListener() {
@@ -214,7 +218,7 @@ public class LocationMapController {
 
     /**
      * CACHE_THEN_NETWORK can fire the callback twice: once from the local cache and once from the
-     * server. awaitingMapResult lets only the first successful list be used.
+     * server. awaitingMapResult lets only the first successful list that contains mapId be used.
      */
     private void loadMapInfo() {
         awaitingMapResult = true;
@@ -286,6 +290,8 @@ public class LocationMapController {
     }
 
     public void onMapListLoaded(List objects, ParseException e) {
+        boolean fromCache = !cacheAnswered;
+        cacheAnswered = true;
         if (e != null) {
             // An error occurred while trying to get the map list.
             e.printStackTrace();
@@ -314,6 +320,11 @@ public class LocationMapController {
                 }
             }
             if (currentMap == null) {
+                // A stale cached list may lack a map that the server lists now: the server's list decides.
+                awaitingMapResult = true;
+                if (fromCache) {
+                    return;
+                }
                 ErrorInfo errorInfo = new ErrorInfo(1, "没有读取地图的权限");
                 if (listener != null) {
                     listener.onError(errorInfo);
