@@ -235,6 +235,7 @@ public class HisSelectActivity extends BaseActivity implements SwipeRefreshLayou
 
             @Override public void onError(Exception error) {
                 refreshLayout.setRefreshing(false);
+                countText.setText("医院数量:获取失败");
                 error.printStackTrace();
             }
         });
