@@ -184,6 +184,10 @@ public class TestActivity extends BaseActivity {
         printStateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (ipsNavigation == null) {
+                    stateText.setText("ipsNavigation 没有初始化成功");
+                    return;
+                }
                 final UserToTargetData locationResult = ipsNavigation.getLocationResult();
                 stateText.setText(locationResult.toString());
             }
@@ -194,7 +198,9 @@ public class TestActivity extends BaseActivity {
         targetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ipsMapLocation.submitFeedback("123456", 1, "VhsehJzuZA");
+                if (ipsMapLocation != null) {
+                    ipsMapLocation.submitFeedback("123456", 1, "VhsehJzuZA");
+                }
             }
         });
 
@@ -205,7 +211,9 @@ public class TestActivity extends BaseActivity {
 
         permissionButton.setOnClickListener(view -> {
             if (hasPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")) {
-                ipsMapLocation.requestLocation();
+                if (ipsMapLocation != null) {
+                    ipsMapLocation.requestLocation();
+                }
             } else {
                 Toast.makeText(this, "沒有定位权限!", Toast.LENGTH_LONG).show();
             }
