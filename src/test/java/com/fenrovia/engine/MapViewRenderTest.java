@@ -88,4 +88,20 @@ public class MapViewRenderTest {
         assertTrue(pixelsAround(shot, pharmacy, 30, MapViewRenderTest::dark) > 20);
         assertEquals(Color.rgb(0x15, 0x65, 0xC0), shot.getPixel(corridor.x, corridor.y) | 0xFF000000);
     }
+
+    @Test
+    public void clearAllAtTheSameZoomLeavesNoRoomsDrawn() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView view = new MapView(activity);
+        view.setMapAndRenderFile(resource("floor.xml"), resource("theme.xml"));
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        Point inLobby = view.getProjection().toScreenPoint(new GeoPoint(31.23005, 121.47005), null);
+        screenshot(view, shot -> shot.getPixel(inLobby.x, inLobby.y) != Color.WHITE, "mapview-drawn");
+
+        // as SAILSMapView does before it shows a floor plan image
+        view.clearAll();
+        view.updateOverlays();
+        screenshot(view, shot -> shot.getPixel(inLobby.x, inLobby.y) == Color.WHITE, "mapview-cleared");
+    }
 }

@@ -117,4 +117,22 @@ public class PositioningTest {
         sails.stopLocating();
         assertTrue(!sails.isLocating());
     }
+
+    @Test
+    public void startingAgainWithBluetoothOffSwitchesItOnAndScans() throws Exception {
+        sails.applyMode(2080);
+        sails.startLocating();
+        sails.stopLocating();
+        adapter.disable();
+
+        // The scanner switches Bluetooth on and retries the start a second later.
+        sails.startLocating();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(adapter.isEnabled());
+        List<ScanCallback> callbacks = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
+        assertEquals(1, callbacks.size());
+        feed(callbacks.get(0), floorScans(10001, 0), "1");
+        assertTrue(sails.isLocationAvailable());
+        sails.stopLocating();
+    }
 }
