@@ -85,6 +85,37 @@ public class TestActivityTest {
         assertEquals(3, rows.getText().toString().split("\n").length);
     }
 
+    @Test
+    public void withStorageDeniedTheButtonsAnswerWithoutAController() {
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> MapSdk.currentBuilding != null);
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+
+        // The user allows location but not storage.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(1, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        TextView state = activity.findViewById(R.id.result_text);
+        activity.findViewById(R.id.print_state_button).performClick();
+        assertEquals("ipsNavigation 没有初始化成功", state.getText().toString());
+        activity.findViewById(R.id.target_button).performClick();
+        activity.findViewById(R.id.permission_button).performClick();
+        assertEquals("", ((TextView) activity.findViewById(R.id.exception_text)).getText().toString());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestBuildsNoController() {
+        waitFor(() -> MapSdk.currentBuilding != null);
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+
+        // An interrupted request comes back with no permissions and no results.
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        TextView state = activity.findViewById(R.id.result_text);
+        activity.findViewById(R.id.print_state_button).performClick();
+        assertEquals("ipsNavigation 没有初始化成功", state.getText().toString());
+    }
+
     /** Stands for WeChat's side of the SDK: keeps the mini program request it is handed. */
     public static class WeChatProvider extends ContentProvider {
         static String[] request;

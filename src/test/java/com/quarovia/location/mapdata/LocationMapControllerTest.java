@@ -14,6 +14,9 @@ import com.fenrovia.engine.SAILS;
 import com.quarovia.location.ipsmap.model.bean.ErrorInfo;
 import com.quarovia.location.ipsmap.model.bean.UserToTargetData;
 
+import java.util.ArrayList;
+import java.util.List;
+
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +62,20 @@ public class LocationMapControllerTest {
         waitFor(() -> error[0] != null);
 
         assertTrue(error[0].toString(), error[0].toString().contains("code=1,"));
+    }
+
+    @Test
+    public void aStaleCachedListWithoutTheMapGivesWayToTheServersList() {
+        LocationMapController controller = new LocationMapController(RuntimeEnvironment.getApplication(), MAP_ID);
+        List<ErrorInfo> errors = new ArrayList<>();
+        controller.setListener(errors::add);
+        // The local cache answers first, with a list from before the project was published.
+        controller.onMapListLoaded(new ArrayList<>(), null);
+        waitFor(() -> controller.engine.isLocating() || !errors.isEmpty());
+
+        assertTrue(errors.toString(), errors.isEmpty());
+        assertEquals(MAP_ID, controller.currentMap.getObjectId());
+        controller.release();
     }
 
     @Test
