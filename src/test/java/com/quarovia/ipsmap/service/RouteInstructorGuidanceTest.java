@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.fenrovia.engine.Area;
 import com.fenrovia.engine.RoutingManager;
 import com.fenrovia.engine.SAILS;
 import com.fenrovia.engine.SAILSMapView;
+import com.quarovia.ipsmap.R;
 import com.quarovia.ipsmap.common.SettingsStore;
+import com.quarovia.ipsmap.ui.widget.NavTopDialog;
 import com.quarovia.location.mapdata.MapSdk;
 
 import java.io.File;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -129,5 +134,40 @@ public class RouteInstructorGuidanceTest {
         int floorChange = shown.indexOf("请上2楼后右转");
         assertEquals(Arrays.asList("请上2楼后右转", "8米后右转"), shown.subList(floorChange, floorChange + 2));
         assertEquals("1米后到达目的地", shown.get(shown.size() - 1));
+    }
+
+    @Test
+    public void twoCloseLeftTurnsBeforeALongLegAreShownAsLeftBackWithItsArrow() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapSdk.appContext = activity.getApplicationContext();
+        SAILS sails = new SAILS(activity);
+        sails.loadMapFile(new File("stubs/building"));
+        SAILSMapView view = new SAILSMapView(activity);
+        view.setSAILSEngine(sails);
+        activity.setContentView(view);
+        sails.applyMode(10240);
+        // In the west of the 1F cashier, going to the car park: 5 m east, left, 7 m to the
+        // corridor, left again and 17 m along it.
+        sails.setActiveFloor("1");
+        sails.setSimLatitude(31.23007);
+        sails.setSimLongitude(121.47021);
+        RoutingManager routing = view.getRoutingManager();
+        routing.setRouteMode(9);
+        routing.setStart(RoutingManager.CURRENT_LOCATION);
+        routing.setTarget(find(sails.getZoneFeatures("1"), "停车场"));
+        routing.planRoute();
+        RouteInstructor instructor = new RouteInstructor(sails, new ArrayList<>(routing.getRoutePoints()));
+        SAILS.RoutePoint here = new SAILS.RoutePoint(sails.getLongitude(), sails.getLatitude());
+        here.floorNumber = sails.getCurrentFloorId();
+        NavStep step = instructor.nextInstruction(here, sails, new ArrayList<>(routing.getRoutePoints()), activity, 1, null);
+        assertEquals("5米后向左后方", step.getInstruction());
+
+        // The map screen's top bar shows the step with the left-behind arrow.
+        NavTopDialog top = new NavTopDialog(activity);
+        top.show(view);
+        top.showStep(step, sails);
+        ImageView arrow = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_hint);
+        assertEquals(View.VISIBLE, arrow.getVisibility());
+        assertEquals(R.drawable.ipsmap_ico_direction_left_behind, shadowOf(arrow.getDrawable()).getCreatedFromResId());
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,17 +19,22 @@ import android.widget.TextView;
 
 import com.fenrovia.engine.PositioningTest;
 import com.quarovia.ipsmap.R;
+import com.quarovia.ipsmap.ui.widget.ar.CameraHelper;
 import com.quarovia.ipsmap.ui.widget.ar.CameraSurfaceView;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// by name: the one-camera phone's case runs before any camera has been opened in the process
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapScreenArTest {
     @Before
     public void setUp() {
@@ -83,5 +89,18 @@ public class MapScreenArTest {
         activity.onBackPressed();
         MapScreenSupport.confirm();
         assertEquals(0, activity.currentMode);
+    }
+
+    @Test
+    public void aPhoneWithOnlyABackCameraOpensTheMapWithThatCamerasOrientation() {
+        // one camera, facing back, its sensor turned a quarter
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        IpsMapActivity activity = openMap(MapScreenSupport.MAP_ID).get();
+        // the upright screen turns the back camera's picture by its sensor's quarter
+        assertEquals(90, CameraHelper.getDisplayOrientation(activity));
     }
 }

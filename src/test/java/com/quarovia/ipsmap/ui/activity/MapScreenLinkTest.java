@@ -63,4 +63,19 @@ public class MapScreenLinkTest {
         assertEquals("药房", place.currentLocation.getDisplayName());
         assertEquals("药房", ((TextView) find(R.id.tv_region_name)).getText().toString());
     }
+
+    @Test
+    public void aPlaceLinkWithABarePercentSignInItsNameStillOpensTheMap() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a place named "50%折扣" copied in a link without its name encoded
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("link",
+                "xundao:map_id=" + MapScreenSupport.MAP_ID + "&loc_name=50%折扣&loc_floor=1&lat=31.2302156&lng=121.4702101"));
+        Robolectric.buildActivity(Activity.class).setup();
+        MapScreenSupport.confirm();
+        MapScreenSupport.idle(1100);
+        IpsMapActivity activity = MapScreenSupport.start(shadowOf(app).getNextStartedActivity()).get();
+        // the hospital's map, without a place card for the name it could not read
+        assertEquals(MapScreenSupport.MAP_ID, activity.getIntent().getStringExtra("map_id"));
+        assertEquals(0, activity.currentMode);
+    }
 }

@@ -15,11 +15,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quarovia.ipsmap.R;
+import com.quarovia.ipsmap.search.SearchGenreFragment;
 import com.quarovia.ipsmap.ui.widget.TagContainerLayout;
 import com.quarovia.ipsmap.ui.widget.WrapContentViewPager;
 import com.quarovia.location.ipsmap.model.bean.LocationRegionData;
+import com.quarovia.location.ipsmap.model.bean.MapItemInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,5 +98,36 @@ public class SearchGenreTest {
         genreView(third).findViewById(R.id.ll_my_loc).performClick();
         assertEquals("result_select_my_location", shadowOf(third).getResultIntent().getStringExtra("type"));
         assertEquals(View.GONE, genreView(open("target")).findViewById(R.id.ll_my_loc).getVisibility());
+    }
+
+    static List<MapItemInfo> genres(int count) {
+        List<MapItemInfo> genres = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            MapItemInfo genre = new MapItemInfo();
+            genre.setName("科室" + i);
+            genres.add(genre);
+        }
+        return genres;
+    }
+
+    @Test
+    public void aShorterGenreListWhileOnTheThirdPageShowsOnlyItsOwnPages() {
+        IpsSearchActivity activity = open("start");
+        SearchGenreFragment fragment = (SearchGenreFragment) activity.getSupportFragmentManager().findFragmentByTag("genre");
+        WrapContentViewPager pager = fragment.getView().findViewById(R.id.viewPager);
+        waitFor(() -> pager.getAdapter().getCount() == 2);
+        // twenty genres come in: three pages, and the user goes on to the last one
+        fragment.showLocations(genres(20));
+        pager.setCurrentItem(2);
+        assertEquals("科室17", ((TextView) row(page(pager, 4), 0).findViewById(R.id.tv_name)).getText().toString());
+
+        // then ten: a page of eight and a page of two, back on the first with its dot lit
+        fragment.showLocations(genres(10));
+        assertEquals("科室1", ((TextView) row(page(pager, 8), 0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("科室9", ((TextView) row(page(pager, 2), 0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(2, pager.getChildCount());
+        LinearLayout dots = fragment.getView().findViewById(R.id.indicators);
+        assertEquals(2, dots.getChildCount());
+        assertTrue(dots.getChildAt(0).isActivated());
     }
 }
