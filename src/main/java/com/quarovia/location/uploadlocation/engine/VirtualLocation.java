@@ -5,7 +5,7 @@ import android.location.Location;
 /**
  * The getters return these fields in place of the values kept by Location.
  */
-class SensorAdapter$VirtualLocation extends Location {
+class VirtualLocation extends Location {
 
 	double longitude;
 	double latitude;
@@ -28,7 +28,7 @@ class SensorAdapter$VirtualLocation extends Location {
 		return speed;
 	}
 
-	protected SensorAdapter$VirtualLocation() {
+	protected VirtualLocation() {
 		// The cast selects the String provider constructor. A bare null would also match the
 		// Location copy constructor and not compile.
 		super((String) null);
