@@ -75,7 +75,7 @@ class FloorResolver {
     }
 
     /**
-     * GPS may take over (SAILS.updateGpsState) and its fix is used (LocationTracker2) while this is
+     * GPS may take over (SAILS.updateGpsState) and its fix is used (MotionTracker) while this is
      * true, that is while the beacons do not place the user inside.
      */
     static boolean isInBuilding() {

@@ -915,7 +915,7 @@ public class SAILS implements Serializable {
             // Flag 512 sets the full parameter set. Otherwise only noise and gain change, in
             // addition to the two values above.
             if (hasFlag(512)) {
-                LocationTracker2.setHeadingBoost(2.0d);
+                MotionTracker.setHeadingBoost(2.0d);
                 LocationResults.minSamples = 5;
                 LocationResults.windowSize = 25;
                 LocationResults.maxSamples = 30;
@@ -923,8 +923,8 @@ public class SAILS implements Serializable {
                 LocationResults.distanceThreshold = 3.0d;
                 LocationResults.rangeLimit = 40.0d;
             } else {
-                LocationTracker2.setHeadingBoost(10.0d);
-                LocationTracker2.setStepSize(1.5d);
+                MotionTracker.setHeadingBoost(10.0d);
+                MotionTracker.setStepSize(1.5d);
             }
         }
     }

@@ -60,7 +60,7 @@ class SAILSLocationManager implements SensorEventListener {
 	boolean started = false;	
 	StepSignalProcessor traceTracker;
 	LocationResults wifiTracker;
-	LocationTracker2 motionTracker;
+	MotionTracker motionTracker;
 	HeadingTracker headingFusion;
 	FingerprintLocator floorTracker;
 	LocationResults.LocationEstimate errorEstimate;
@@ -182,7 +182,7 @@ class SAILSLocationManager implements SensorEventListener {
 		
 		traceTracker = new StepSignalProcessor(this);
 		wifiTracker = new LocationResults(this);
-		motionTracker = new LocationTracker2(this);
+		motionTracker = new MotionTracker(this);
 		headingFusion = new HeadingTracker(this);
 		floorTracker = new FingerprintLocator(this);
 		suspended = false;

@@ -36,7 +36,7 @@ public class PositioningRulesTest {
         assertTrue(fix.covariance >= LocationResults.distanceThreshold * LocationResults.distanceThreshold && fix.covariance < 1000);
         assertEquals(1, manager.wifiTracker.getScanCount());
 
-        // Two beacons are fewer than minBeacons: no fix (0, 0), which LocationTracker2 rejects.
+        // Two beacons are fewer than minBeacons: no fix (0, 0), which MotionTracker rejects.
         LocationResults.LocationEstimate none = manager.wifiTracker.estimateFromBeacons(beacons.subList(0, 2), levels);
         assertEquals(0, none.longitude, 0);
         assertTrue(none.covariance > 1000);

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Handles exponential smoothing and inertial dead-reckoning of the position over time.
  */
-class LocationTracker2 {
+class MotionTracker {
 	/**
 	 * Variance added by boostAccuracy; changed through setHeadingBoost.
 	 */
@@ -49,7 +49,7 @@ class LocationTracker2 {
 	
     SAILSLocationManager manager;
     
-    LocationTracker2(SAILSLocationManager manager){
+    MotionTracker(SAILSLocationManager manager){
     	SAILS.SignalStatus status = SAILS.SignalStatus.STATUS_UNAVAILABLE;
 		history=new ArrayList<>();
 		lastUpdate=0;
@@ -222,7 +222,7 @@ class LocationTracker2 {
     	this.lng=Math.toDegrees(longnew);
 		
 		// The variance grows 0.5 per step: 3, 3.5, 4.
-		accuracy += LocationTracker2.stepSize;
+		accuracy += MotionTracker.stepSize;
 	}
 	
 	/**
@@ -282,7 +282,7 @@ class LocationTracker2 {
 					sampleMini.sampleX=newpoint.longitude;
 					sampleMini.sampleY=newpoint.latitude;
 					
-					sampleMini.variance=newSample.variance+LocationTracker2.stepSize;
+					sampleMini.variance=newSample.variance+MotionTracker.stepSize;
 					newpoint=projectPoint(sampleMini)	;
 					newSample=sampleMini;
 				}
@@ -409,7 +409,7 @@ class LocationTracker2 {
     	this.lat=Math.toDegrees(latnew);
     	this.lng=Math.toDegrees(longnew);
 		
-		accuracy += LocationTracker2.stepSize;
+		accuracy += MotionTracker.stepSize;
 	}
 
 	void onScanResults(List<SmoothedSample> scans){
@@ -544,10 +544,10 @@ class LocationTracker2 {
 		private static final int UPDATE_STEPCOUNT = 0;
 
 		private boolean running = false;
-		WeakReference<LocationTracker2> owner;
+		WeakReference<MotionTracker> owner;
 
-		StepHandler(LocationTracker2 f){
-			owner = new WeakReference<LocationTracker2>(f);
+		StepHandler(MotionTracker f){
+			owner = new WeakReference<MotionTracker>(f);
 		}
 
 		public void stop(){
@@ -574,7 +574,7 @@ class LocationTracker2 {
 
 		@Override
 		public void handleMessage(Message msg) {
-			LocationTracker2 f = owner.get();
+			MotionTracker f = owner.get();
 			// Rescheduling stops once the handler is stopped or the tracker has been collected.
 			if(f != null && running ){
 				f.smoothPosition();
