@@ -97,7 +97,7 @@ public class MapView extends ViewGroup {
             return key.compareTo(i.key);
         }
 
-        Drawable getDrawable2() {
+        Drawable getDrawable() {
             return drawable;
         }
 
@@ -735,7 +735,7 @@ public class MapView extends ViewGroup {
             int iconIndex = Collections.binarySearch(iconCache, new IconEntry(iconName.toLowerCase(), null));
             Drawable drawable;
             if (iconIndex >= 0) {
-                drawable = iconCache.get(iconIndex).getDrawable2();
+                drawable = iconCache.get(iconIndex).getDrawable();
                 region.icon = drawable;
             } else {
                 IconPatterns.class.getClassLoader();
@@ -753,7 +753,7 @@ public class MapView extends ViewGroup {
                     // -iconIndex - 1 turns a negative binarySearch result back into the insertion
                     // point, which keeps iconCache sorted by key for later searches.
                     iconCache.add(-iconIndex - 1, iconEntry);
-                    drawable = iconEntry.getDrawable2();
+                    drawable = iconEntry.getDrawable();
                     region.icon = drawable;
                 }
             }
@@ -1061,7 +1061,7 @@ public class MapView extends ViewGroup {
             int iconIndex = Collections.binarySearch(iconCache, new IconEntry(iconName.toLowerCase(), null));
             Drawable drawable;
             if (iconIndex >= 0) {
-                drawable = iconCache.get(iconIndex).getDrawable2();
+                drawable = iconCache.get(iconIndex).getDrawable();
                 region.icon = drawable;
             } else {
                 IconPatterns.class.getClassLoader();
@@ -1075,7 +1075,7 @@ public class MapView extends ViewGroup {
                     // whatever icon_size or iconCenter the way gave.
                     IconEntry iconEntry = new IconEntry(iconName.toLowerCase(), drawable, 30);
                     iconCache.add(-iconIndex - 1, iconEntry);
-                    region.icon = iconEntry.getDrawable2();
+                    region.icon = iconEntry.getDrawable();
                     region.iconCenter = false;
                 } else {
                     int res = getContext().getResources()
@@ -1085,7 +1085,7 @@ public class MapView extends ViewGroup {
                         drawable = getContext().getResources().getDrawable(res);
                         IconEntry iconEntry = new IconEntry(iconName.toLowerCase(), drawable, iconSize);
                         iconCache.add(-iconIndex - 1, iconEntry);
-                        drawable = iconEntry.getDrawable2();
+                        drawable = iconEntry.getDrawable();
                         region.icon = drawable;
                     } else {
                         if (outsourcingDir != null) {
@@ -1095,7 +1095,7 @@ public class MapView extends ViewGroup {
                                 drawable = new BitmapDrawable(getResources(), b);
                                 IconEntry iconEntry = new IconEntry(iconName.toLowerCase(), drawable, iconSize);
                                 iconCache.add(-iconIndex - 1, iconEntry);
-                                drawable = iconEntry.getDrawable2();
+                                drawable = iconEntry.getDrawable();
                                 region.icon = drawable;
                             }
                         }
