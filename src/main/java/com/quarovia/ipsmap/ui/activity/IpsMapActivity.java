@@ -227,8 +227,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     private NavFinishTopPopup routeHintPanel;
     private NavFinishBottomDialog bottomSheet;//导航结束弹窗
     private NavControlPanel countdownPanel;
-    private HintDialog bottomSheet2;
-    private LocationShareDialog bottomSheet3;
+    private HintDialog hintDialog;
+    private LocationShareDialog locationShareDialog;
     private ShareDialog sharePopup;
     private NameInputDialog searchPopup;
     CompassVerifyPopup cardController;
@@ -322,12 +322,12 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     private void setSheetVisible(boolean isShow) {
         // Does nothing until the sheet exists. Showing it hides the toolbar; hiding it also hides
         // the share button.
-        if (bottomSheet3 == null) return;
+        if (locationShareDialog == null) return;
         if (isShow) {
-            bottomSheet3.show(mapContainer);
+            locationShareDialog.show(mapContainer);
             toolbarLayout.setVisibility(View.INVISIBLE);
         } else {
-            bottomSheet3.dismiss();
+            locationShareDialog.dismiss();
             shareButton.setVisibility(View.GONE);
             toolbarLayout.setVisibility(View.VISIBLE);
         }
@@ -497,15 +497,15 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
      */
     private void setTrackingPanelVisible(boolean isShow) {
         // Without a location the panel is always hidden, even when isShow is true.
-        if (bottomSheet2 == null) return;
+        if (hintDialog == null) return;
         if (!isLocationAvailable()) {
-            bottomSheet2.dismiss();
+            hintDialog.dismiss();
             return;
         }
         if (isShow) {
-            bottomSheet2.show();
+            hintDialog.show();
         } else {
-            bottomSheet2.dismiss();
+            hintDialog.dismiss();
         }
     }
 
@@ -849,10 +849,10 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 break;
             case 0:
                 targetTranslationY = 0;
-                // In mode 0 the panel rests at zero unless bottomSheet2 exists; then it is lifted
+                // In mode 0 the panel rests at zero unless hintDialog exists; then it is lifted
                 // by that sheet's height.
-                if (bottomSheet2 != null) {
-                    targetTranslationY += -bottomSheet2.getPanelHeight();
+                if (hintDialog != null) {
+                    targetTranslationY += -hintDialog.getPanelHeight();
                 }
                 ObjectAnimator.ofFloat(bottomLayout, "translationY", currentTranslationY, targetTranslationY)
                         .setDuration(300).start();
@@ -2139,15 +2139,15 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                             loc += AppUtils.lookupValue(sailsEngine,sailsEngine.getCurrentFloorName());
                             // The hint dialog is built once. Later floor changes only replace its
                             // text through setContent in the floor listener.
-                            if (bottomSheet2 == null && routeMode !=0){
-                            bottomSheet2 = new HintDialog(activity, findViewById(R.id.ll_my_loc), loc, v -> {
+                            if (hintDialog == null && routeMode !=0){
+                            hintDialog = new HintDialog(activity, findViewById(R.id.ll_my_loc), loc, v -> {
                                     // Both buttons check the location again at click time, because
                                     // the fix can be lost after the dialog is built.
                                     if (!isLocationAvailable()) {
                                         ToastUtils.showShortRes(R.string.ipsmap_not_in_this_building);
                                         return;
                                     }
-                                    bottomSheet2.dismiss();
+                                    hintDialog.dismiss();
                                     animateCardTranslation();
                                     String locName = getString(R.string.ipsmap_firend_lcoation);
                                     String locFloor = locationSource.getName() + "(" + AppUtils.lookupValue(sailsEngine,sailsEngine.getCurrentFloorName()) + ")";
@@ -2173,11 +2173,11 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                                     ToastUtils.showShortRes(R.string.ipsmap_not_in_this_building);
                                     return;
                                 }
-                                bottomSheet2.dismiss();
+                                hintDialog.dismiss();
                                 animateCardTranslation();
                                 createGroup();
                             });
-                            bottomSheet2.setStateListener(state -> {
+                            hintDialog.setStateListener(state -> {
                                 // 3：展开，4：收起
                                 if (state == 3 || state == 4){
                                     animateCardTranslation();
@@ -2256,13 +2256,13 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
             DebugLog.debugArgs("change", "sails.setOnFloorChangeListener");
             // All UI changes from the engine's floor callback are posted to the main thread.
             runOnUiThread(() -> {
-                if (bottomSheet2 != null) {
+                if (hintDialog != null) {
                     String loc = getString(R.string.ipsmap_you_location);
                     if (floorCode != null) {
                         loc = loc + floorCode;
                     }
                     loc += AppUtils.lookupValue(sailsEngine,sailsEngine.getCurrentFloorName());
-                    bottomSheet2.setContent(loc);
+                    hintDialog.setContent(loc);
                     updateLocationInfo();
                 }
                 if (currentMode == 0 || currentMode == 1) {
@@ -2820,7 +2820,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
             case 0:
                 setSheetVisible(false);
                 cloudRecord = null;
-                bottomSheet3 = null;
+                locationShareDialog = null;
                 carDisabled=false;
                 searchInput.setText("");
                 startPoint=null;
@@ -3175,8 +3175,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 // card; cancelling does nothing.
                 new SimpleAlertDialog(activity,getString(R.string.ipsmap_join_group),(dialog, which) -> {
                     presenter.loadGroupMembers(locationSource.getObjectId(),groupId);
-                    if (bottomSheet2!=null){
-                        bottomSheet2.dismiss();
+                    if (hintDialog!=null){
+                        hintDialog.dismiss();
                     }
                     animateCardTranslation();
                 },(dialog, which) -> {});
@@ -4126,14 +4126,14 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         showRegionOverlays(visibleRegions, -1);
         // The share dialog is built only on the first call. Later calls just push the fresh list
         // into it and do not restart the refresh timer.
-        if (bottomSheet3 == null) {
+        if (locationShareDialog == null) {
             // The mode is reset first so navigation is switched on only when a location fix is
             // available.
             mapView.setMode(SAILSMapView.GENERAL);
             if (isLocationAvailable()) {
                 mapView.setMode(mapView.getMode() | SAILSMapView.LOCATION_CENTER_LOCK);
             }
-            bottomSheet3 = new LocationShareDialog(activity, sailsEngine, nearbyRegions, view -> {
+            locationShareDialog = new LocationShareDialog(activity, sailsEngine, nearbyRegions, view -> {
 
                 onBackPressed();
             }, share -> {
@@ -4205,8 +4205,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
             // carDisabled is set in both branches, so it holds for as long as the share list is
             // shown.
             carDisabled = true;
-            if (bottomSheet2 != null) {
-                bottomSheet2.show();
+            if (hintDialog != null) {
+                hintDialog.show();
             }
 
             clearRouteOverlay();
@@ -4214,7 +4214,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
             startRefreshTimer();
         } else {
             carDisabled = true;
-            bottomSheet3.updateRegions(nearbyRegions);
+            locationShareDialog.updateRegions(nearbyRegions);
         }
     }
 
@@ -4791,8 +4791,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 // returns to mode 0.
                 new WheelDialog(activity, id -> {
                     ((MappingPresenter) presenter).loadGroupMembers(locationSource.getObjectId(), id);
-                    if (bottomSheet2 != null) {
-                        bottomSheet2.dismiss();
+                    if (hintDialog != null) {
+                        hintDialog.dismiss();
                     }
                 }, listener -> {
                     currentMode = 0;
