@@ -288,7 +288,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     private double defaultRotationAngle;
     private String pendingKeyword;
     private String floorCode;
-    private String currentFloorName2;
+    private String browseFloorName;
     private String currentFloorName = "";
     private String targetFloorName = "";
     private String lastNotifiedName = null;
@@ -528,11 +528,11 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         // On the user's own floor the title shows the current location. On any other floor it
         // shows the browsed floor and, if a location exists and routeMode is not 0, a translucent
         // marker with a label at the user's position.
-        if (sailsEngine.getCurrentFloorName().equals(currentFloorName2)) {
+        if (sailsEngine.getCurrentFloorName().equals(browseFloorName)) {
             titleText.setText(getString(R.string.ipsmap_location_now) + AppUtils.lookupValue(sailsEngine, sailsEngine.getCurrentFloorName()));
             eyeLocationButton.setBackground(activity.getResources().getDrawable(R.drawable.ipsmap_mylocation_black));
         } else {
-            titleText.setText(getString(R.string.ipsmap_look_over) + "  " + AppUtils.lookupValue(sailsEngine, currentFloorName2));
+            titleText.setText(getString(R.string.ipsmap_look_over) + "  " + AppUtils.lookupValue(sailsEngine, browseFloorName));
             if (isLocationAvailable() && routeMode != 0) {
                 Drawable userDrawable = getResources().getDrawable(R.drawable.ipsmap_loc_point_translucent);
                 GeoPoint userPoint = new GeoPoint(sailsEngine.getLatitude(), sailsEngine.getLongitude());
@@ -2389,7 +2389,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                     refreshViewState();
                 }
             }else {
-                if (isLocationAvailable() && sailsEngine.getCurrentFloorName().equals(currentFloorName2)){
+                if (isLocationAvailable() && sailsEngine.getCurrentFloorName().equals(browseFloorName)){
                     if (currentMode!= 4 && currentMode!= 5) {
                         mapView.setLocationMarker(R.drawable.ipsmap_loc_point_arrow, R.drawable.ipsmap_loc_point_arrow, null, 75);
                     }
@@ -2408,7 +2408,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 // Keeps the picker on the floor the map just switched to.
                 floorPicker.setSelectedItemPosition(findRegionIdByName(s));
                 DebugLog.debugArgs("change", "sails.onFloorChangedAfter");
-                currentFloorName2 = s;
+                browseFloorName = s;
                 updateLocationInfo();
                 if (currentMode == 0 || currentMode == 1) {
                     updateCarMarker();
@@ -3080,10 +3080,10 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
             mapView.getDynamicOverlays().remove(highlightOverlay);
         }
         // update destination overlays
-        if (!TextUtils.isEmpty(currentFloorName2) && buildingInfoService != null) {
-            // currentFloorName2 must hold an integer floor here; any other text makes parseInt
+        if (!TextUtils.isEmpty(browseFloorName) && buildingInfoService != null) {
+            // browseFloorName must hold an integer floor here; any other text makes parseInt
             // throw.
-            buildingList = buildingInfoService.getArrivalSteps(sailsEngine, Integer.parseInt(currentFloorName2));
+            buildingList = buildingInfoService.getArrivalSteps(sailsEngine, Integer.parseInt(browseFloorName));
             altRouteCandidates = new ArrayList<>();
             if (buildingList != null) {
                 for (int i = 0; i < buildingList.size(); i++) {
@@ -3112,7 +3112,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                     destinationOverlays.add(labelDrawable);
                 }
             }
-            floorList2 = buildingInfoService.getFloorChangeSteps(Integer.parseInt(currentFloorName2));
+            floorList2 = buildingInfoService.getFloorChangeSteps(Integer.parseInt(browseFloorName));
             lastMarkerShapes = new ArrayList<>();
             if (floorList2 != null) {
                 for (int i = 0; i < floorList2.size(); i++) {
@@ -3377,14 +3377,14 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
     private void updateCarMarker(){
         // carLocation must be set before this call. The car group stays off the map unless the car
-        // is shown, its floor equals currentFloorName2 and both coordinates are non-zero.
+        // is shown, its floor equals browseFloorName and both coordinates are non-zero.
         String carFloorName  = carLocation.getFloor();
         carOverlayItems.clear();
         if (mapView.getDynamicOverlays().contains(carOverlay)) {
             mapView.getDynamicOverlays().remove(carOverlay);
         }
         if (!carDisabled){  //车位不显示
-            if (this.currentFloorName2!=null && this.currentFloorName2.equals(carFloorName) && carLocation.getLongitude()!=0 && carLocation.getLatitude()!=0) {//insure is in floor
+            if (this.browseFloorName!=null && this.browseFloorName.equals(carFloorName) && carLocation.getLongitude()!=0 && carLocation.getLatitude()!=0) {//insure is in floor
                 //car
                 Drawable carDraw = getResources().getDrawable(R.drawable.ipsmap_ico_car);
                 DrawableUtil.adjustSize(carDraw,activity);
