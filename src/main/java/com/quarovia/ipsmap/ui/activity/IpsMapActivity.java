@@ -3518,9 +3518,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         OverlayGroup group3 = new OverlayGroup();
         carOverlay = group3;
         this.carOverlayItems = group3.getOverlays();
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, so the screen stays on while the
-        // map is shown.
-        getWindow().addFlags(128);
+        // The screen stays on while the map is shown.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         String mapId = getIntent().getStringExtra("map_id");
         DebugLog.debugArgs("ddd","objectId "+mapId);
