@@ -353,7 +353,7 @@ class BleScanner {
 
         // API 18–20 uses the adapter's LeScanCallback. API 21 and up uses BluetoothLeScanner with
         // low-latency settings. Only one of the two callback fields is ever set.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             legacyCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {

@@ -1542,15 +1542,15 @@ public class SAILS implements Serializable {
             }
             return;
         } else if (((hasFlag(2) || hasFlag(1) || hasFlag(8) || hasFlag(4)) && !isWifiEnabled())) {
-            ((WifiManager) appContext.getSystemService("wifi")).setWifiEnabled(true);
+            ((WifiManager) appContext.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
         }
         if (hasFlag(256) || hasFlag(32) || hasFlag(16) || hasFlag(128) || hasFlag(64)) {
             // API 18 is Android 4.3, the first release with Bluetooth LE support.
-            if (Build.VERSION.SDK_INT < 18) {
-                Toast.makeText(appContext, "Android Version < 4.3", 0).show();
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                Toast.makeText(appContext, "Android Version < 4.3", Toast.LENGTH_SHORT).show();
                 return;
             } else if (!hasBluetoothLe()) {
-                Toast.makeText(appContext, "No Bluetooth 4.0", 0).show();
+                Toast.makeText(appContext, "No Bluetooth 4.0", Toast.LENGTH_SHORT).show();
                 return;
             } else if (!isBluetoothEnabled()) {
                 // With Bluetooth off and a listener set, the scanner is marked disabled and this
@@ -1969,7 +1969,7 @@ public class SAILS implements Serializable {
     }
 
     public boolean isWifiEnabled() {
-        return ((WifiManager) appContext.getSystemService("wifi")).isWifiEnabled();
+        return ((WifiManager) appContext.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
     /**
