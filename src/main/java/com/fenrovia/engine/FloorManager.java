@@ -159,9 +159,9 @@ class FloorManager
 
 		for (FloorMap currentFloor : this.floors)
 			for (LocationPoint currentPoint : currentFloor.nodes) {
-				PathNode baseNode = (PathNode)finalMap.get(new StringBuilder().append(currentFloor.folder).append(':').append(currentPoint.id).toString());
+				PathNode baseNode = finalMap.get(new StringBuilder().append(currentFloor.folder).append(':').append(currentPoint.id).toString());
 				for (LocationPoint connected : currentPoint.neighbors) {
-					PathNode connectedPath = (PathNode)finalMap.get(new StringBuilder().append(currentFloor.folder).append(':').append(connected.id).toString());
+					PathNode connectedPath = finalMap.get(new StringBuilder().append(currentFloor.folder).append(':').append(connected.id).toString());
 					baseNode.edges.add(connectedPath);
 				}
 
@@ -174,7 +174,7 @@ class FloorManager
 					if ((foundArea == null) || (foundArea.links == null)) continue;
 					for (LocationPoint transferPoint : foundArea.links)
 					{
-						PathNode sourceNode = (PathNode)finalMap.get(new StringBuilder().append(foundArea.getFloorId()).append(':').append(transferPoint.id).toString());
+						PathNode sourceNode = finalMap.get(new StringBuilder().append(foundArea.getFloorId()).append(':').append(transferPoint.id).toString());
 						if (sourceNode != null)
 						{
 							// The edge runs from the linked area's entry point into this node. The
