@@ -184,7 +184,7 @@ public class RegionPagerAdapter extends PagerAdapter implements ViewPager.OnPage
     @Override
     public void notifyDataSetChanged() {
         // Set before super.notifyDataSetChanged, which asks getItemPosition about each held page.
-        // Indicators are rebuilt before c(0) so the child views for the new count already exist.
+        // Indicators are rebuilt before onPageSelected(0) so the child views for the new count already exist.
         refreshCount = heldPages;
         updateIndicators();
         onPageSelected(0);

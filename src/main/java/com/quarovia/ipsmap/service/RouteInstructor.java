@@ -348,7 +348,7 @@ public class RouteInstructor {
 		// 离路线起点较远
 		else if ((firstDistance > 3 && !sails.isNavigating())
 				|| (firstDistance > 15 && sails.isNavigating())) {
-			// The limit from the route start is 3 m or 15 m depending on u0(). When far and the
+			// The limit from the route start is 3 m or 15 m depending on isNavigating(). When far and the
 			// floor still has more than STEP_FLOOR distance + margin left, go along (5) is
 			// returned; otherwise it falls through.
 			if (remainDistance > navig.get(NavStep.STEP_FLOOR).getDistance()
@@ -1165,7 +1165,7 @@ public class RouteInstructor {
 
 	private double distanceBetween(SAILS sails, SAILS.RoutePoint a,
 			SAILS.RoutePoint b) {
-		// Never throws. If d0 fails, this returns the result of the last successful call on any
+		// Never throws. If scaledDistance fails, this returns the result of the last successful call on any
 		// pair, or 0 before the first.
 		double distance = lastDistance;
 		try {

@@ -932,9 +932,9 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
                 arToggleIcon.setVisibility(View.INVISIBLE);
 
-                // After the fade, the flags decide what returns. With b0 set and a location
-                // available, bottomBar shows. Without b0, an available location shows arToggleIcon
-                // and an unavailable one shows bottomBar.
+                // After the fade, the flags decide what returns. With the centre lock set, an
+                // available location shows bottomBar and an unavailable one arToggleIcon. Without
+                // it, an available location shows arToggleIcon and an unavailable one shows bottomBar.
                 if ((flags & SAILSMapView.LOCATION_CENTER_LOCK) == SAILSMapView.LOCATION_CENTER_LOCK
                         && (flags & SAILSMapView.FOLLOW_PHONE_HEADING) == SAILSMapView.FOLLOW_PHONE_HEADING
                         && IpsMapActivity.this.isLocationAvailable()
@@ -1015,9 +1015,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         Area area = new Area(regionName, longitude, latitude, floorName, sailsEngine);
 
         // currentLocation is what the panel shows as the target (see setTargetInfo below), so a
-        // start may not equal it and a target may not equal startPoint. Latitude is compared with
-        // b() and longitude with c(), by exact double equality, so a point a tiny distance away
-        // passes.
+        // start may not equal it and a target may not equal startPoint. Latitude and longitude
+        // are compared by exact double equality, so a point a tiny distance away passes.
         if (flag.equals("start") && currentLocation != null &&
                 point.getLatitude() == currentLocation.getLatitude() && point.getLongitude() == currentLocation.getLongitude()) {
             ToastUtils.showShortRes(R.string.ipsmap_cannot_same_target);
@@ -1166,7 +1165,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 List<Area> zones = sailsEngine.getZoneFeatures(floorCode);
                 if (zones == null) continue;
                 for (Area zone : zones) {
-                    // The lookup passes c() then b(), the same order as getLocationName; when it
+                    // The lookup passes longitude then latitude, the same order as getLocationName; when it
                     // finds nothing the name is an empty string, not null.
                     String mapName = (sailsEngine.findZoneAt(zone.getLongitude(), zone.getLatitude()) != null) ? sailsEngine.findZoneAt(zone.getLongitude(), zone.getLatitude()).name : "";
 
@@ -1216,7 +1215,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
         // From here there are three paths. Outside compare in modes 0, 1 or 2, or in mode 3 while
         // locationService.isNavigating() is false, only markers and camera change and the method returns. In
-        // mode 3 with I() true the start or target is replaced in place. With isFromCompare the
+        // mode 3 with isNavigating() true the start or target is replaced in place. With isFromCompare the
         // pick is applied and the mode becomes 3. Modes 4 and 6 without isFromCompare change
         // nothing past setMode.
         mapView.setMode(SAILSMapView.GENERAL);
@@ -1343,7 +1342,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
                 mapView.showFloor(currentLocation.getFloorId());
                 // new Handler() binds to the calling thread's Looper, so this path must run on a
-                // thread that has one. The map adjustments run 500 ms after v0 is called.
+                // thread that has one. The map adjustments run 500 ms later.
                 Handler handler = new Handler();
 
                 handler.postDelayed(() -> {
@@ -1399,7 +1398,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         String name = "";
         if (coords != null) {
             // RoutingManager.CURRENT_LOCATION is matched by reference, not equals. For RoutingManager.CURRENT_LOCATION the name comes from the engine's
-            // c0() and a0(), and only while a location is available; otherwise the result is "".
+            // getLongitude() and getLatitude(), and only while a location is available; otherwise the result is "".
             // Null or unmatched points also give "".
             if (coords == RoutingManager.CURRENT_LOCATION && isLocationAvailable()) {
                 Area startCur = sailsEngine.findZoneAt(sailsEngine.getLongitude(), sailsEngine.getLatitude());
@@ -1549,8 +1548,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
             }
         }
 
-        // With no S() the target zoom is one level below locationSource.getNavigationZoom(), otherwise it is locationSource.getNavigationZoom(). The
-        // target is applied only when s0() holds and the rounded zoom differs, so an already
+        // With no current zone the target zoom is one level below locationSource.getNavigationZoom(), otherwise it is locationSource.getNavigationZoom(). The
+        // target is applied only when isNavigationMode() holds and the rounded zoom differs, so an already
         // matching zoom is not re-animated.
         if (sailsEngine.getCurrentZone() == null && mapView.isNavigationMode() && getMapZoom() != locationSource.getNavigationZoom() - 1.0) {
             // Drops any running animation so the new zoom target replaces it.
@@ -1588,7 +1587,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     }
 
     /**
-     * Returns the first area from T() whose j is null or not one of the excluded types. The name
+     * Returns the first area from getNearbyZones() whose alias is null or not one of the excluded types. The name
      * and floor come from the area, and the coordinates come from the engine.
      */
     private LocationRegionData getNearRegionData() {
@@ -1769,7 +1768,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                         if (cardPanel2.isShowing()) {
                             animateCardTranslation();
                         }
-                        // The old instructor is cleared first. If B() is null, the cleared
+                        // The old instructor is cleared first. If buildingInfoService is null, the cleared
                         // instance stays in place.
                         if (buildingInfoService != null) {
                             buildingInfoService.clear();
@@ -1868,8 +1867,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                         }
                     });
 
-                    // With no S(), zooming out to max-1 waits 500ms and rechecks the same
-                    // conditions before animating. With S() present, it zooms to max at once.
+                    // With no current zone, zooming out to max-1 waits 500ms and rechecks the same
+                    // conditions before animating. With a current zone, it zooms to max at once.
                     if (sailsEngine.getCurrentZone() == null && mapView.isNavigationMode() && defaultRotationAngle == locationSource.getNavigationZoom()
                             && getMapZoom() != locationSource.getNavigationZoom() - 1.0) {
                         Handler handler = new Handler();
@@ -1949,8 +1948,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                             buildingInfoService.updateStepState(step);
                         }
                     }
-                    // Arrival for non-zero routeMode is under 6 units, or under 15 when u0() is
-                    // true.
+                    // Arrival for non-zero routeMode is under 6 units, or under 15 when isNavigating()
+                    // is true.
                     if (((distance < 6 && !sailsEngine.isNavigating()) || (distance < 15 && sailsEngine.isNavigating()))) {
                         if (routeMode != 0 && sailsEngine.getCurrentFloorId() == currentLocation.getFloorNumber() && autoFollow) {
                             settingsStore.speak(MapSdk.appContext.getString(R.string.ipsmap_nav_reach_real), true);
@@ -2080,7 +2079,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                     if (statusTickCount == 29){
                         statusTickCount = 0;
                         // If the car is not finished and not stopped, the stop icon appears only
-                        // when q0 returns non-null. If it is stopped, the find-car icon and badge
+                        // when findZoneByCode returns non-null. If it is stopped, the find-car icon and badge
                         // are shown and the marker is redrawn. Both branches need mode 0 and
                         // carDisabled false.
                         if (!carLocation.getIsFinish() && !carLocation.getHasStop() && currentMode == 0 && !carDisabled) {
@@ -2098,8 +2097,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                     }
                 }
                 if (mapView.isNavigationMode()){
-                    // When s0() holds and the engine floor U() differs from the browsed floor,
-                    // u0() runs and the navigation zoom is reapplied.
+                    // When isNavigationMode() holds and the engine floor differs from the browsed floor,
+                    // showUserFloor() runs and the navigation zoom is reapplied.
                     if (isLocationAvailable() && !sailsEngine.getCurrentFloorName().equals(mapView.getCurrentBrowseFloorName())){//切换楼层（定位）
                         mapView.showUserFloor();
                         // The zoom passes through its string form, so any numeric type from
@@ -2108,7 +2107,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                     }
                 }
                 if (isLocationAvailable()){
-                    // a0 goes in as latitude and c0 as longitude, the same pairing the share link
+                    // getLatitude() goes in as latitude and getLongitude() as longitude, the same pairing the share link
                     // uses for lat and lng.
                     boolean isInside = mapView.isInMap(new GeoPoint(sailsEngine.getLatitude(), sailsEngine.getLongitude()));
                     if(isInside != hasCompletedLoad) {
@@ -2270,7 +2269,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 }
                 if (currentMode == 4 || currentMode == 5) {
                     floorSwitcher.setHasPic(false);
-                    // With routeMode 0 the zoom and y() call are skipped on a floor change.
+                    // With routeMode 0 the zoom and planRoute call are skipped on a floor change.
                     if (routeMode != 0) {
                         if (locationService != null) {
                             locationService.planRoute();
@@ -2278,7 +2277,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                         mapView.setAnimationToZoom(Float.parseFloat("" + locationSource.getNavigationZoom()));
                     }
                 }
-                // The picker follows the engine floor only when s0() holds and the first-fix block
+                // The picker follows the engine floor only when isNavigationMode() holds and the first-fix block
                 // has already run.
                 if (mapView.isNavigationMode() &&!needsRefresh){
                     floorPicker.setSelectedItemPosition(findRegionIdByName(sailsEngine.getCurrentFloorName()));
@@ -2357,9 +2356,9 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         mapView.setOnModeChangedListener(mode -> {
             lastFloor = mode;
             showScaleBar(mode);
-            // If both b0 and c0 are set, the sector marker and icon 3 are used. If only b0 is set,
-            // the arrow and icon 2 are used. If neither is set, icon 1 is used. Marker images are
-            // left alone in modes 4 and 5.
+            // If both the centre lock and heading follow are set, the sector marker and icon 3 are
+            // used. If only the centre lock is set, the arrow and icon 2 are used. If neither is
+            // set, icon 1 is used. Marker images are left alone in modes 4 and 5.
             if (((mode & SAILSMapView.LOCATION_CENTER_LOCK) == SAILSMapView.LOCATION_CENTER_LOCK) && (mode & SAILSMapView.FOLLOW_PHONE_HEADING) == SAILSMapView.FOLLOW_PHONE_HEADING){
                 if (currentMode!= 4 && currentMode!= 5) {
                     mapView.setLocationMarker(R.drawable.ipsmap_loc_point_sector, R.drawable.ipsmap_loc_point_sector, null, 75);
@@ -2677,7 +2676,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     }
 
     /**
-     * Returns false until sailsEngine exists. Otherwise t0() must hold and mapView.K must accept
+     * Returns false until sailsEngine exists. Otherwise isLocationAvailable() must hold and mapView.isInMap must accept
      * the engine's coordinates, so mapView must be non-null once sailsEngine is.
      */
     private boolean isLocationAvailable() {
@@ -2883,7 +2882,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                 setRouteInfoVisible(true);
                 mapView.setLocationMarker(R.drawable.ipsmap_loc_point_nav,R.drawable.ipsmap_loc_point_nav,null,75);
                 // In the simulated mode the engine is seeded with startPoint's coordinates and
-                // floor before locationService.M, so startPoint must be set here.
+                // floor before locationService.setStart, so startPoint must be set here.
                 if(routeMode==0){
                     sailsEngine.setSimLongitude(startPoint.getLongitude());
                     sailsEngine.setSimLatitude(startPoint.getLatitude());
@@ -2990,7 +2989,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
     }
 
     /**
-     * The loading dialog is built differently depending on l0()'s result for the building id.
+     * The loading dialog is built differently depending on isMapCached's result for the building id.
      */
     private void loadBuilding() {
         boolean isDownloaded = sailsEngine.isMapCached(locationSource.getIpsmapCloudBuildingId());
@@ -3028,7 +3027,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
             @Override
             public void onResult(boolean isFinish, int p) {
-                // Until b() sets mapLoaded, progress goes to the loading dialog. After that, it
+                // Until onFinished sets mapLoaded, progress goes to the loading dialog. After that, it
                 // drives the progress bar, and only when the screen was not opened with a request
                 // target id.
                 if (!mapLoaded) {
@@ -3044,7 +3043,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                         }
                     }
                 }
-                // If c() reports finish before b() has run, it does the same floor layer, init and
+                // If onResult reports finish before onFinished has run, it does the same floor layer, init and
                 // locating steps itself. Once mapLoaded is set, a finish only hides and resets the
                 // bar.
                 if (isFinish) {
@@ -3192,8 +3191,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
 
     private void moveMapToSavedPosition() {
         ParseGeoPoint cloudCoordinate = locationSource.getCenterPoint();
-        // A zero in either coordinate counts as no saved centre, so the map is not moved. b() is
-        // used as latitude and c() as longitude.
+        // A zero in either coordinate counts as no saved centre, so the map is not moved.
         if (cloudCoordinate == null || cloudCoordinate.getLongitude() == 0 ||cloudCoordinate.getLatitude()==0){
             return;
         }
@@ -3862,7 +3860,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
             }
         }, new NavPreBottomPopup.TransportListener() {
             public void onStairClick() {
-                // Each option passes its own value to the location service and then calls y();
+                // Each option passes its own value to the location service and then calls planRoute();
                 // with no location service nothing happens.
                 if (locationService != null) {
                     locationService.setRouteMode(9);
@@ -4902,8 +4900,8 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
         if (sailsEngine == null || isSelectingPoint) {
             return;
         }
-        // Remembers the s0() state so that onResume restarts with c1() only when it was set before
-        // pausing.
+        // Remembers the isLocating() state so that onResume restarts with startLocating() only when
+        // it was set before pausing.
         if (sailsEngine.isLocating()) {
             isLocationLocked = true;
         } else {
@@ -5039,7 +5037,7 @@ public class IpsMapActivity extends BaseIpsMapActivity<MappingPresenter> impleme
                     }
                     break;
                 case 1:
-                    // The countdown stops as soon as the map reports s0() or the mode has left 5.
+                    // The countdown stops as soon as the map reports isNavigationMode() or the mode has left 5.
                     if (activity.mapView.isNavigationMode() || activity.currentMode != 5) {
                         if (activity.countdownTimer != null) {
                             activity.countdownTimer.cancel();
