@@ -324,8 +324,10 @@ class FingerprintLocator{
             this.rssiDiff = rssi1 - rssi2;
             this.radius = Math.sqrt(Math.pow(x1 - x2, 2.0) + Math.pow(y1 - y2, 2.0));
             this.ratio = Math.pow(10.0, this.rssiDiff / (double)(this.weight * 10.0F));
+            // Equal readings give the perpendicular bisector, which a very large circle stands in
+            // for; a ratio of exactly one would divide by zero below.
             if (this.ratio == 1.0) {
-                this.ratio = 1.0;
+                this.ratio = 1.0001;
             }
 
             this.centerX = (x2 - x1 * this.ratio) / (1.0 - this.ratio);

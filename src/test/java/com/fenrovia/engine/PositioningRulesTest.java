@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The fingerprint match (LocationResults) on 1F: which scans give a fix and how sure it is. */
+/** The fingerprint match (LocationResults) and the signal-ratio fix (FingerprintLocator) on 1F. */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningRulesTest {
 
@@ -40,5 +40,28 @@ public class PositioningRulesTest {
         LocationResults.LocationEstimate none = manager.wifiTracker.estimateFromBeacons(beacons.subList(0, 2), levels);
         assertEquals(0, none.longitude, 0);
         assertTrue(none.covariance > 1000);
+    }
+
+    @Test
+    public void equalReadingsOfTwoAnchorsStillPullTheFixTowardsThem() throws Exception {
+        SAILS sails = new SAILS(RuntimeEnvironment.getApplication());
+        sails.loadMapFile(new File("stubs/building"));
+        SAILSLocationManager manager = sails.locationManager;
+
+        // B1-1 and B1-2 on the north side both read -50, B1-3 and B1-4 on the south side -70
+        List<SmoothedSample> group = new ArrayList<>();
+        int[] levels = {-50, -50, -70, -70};
+        for (int k = 0; k < 4; k++) {
+            SmoothedSample sample = new SmoothedSample(manager.floorManager.lostBeacons.get(k));
+            sample.setRawValue(levels[k]);
+            sample.smooth();
+            group.add(sample);
+        }
+        List<List<SmoothedSample>> groups = new ArrayList<>();
+        groups.add(group);
+        manager.onFloorScan(groups);
+
+        // in the northern quarter, not at the centre of the four
+        assertTrue(manager.lastMagnitude > (31.2302156 * 3 + 31.2300539) / 4);
     }
 }
