@@ -23,8 +23,8 @@ public class LocationRecordPresenter extends Presenter<ItemListView> {
     private int pageSize = 30;
 
     /**
-     * Page 1 replaces the accumulated records and later pages append. When the merged list is
-     * empty, items keeps its previous content.
+     * Page 1 replaces the accumulated records and later pages append. items is rebuilt from the
+     * merged list, so an empty one leaves it empty.
      */
     private void buildSections(List<BackgroundData> records) {
         if (page == 1) {
@@ -38,8 +38,8 @@ public class LocationRecordPresenter extends Presenter<ItemListView> {
             this.records.get(i).setLastOne(false);
         }
 
+        items.clear();
         if (this.records.size() > 0) {
-            items.clear();
             BackgroundData currData = this.records.get(0);
             items.add(DateUtils.formatDate(currData.getEnterAt()));
 

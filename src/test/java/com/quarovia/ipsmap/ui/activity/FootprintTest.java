@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.quarovia.ipsmap.R;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,5 +54,19 @@ public class FootprintTest {
         activity.onRefresh();
         waitFor(() -> list.getAdapter().getItemCount() == 36);
         assertEquals(View.VISIBLE, row(list, 35).findViewById(R.id.text_loadMoreListItem_loading).getVisibility());
+    }
+
+    @Test
+    public void refreshThatFindsNoRecordsLeavesNoneShown() {
+        Activity map = Robolectric.buildActivity(Activity.class).setup().get();
+        IpsFootprintActivity.start(map, MAP_ID);
+        IpsFootprintActivity activity = Robolectric.buildActivity(IpsFootprintActivity.class,
+                shadowOf(map).getNextStartedActivity()).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 36);
+
+        // the visits were deleted meanwhile: the refreshed page 1 comes back empty
+        activity.presenter.onRecordsLoaded(new ArrayList<>(), new ArrayList<>(), null);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }
