@@ -29,11 +29,11 @@ public class MapItemInfo {
     }
 
     public String getPicture() {
-        return title;
+        return picture;
     }
 
     public String getTitle() {
-        return picture;
+        return title;
     }
 
     public void setObjectId(String objectId) {
