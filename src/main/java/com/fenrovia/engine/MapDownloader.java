@@ -67,9 +67,9 @@ class MapDownloader implements Runnable {
             e.printStackTrace();
             cacheLoaded = false;
         }
-        // A loaded cache is reported at once, and the server check below still runs.
+        // A loaded cache is reported at once, and the server check below still runs; busy stays
+        // set until that check or its download ends.
         if (cacheLoaded) {
-            owner.busy = false;
             listener.onFinished();
         }
         // Check the server for a newer map, unless there is neither network nor a cached map

@@ -32,6 +32,8 @@ class MapLoadCallback implements SAILS.LoadCallback {
         // Downloads unless a cache was loaded and its version file matches the server timestamp.
         if (!(SAILS.readFileText(new File(this.downloader.owner.mapCacheDir, this.downloader.mapName + ".ver")).equals(this.downloader.owner.cloudDownloader.building.mapZipUpdateTime + "\n") && this.cacheLoaded)) {
             this.downloader.owner.cloudDownloader.downloadMapZip(new DownloadProgressCallback(this));
+        } else {
+            this.downloader.owner.busy = false;
         }
     }
 }

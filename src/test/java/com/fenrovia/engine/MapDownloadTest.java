@@ -101,6 +101,25 @@ public class MapDownloadTest {
     }
 
     @Test
+    public void cachedMapKeepsTheDownloaderUntilTheVersionCheckEnds() throws Exception {
+        download("demo-token", BUILDING);
+        boolean[] heldWhenShown = {false};
+        Listener cached = new Listener() {
+            @Override
+            public void onFinished() {
+                heldWhenShown[0] = sails.busy;
+                super.onFinished();
+            }
+        };
+        sails.downloadMapInThread("demo-token", BUILDING, cached);
+        assertTrue(cached.done.await(30, TimeUnit.SECONDS));
+        // another load must wait, or it takes over the shared cloud downloader mid-check
+        assertTrue(heldWhenShown[0]);
+        // the check finds the same version and lets the next load run
+        assertTrue(download("demo-token", BUILDING).finished);
+    }
+
+    @Test
     public void wrongTokenEndsInTheServersMessage() throws Exception {
         Listener listener = download("wrong-token", BUILDING);
 
