@@ -33,12 +33,17 @@ public class FootprintTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void recordsListUnderDatesPageOnAndRefresh() {
+    /** Opened from the map screen, as the footprint button does. */
+    static IpsFootprintActivity open() {
         Activity map = Robolectric.buildActivity(Activity.class).setup().get();
         IpsFootprintActivity.start(map, MAP_ID);
-        IpsFootprintActivity activity = Robolectric.buildActivity(IpsFootprintActivity.class,
+        return Robolectric.buildActivity(IpsFootprintActivity.class,
                 shadowOf(map).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void recordsListUnderDatesPageOnAndRefresh() {
+        IpsFootprintActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         // page 1: 30 visits of 2024-05-06 .. 05-10 (seven a day) under five dates, then the load-more row
         waitFor(() -> list.getAdapter().getItemCount() == 36);
@@ -58,10 +63,7 @@ public class FootprintTest {
 
     @Test
     public void refreshThatFindsNoRecordsLeavesNoneShown() {
-        Activity map = Robolectric.buildActivity(Activity.class).setup().get();
-        IpsFootprintActivity.start(map, MAP_ID);
-        IpsFootprintActivity activity = Robolectric.buildActivity(IpsFootprintActivity.class,
-                shadowOf(map).getNextStartedActivity()).setup().get();
+        IpsFootprintActivity activity = open();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() == 36);
 
