@@ -62,6 +62,8 @@ public class PositioningRulesTest {
         manager.onFloorScan(groups);
 
         // in the northern quarter, not at the centre of the four
-        assertTrue(manager.lastMagnitude > (31.2302156 * 3 + 31.2300539) / 4);
+        double north = manager.floorManager.lostBeacons.get(0).latitude;
+        double south = manager.floorManager.lostBeacons.get(2).latitude;
+        assertTrue(manager.lastMagnitude > (north * 3 + south) / 4);
     }
 }
